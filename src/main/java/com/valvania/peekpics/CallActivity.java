@@ -39,15 +39,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvania.peekpics.helper.Adapters.ScreenAdapter;
+import com.valvania.peekpics.helper.AnimUtils;
 import com.valvania.peekpics.helper.CallRecorder;
 import com.valvania.peekpics.helper.CallTheme;
-import com.valvania.peekpics.helper.CallUI;
 import com.valvania.peekpics.helper.ContactData;
 import com.valvania.peekpics.helper.DBHelper;
 import com.valvania.peekpics.helper.Function;
 import com.valvania.peekpics.helper.MySettings;
-import com.valvania.peekpics.helper.PhoneCallData;
-import com.valvania.peekpics.helper.WindowOverlay;
+import com.valvania.peekpics.phonecompat.CallUI;
+import com.valvania.peekpics.phonecompat.helper.PhoneCallData;
+import com.valvania.peekpics.phonecompat.helper.WindowOverlay;
 import com.valvania.peekpics.service.ServiceAgent;
 
 import java.lang.reflect.Method;
@@ -109,7 +110,7 @@ public class CallActivity extends ThemedActivity
                     switch (mTheme) {
                         case GLOW:
                         case SILVER:
-                            Function.pressedAnim((ImageButton) v, true);
+                            AnimUtils.pressedAnim((ImageButton) v, true);
                             break;
                     }
 
@@ -134,7 +135,7 @@ public class CallActivity extends ThemedActivity
                     switch (mTheme) {
                         case GLOW:
                         case SILVER:
-                            Function.pressedAnim((ImageButton) v, false);
+                            AnimUtils.pressedAnim((ImageButton) v, false);
                             break;
                     }
 
@@ -326,7 +327,7 @@ public class CallActivity extends ThemedActivity
             if (mSettings.duration != 0) {
                 windowAnim(true);
             } else {
-                WindowOverlay.hideSystemUI(mOverlapView);
+                com.valvania.peekpics.helper.WindowOverlay.hideSystemUI(mOverlapView);
             }
         }
     }
@@ -407,7 +408,7 @@ public class CallActivity extends ThemedActivity
                     mOverlapView.setVisibility(View.GONE);
                     doStop();
                 } else {
-                    WindowOverlay.hideSystemUI(mOverlapView);
+                    com.valvania.peekpics.helper.WindowOverlay.hideSystemUI(mOverlapView);
                 }
             }
         });
@@ -558,7 +559,7 @@ public class CallActivity extends ThemedActivity
             isSpeakerOn = false;
 
             if (mTheme == CallTheme.GLOW || mTheme == CallTheme.SILVER)
-                Function.pressedAnim(button, false);
+                AnimUtils.pressedAnim(button, false);
         }
     }
 
@@ -581,7 +582,7 @@ public class CallActivity extends ThemedActivity
             isMicOff = false;
 
             if (mTheme == CallTheme.GLOW || mTheme == CallTheme.SILVER)
-                Function.pressedAnim(button, false);
+                AnimUtils.pressedAnim(button, false);
         }
     }
 

@@ -1,0 +1,8 @@
+// A small replacement for the flask colour picker (com.flask.colorpicker), which no registry here serves.
+package com.flask.colorpicker.builder;
+
+import android.content.DialogInterface;
+
+public interface ColorPickerClickListener {
+	void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors);
+}
