@@ -68,8 +68,11 @@ public class Call {
 		return mId;
 	}
 
+	/**
+	 * The caller's number; empty for a withheld number (no handle).
+	 */
 	public String getNumber() {
-		return mTelecomCall.getDetails().getHandle() == null ? null
+		return mTelecomCall.getDetails().getHandle() == null ? ""
 				: mTelecomCall.getDetails().getHandle().getSchemeSpecificPart();
 	}
 
