@@ -84,6 +84,7 @@ public class CropImageView extends ImageView {
 			decode(resolver, uri, opts);
 			// Subsample while the short side stays at least the longest output side.
 			int max = Math.max(mMaxWidth, mMaxHeight);
+			opts.inSampleSize = 1;
 			while (max > 0 && Math.min(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= max)
 				opts.inSampleSize *= 2;
 			opts.inJustDecodeBounds = false;

@@ -280,7 +280,8 @@ public class ContactDetailActivity extends ThemedActivity {
 		if (!isDefaultPhoto && contactId != null) {
 			String path = mContactData.mPicture;
 			if (path != null) {
-				Drawable bitmap = Drawable.createFromPath(path);
+				// The path is stored without its leading "/", so the root is put back here.
+				Drawable bitmap = Drawable.createFromPath("/" + path);
 				if (bitmap != null) {
 					vContactPhoto.setImageDrawable(bitmap);
 					imageUri = "file:///" + path;

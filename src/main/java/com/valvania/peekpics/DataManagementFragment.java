@@ -459,7 +459,8 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 			edit.putInt("max_count", 0);
 			edit.putString("backup_date", null);
 			edit.commit();
-						
+			return true;
+
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
         } catch(ClassNotFoundException ex){
@@ -473,7 +474,6 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
                 }
                 // The extracted settings file is deleted whether or not it was read.
                 file.delete();
-                return true;
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.valvania.peekpics.helper.DropboxClient;
 import com.valvania.peekpics.helper.Function;
 import com.valvania.peekpics.helper.OnLoginStateChangedListener;
@@ -139,6 +140,8 @@ public class DropboxAuthFragment extends Fragment {
 		    mAccessToken = Auth.getOAuth2Token();
 		    if (mAccessToken != null) {
 		        storeAuth(mAccessToken);
+		        // Taken once: the SDK keeps it, and a logout would otherwise sign straight back in.
+		        AuthActivity.result = null;
 		        init(mAccessToken);
 		    }
 		} else {

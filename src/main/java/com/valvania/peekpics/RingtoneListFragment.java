@@ -649,7 +649,8 @@ public class RingtoneListFragment extends ActionBarFragment implements
 			// The tag must be set before setChecked below, because the change listener reads it to
 			// find which record to update.
 			holder.check.setTag(position);
-			if (getActionState()) holder.check.setChecked(mRingtones.get(position).isChecked());
+			// Skipped while the list is empty: a delete restarts the loader, which empties it.
+			if (getActionState() && mRingtones.size() > 0) holder.check.setChecked(mRingtones.get(position).isChecked());
 			if (isAdded() && getActivity() != null) {
 				LoadCover loadImagePreview = new LoadCover(mContext, cursor.getString(RingtoneQuery.ALBUM), new LoadCover.Callback() {
 					@Override

@@ -278,8 +278,8 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
         if (notifyDataSetChanged) {
             mAdapter.notifyDataSetChanged();
         }
-        hideCAB();
-
+        // The selection bar stays for the whole screen (shown in onActivityCreated), also after
+        // a folder change.
     }
 
     @Override

@@ -176,6 +176,8 @@ public class Function {
 
     public static String formatDuration(long duration) {
         final SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+        // A duration, not a clock time: the local zone's offset must not be added.
+        formatter.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return formatter.format(duration);
     }
 
@@ -335,10 +337,11 @@ public class Function {
 		String[] projection = {"ringtone_id", "ringtone"};
         String selection = "id = ?";
 		String[] selectionArgs = {Long.toString(playlistID)};
-		// Picks one ringtone row of the playlist at random. Column 1 is a file path that selects
-		// the media content URI, and column 0 is appended to it as the id.
+		// Picks one ringtone row of the playlist at random; an empty playlist leaves the ringtone
+		// as it is. Column 1 is a file path that selects the media content URI, and column 0 is
+		// appended to it as the id.
 		Cursor c = db.query("Ringtones", projection, selection, selectionArgs, null, null, null);
-		if (c.moveToPosition(new Random().nextInt(c.getCount()))) {
+		if (c.getCount() > 0 && c.moveToPosition(new Random().nextInt(c.getCount()))) {
 			RingtoneManager.setActualDefaultRingtoneUri(
 					ctx,
 					RingtoneManager.TYPE_RINGTONE,

@@ -52,14 +52,15 @@ public class RingtoneData implements Parcelable {
 	}
 
 	/**
-	 * Equality uses mRingtoneId only. The same ringtone in two playlists, or with a different
-	 * path, counts as equal.
+	 * Equality uses mRingtoneId only, compared with a RecordData's mId (the playlist rows of
+	 * RingtoneListFragment hold the ringtone id there). The same ringtone in two playlists, or with
+	 * a different path, counts as equal.
 	 */
 	@Override
 	public boolean equals(Object object) {
 		boolean result = false;
 		if (object != null) {
-			if (mRingtoneId == ((RingtoneData) object).mRingtoneId) {
+			if (mRingtoneId == (object instanceof RecordData ? ((RecordData) object).mId : ((RingtoneData) object).mRingtoneId)) {
 				result = true;
 			} else {
 				result = false;

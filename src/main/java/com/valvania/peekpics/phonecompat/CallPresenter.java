@@ -300,7 +300,7 @@ public class CallPresenter implements
      * Detaches the overlay from the window before removing the pager from it. The overlay is then
      * released through the listener.
      */
-    private void doStop() {
+    public void doStop() {
         mHandler.removeCallbacksAndMessages(null);
         mOverlapView.setSystemUiVisibility(0);
 
@@ -353,12 +353,14 @@ public class CallPresenter implements
 
         }
 
+        final WindowOverlay overlay = mOverlapView;
         ValueAnimator animator = ObjectAnimator.ofFloat(mOverlapView, "y", firstValue, secondValue);
         animator.setDuration(mSettings.duration);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (!isShow) {
+                // A new call may have ended this screen already and put up its own overlay.
+                if (!isShow && overlay == mOverlapView) {
                     mOverlapView.setVisibility(View.GONE);
                     doStop();
                 }

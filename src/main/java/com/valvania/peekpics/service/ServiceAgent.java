@@ -282,14 +282,14 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
                 if (id != null) {
                     // Number already stored, update the existing contact
                     updateContact(newContact, id, newContact[0], false);
-                    writeMaxCount(mMaxCount++);
+                    writeMaxCount(++mMaxCount);
                     return null;
                 }
 
                 if (newContact != null) {
                     DBHelper.addContact(mContext, mDB, newContactId,
                             new ContentValues(bindValues(newContact, false)));
-                    writeMaxCount(mMaxCount++);
+                    writeMaxCount(++mMaxCount);
                 }
             } else {
                 // Stops at the first deleted or changed contact. Unchanged contacts are passed
@@ -328,7 +328,7 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
                             Function.removeFile(mContext, localImagePath, true);
                             clearRecordsForContact(id);
 
-                            writeMaxCount(mMaxCount--);
+                            writeMaxCount(--mMaxCount);
                         }
                         break;
                     } else if (!localVersion.equals(newContactVersion)) {
@@ -511,6 +511,13 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
                         break;
                     default:
                         break;
+                }
+
+                // A call that comes while the last call's screen still slides away ends that
+                // screen first, so the two never share the presenter.
+                if (!mIsStarted && mCallState != TelephonyManager.CALL_STATE_IDLE
+                        && CallPresenter.getInstance().isBound()) {
+                    CallPresenter.getInstance().doStop();
                 }
 
                 // Posted as a sticky event before startCallUI, so the state already exists when
