@@ -1,6 +1,7 @@
 package com.valvania.peekpics;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -44,14 +45,21 @@ public class LaunchApp {
 		return null;
 	}
 
-	static boolean isEnabled(Class<?> component) {
+	/** The component's state as set, or else as the manifest declares it. */
+	static boolean isEnabled(Class<?> component) throws PackageManager.NameNotFoundException {
 		Context ctx = RuntimeEnvironment.getApplication();
-		int state = ctx.getPackageManager().getComponentEnabledSetting(new ComponentName(ctx, component));
-		return state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+		PackageManager pm = ctx.getPackageManager();
+		ComponentName name = new ComponentName(ctx, component);
+		int state = pm.getComponentEnabledSetting(name);
+		if (state != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
+			return state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+		}
+		int flags = PackageManager.MATCH_DISABLED_COMPONENTS;
+		return (Service.class.isAssignableFrom(component) ? pm.getServiceInfo(name, flags) : pm.getReceiverInfo(name, flags)).enabled;
 	}
 
 	@Test
-	public void launch() {
+	public void launch() throws Exception {
 		Throwable result = start();
 		System.out.println("peekPICs start: " + (result == null ? "MainActivity shown" : "refused: " + result));
 		System.out.println("BootReceiver " + (isEnabled(BootReceiver.class) ? "enabled" : "disabled")

@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Application.class)
 public class StartTest {
 	@Test
-	public void startRefusesAndDisablesTheCallComponents() {
+	public void startRefusesAndDisablesTheCallComponents() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		shadowOf((TelecomManager) ctx.getSystemService(Context.TELECOM_SERVICE)).setDefaultDialerPackage(ctx.getPackageName());
 		Throwable result = LaunchApp.start();
