@@ -90,6 +90,10 @@ public class ServiceAgentTest extends AppTest {
 		ServiceController<ServiceAgent> running = Robolectric.buildService(ServiceAgent.class).create();
 		long anna = contacts.add("Anna Berg", "+15551230001");
 		assertEquals("Anna Berg", await(db, "lookup" + anna, "Anna Berg"));
+		// The numbers are written just after the contact's row.
+		for (int i = 0; i < 100 && DBHelper.getContactData(db, "Numbers", "id", "1", "number") == null; i++) {
+			CallScreenTest.settle(20);
+		}
 		assertEquals("+15551230001", DBHelper.getContactData(db, "Numbers", "id", "1", "number"));
 		long carl = contacts.add("Carl Dahl", "5550002");
 		assertEquals("Carl Dahl", await(db, "lookup" + carl, "Carl Dahl"));
