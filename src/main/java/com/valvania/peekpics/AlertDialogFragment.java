@@ -135,7 +135,8 @@ public class AlertDialogFragment extends DialogFragment {
         final boolean negative = getArguments().getBoolean(ARG_NEGATIVE_BUTTON);
 
         // The dialog is not cancelable and ignores outside touches (see below), so only its
-        // buttons close it.
+        // buttons close it. The fragment's own flag is set too, as it overrides the builder's.
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog);
         builder.setTitle(mTitle);
         builder.setCancelable(false);

@@ -280,8 +280,7 @@ public class ContactDetailActivity extends ThemedActivity {
 		if (!isDefaultPhoto && contactId != null) {
 			String path = mContactData.mPicture;
 			if (path != null) {
-				// The path is stored without its leading "/", so the root is put back here.
-				Drawable bitmap = Drawable.createFromPath("/" + path);
+				Drawable bitmap = Drawable.createFromPath(path);
 				if (bitmap != null) {
 					vContactPhoto.setImageDrawable(bitmap);
 					imageUri = "file:///" + path;

@@ -136,6 +136,7 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
                 v.setAlpha(0.75f);
                 sX = v.getX();
                 sY = v.getY();
+                vHeight = v.getHeight();
                 // Offset from the finger to the view's top-left corner, so the view keeps its grab
                 // point instead of snapping to the finger.
                 dX = sX - event.getRawX();

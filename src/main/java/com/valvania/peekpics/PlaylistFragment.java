@@ -150,7 +150,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
 
     /**
      * The target fragment lets the dialog report back to onPositiveClicked. requestCode 0 means
-     * rename and 1 means delete.
+     * rename, 1 means delete and 2 means the long-pressed row's removal.
      */
     private void showAlert(AlertDialogFragment dialog, int requestCode) {
         final FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -158,9 +158,9 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         dialog.show(ft, null);
     }
 
-    private void showDeleteAlert() {
+    private void showDeleteAlert(int requestCode) {
         mAlert = AlertDialogFragment.showAlert(getFragmentManager(), R.string.action_delete_title, R.string.playlist_delete_summary, R.string.choose_yes, true);
-        showAlert(mAlert, 1);
+        showAlert(mAlert, requestCode);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
             @Override
             public void onClick(View v) {
                 if (mDelete.isEnabled()) {
-                    showDeleteAlert();
+                    showDeleteAlert(1);
                 }
             }
         });
@@ -234,10 +234,9 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
                                 break;
 
                             case R.id.photo_remove:
-                                // Marks just this row and reuses the delete flow. Any rows that
-                                // were already checked are deleted too.
-                                mPlaylists.get(mSelected).isChecked = true;
-                                showDeleteAlert();
+                                // Marks just this row once the removal is confirmed and reuses the
+                                // delete flow. Any rows that were already checked are deleted too.
+                                showDeleteAlert(2);
                                 break;
                         }
 
@@ -545,8 +544,11 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
             final EditText input = (EditText) ((AlertDialog) dialog).findViewById(android.R.id.input);
 
             RenamePlaylists(mPlaylists.get(mSelected).mId, input.getText().toString());
-        } else
+        } else {
+            if (requestCode == 2)
+                mPlaylists.get(mSelected).isChecked = true;
             DeletePlaylists();
+        }
     }
 
     private class MediaAdapter extends CursorAdapter {

@@ -2,6 +2,7 @@ package com.valvania.peekpics;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.view.MenuItem;
 
 /**
  * Hosts a single PrivacyPolicyFragment in the base layout.
@@ -28,5 +29,15 @@ public class PrivacyPolicyActivity extends ThemedActivity {
 
         } else
             mFragment = (PrivacyPolicyFragment) getSupportFragmentManager().findFragmentByTag(TAG);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Up leaves the screen as Back does.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -190,7 +190,7 @@ public class CallScreenTest extends AppTest {
 
 	@Test
 	public void incomingCallShowsTheCallerThenTheTimerThenSlidesAway() throws Exception {
-		contact("Anna Berg", "+15551230001", picture("own", 10).getPath());
+		contact("Anna Berg", "+15551230001", picture("own", 10).getPath().substring(1));
 		ring("+15551230001");
 		assertEquals(Collections.singletonList(overlay()), windows());
 		assertEquals(0, ui().mPager.getCurrentItem());
@@ -366,8 +366,8 @@ public class CallScreenTest extends AppTest {
 	public void contactsWithoutOwnPictureAndUnknownNumbersGetTheSettingsPictures() throws Exception {
 		app.getPreferences().edit().putString("delay", "0").putString("duration", "0")
 				.putStringSet("long_names", Collections.singleton("1"))
-				.putString("default_no_photo", picture("nophoto", 30).getPath())
-				.putString("default_unknown", picture("unknown", 40).getPath()).commit();
+				.putString("default_no_photo", picture("nophoto", 30).getPath().substring(1))
+				.putString("default_unknown", picture("unknown", 40).getPath().substring(1)).commit();
 		long photo = contact("Anna Berg", "5550001", null);
 		contacts.setPhoto(photo, java.nio.file.Files.readAllBytes(picture("system", 20).toPath()));
 		DBHelper.getInstance(app).getWritableDatabase().execSQL("update Contacts set photo_file = ?", new Object[] {photo});

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -157,6 +158,15 @@ public class ContactDetailTest extends AppTest {
 		assertTrue(new File("/" + path).exists());
 		assertFalse(old.exists());
 		assertEquals("0", row("default_photo"));
+		// The stored path has no leading "/": the app runs from "/" as on a phone, and the preview finds it.
+		int width = BitmapFactory.decodeFile(path).getWidth();
+		a.findViewById(R.id.radio_preview).performClick();
+		View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		ContactsTest.waitUntil(() -> {
+			ImageView v = (ImageView) shown.findViewById(R.id.incoming_screen_wallpaper);
+			Drawable d = v == null ? null : v.getDrawable();
+			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width;
+		});
 		a.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("file:///" + path, shadowOf(a).getResultIntent().getStringExtra("ImageUri"));

@@ -132,7 +132,9 @@ public class CropAndContactIdTest extends AppTest {
 		View card = a.getSupportFragmentManager().findFragmentByTag("ContactIdFragment").getView().findViewById(android.R.id.content);
 		touch(card, MotionEvent.ACTION_DOWN, 100, 50);
 		touch(card, MotionEvent.ACTION_MOVE, 100, 250);
-		touch(card, MotionEvent.ACTION_UP, 100, 250);
+		// Past the bottom of the screen the card stays where it was.
+		touch(card, MotionEvent.ACTION_MOVE, 100, 500);
+		touch(card, MotionEvent.ACTION_UP, 100, 500);
 		int bg = pick(a.findViewById(R.id.id_bg_color), 0.5f, 0.3f);
 		int text = pick(a.findViewById(R.id.id_text_color), 0.2f, 0.6f);
 		assertEquals(200f, card.getY(), 0);

@@ -65,7 +65,8 @@ public class InCallTest extends AppTest {
 		try (FileOutputStream out = new FileOutputStream(pic)) {
 			Bitmap.createBitmap(w, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		return pic.getPath();
+		// Stored as the app's writers store it, without the leading "/".
+		return pic.getPath().substring(1);
 	}
 
 	/** Telecom hands over a call; the screen the service started is shown. */

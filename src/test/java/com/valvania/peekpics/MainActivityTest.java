@@ -123,6 +123,10 @@ public class MainActivityTest extends AppTest {
 		AlertDialogFragment alert = find(a, AlertDialogFragment.class);
 		assertEquals(app.getString(R.string.no_permissions_summary), alertText(alert));
 		assertNull(a.getPager());
+		// Back leaves the alert open: only its button closes it.
+		alert.getDialog().onBackPressed();
+		idle();
+		assertTrue(alert.getDialog().isShowing());
 		clickPositive(alert);
 		assertTrue(a.isFinishing());
 
@@ -301,5 +305,7 @@ public class MainActivityTest extends AppTest {
 		for (String part : new String[] { "Contact pictures", "Call recordings", "Settings", "Dropbox" })
 			assertTrue(part, text.contains(part));
 		assertFalse(text.contains("<"));
+		shadowOf(p).clickMenuItem(android.R.id.home);
+		assertTrue(p.isFinishing());
 	}
 }

@@ -75,6 +75,12 @@ public class PlaylistTest extends RingtoneBase {
 
 	@Test
 	public void deletingTheCurrentPlaylistByLongPressLeavesNoneCurrent() {
+		// A cancelled removal deletes nothing, then or with a later removal.
+		longPress(list, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo_remove).performClick();
+		settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle();
 		longPress(list, 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.photo_remove).performClick();
 		settle();
