@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -100,14 +101,12 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
             mAccounts = savedInstanceState.getParcelableArrayList(EXTRA_ACCOUNTS);
         }
 
-        // The system is queried only when nothing was restored, so a restored list keeps its
-        // unsaved ticks.
+        // The system is queried and the stored ticks are set only when nothing was restored, so
+        // a restored list keeps its unsaved ticks and unticks.
         if (mAccounts.size() == 0) {
             populate(am.getAccounts());
+            loadPrefs();
         }
-        // loadPrefs only ever sets ticks and never clears them, so restored ticks survive and
-        // stored ones are added.
-        loadPrefs();
 
         mAdapter = new AccountsAdapter(mContext, mAccounts);
 
@@ -233,7 +232,7 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
                     result = (label2 == null) ? 0 : 1;
                 } else {
                     // Case-insensitive order, so "exchange" sorts before "Google".
-                    result = (label2 == null) ? 1 : label1.toString().compareToIgnoreCase(label2.toString());
+                    result = (label2 == null) ? -1 : label1.toString().compareToIgnoreCase(label2.toString());
                 }
                 return result;
             }
@@ -377,9 +376,16 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
             // checked byte. The label is written with TextUtils so styled text is kept.
             TextUtils.writeToParcel (mTypeLabel, out, 0);
             if (mIcon != null) {
-                // The icon must be a BitmapDrawable here; any other Drawable type throws
-                // ClassCastException.
-                Bitmap bitmap = ((BitmapDrawable) mIcon).getBitmap();
+                // Any other Drawable type (vector, adaptive) is drawn into a bitmap of its size.
+                Bitmap bitmap;
+                if (mIcon instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) mIcon).getBitmap();
+                } else {
+                    bitmap = Bitmap.createBitmap(mIcon.getIntrinsicWidth(), mIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    mIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    mIcon.draw(canvas);
+                }
                 out.writeParcelable(bitmap, 0);
             } else {
                 out.writeParcelable(null, 0);
@@ -420,6 +426,13 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
             super(context, R.layout.account_list_item, accountData);
             mInflater = LayoutInflater.from(context);
         }
+
+        // Row 0 has its own look, so its view is never reused for another row, nor another's for it.
+        @Override
+        public int getViewTypeCount() { return 2; }
+
+        @Override
+        public int getItemViewType(int position) { return position == 0 ? 0 : 1; }
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -464,6 +477,7 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
             CharSequence typeLabel = accountData.getTypeLabel();
             if (typeLabel != "") {
                 mViewHolder.title.setText(typeLabel);
+                mViewHolder.title.setVisibility(View.VISIBLE);
             } else {
                 mViewHolder.title.setVisibility(View.GONE);
             }

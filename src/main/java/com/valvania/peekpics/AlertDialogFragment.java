@@ -182,9 +182,9 @@ public class AlertDialogFragment extends DialogFragment {
                 }
             };
         }
-        // Leaving both out keeps the dialog free of a positive button. This fits the progress
-        // layout, which needs no button.
-        if (mButtonTitle != 0 || positiveClick != null) {
+        // A title of 0 keeps the dialog free of a positive button. This fits the progress layout,
+        // which needs no button.
+        if (mButtonTitle != 0) {
             builder.setPositiveButton(mButtonTitle, positiveClick);
         }
 

@@ -136,6 +136,9 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
                 v.setAlpha(0.75f);
                 sX = v.getX();
                 sY = v.getY();
+                // An UP without a MOVE keeps the view where it is.
+                X = sX;
+                Y = sY;
                 vHeight = v.getHeight();
                 // Offset from the finger to the view's top-left corner, so the view keeps its grab
                 // point instead of snapping to the finger.

@@ -217,7 +217,13 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 
 		String lookupKey = cursor.getString(ContactsQuery.LOOKUP_KEY);
 
-		final ContactData contactData = DBHelper.getContact(mDB, "lookup_key", lookupKey);
+		ContactData localData = DBHelper.getContact(mDB, "lookup_key", lookupKey);
+		// A contact whose row its preview task has not written yet gets it here, as in that task.
+		if (localData == null) {
+			DBHelper.addContact(mContext, mDB, lookupKey, bindValues(cursor));
+			localData = DBHelper.getContact(mDB, "lookup_key", lookupKey);
+		}
+		final ContactData contactData = localData;
 		
 		mPosition = position;
 		mId = contactData.mLocalId;

@@ -216,6 +216,8 @@ public class CropImageFragment extends Fragment {
 	private void postResult(final String path,
 			final int resultCode) {
 		dismissProgress();
+		// After a rotation the old fragment is detached and the new screen stays open for a new crop.
+		if (getActivity() == null) return;
         Intent cIntent = new Intent("CropImage");
         cIntent.putExtra("EXTRA_DATA", path);
         getActivity().setResult(resultCode, cIntent);

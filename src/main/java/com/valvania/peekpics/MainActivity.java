@@ -85,7 +85,8 @@ public class MainActivity extends ThemedActivity implements SettingsFragment.OnP
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if(intent != null && intent.getAction() != null) {
+		// Without tabs (permission request pending, or database error) there is no page to select.
+		if(intent != null && intent.getAction() != null && mTabLayout != null) {
 			if(intent.getAction().equals("EXTRA_START")) {
                 setCurrPage(intent);
 			}
@@ -514,9 +515,10 @@ public class MainActivity extends ThemedActivity implements SettingsFragment.OnP
                     isPresent = false;
                     fr = (Fragment) mPagerAdapter.instantiateItem(null, 0);
                     mListView = (RecyclerView) fr.getView().findViewById(android.R.id.list);
-                    // mItemSelected is the preference position saved in onPreferenceSelected. That
-                    // row must be laid out in the settings list.
-                    previewPic = (ImageView) ((LinearLayoutManager)mListView.getLayoutManager()).findViewByPosition(mItemSelected).findViewById(android.R.id.icon1);
+                    // mItemSelected is the preference position saved in onPreferenceSelected. A row
+                    // that is not laid out gets no preview here; the path is saved all the same.
+                    View row = ((LinearLayoutManager)mListView.getLayoutManager()).findViewByPosition(mItemSelected);
+                    previewPic = row == null ? null : (ImageView) row.findViewById(android.R.id.icon1);
                     // A picture was already stored under this key. Its memory and disk cache
                     // entries for this URI are evicted below so an older image stored under it is
                     // not shown.
@@ -528,14 +530,14 @@ public class MainActivity extends ThemedActivity implements SettingsFragment.OnP
                     editor.putString(mContactName, imagePath.substring("file:///".length()));
                     editor.commit();
 
-                    if (previewPic.getVisibility() == View.GONE) {
+                    if (previewPic != null && previewPic.getVisibility() == View.GONE) {
                         previewPic.setVisibility(View.VISIBLE);
                     }
                     if (isPresent) {
                         MemoryCacheUtils.removeFromCache(imagePath, mImageLoader.getMemoryCache());
                         DiskCacheUtils.removeFromCache(imagePath, mImageLoader.getDiskCache());
                     }
-                    mImageLoader.displayImage(imagePath, previewPic, mImageLoadingListener);
+                    if (previewPic != null) mImageLoader.displayImage(imagePath, previewPic, mImageLoadingListener);
                     break;
                 }
                 case REQUEST_CONTACT_DETAIL: {

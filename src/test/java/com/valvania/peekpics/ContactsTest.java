@@ -12,7 +12,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ListPopupWindow;
 import android.support.v7.widget.SearchView;
@@ -34,8 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -273,5 +277,75 @@ public class ContactsTest extends AppTest {
 		waitUntil(() -> !(icon(0) instanceof LayerDrawable));
 		assertFalse(picture.exists());
 		assertEquals(1, count("SELECT * FROM Contacts WHERE default_photo = 1 AND iconphoto = 0 AND picture IS NULL"));
+	}
+
+	@Test
+	public void aContactTappedBeforeItsPreviewWroteItsRowOpensWithItsRow() throws Exception {
+		contacts.add("Anna Berg", "555-0101");
+		// Not the first start: each row's preview task writes the contact's row; they are held back.
+		app.getPreferences().edit().putInt("max_count", 1).commit();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		startOnContacts(1);
+		tap(0);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		ContactData anna = intent.getParcelableExtra("EXTRA_RECORDS");
+		assertEquals("Anna Berg", anna.mName);
+		assertEquals(1, count("SELECT * FROM Contacts WHERE _id = " + anna.mLocalId + " AND lookup_key = 'lookup1'"));
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, count("SELECT * FROM Contacts"));
+	}
+
+	/** Rows of the account list: position, then the visibility of icon, title and summary. */
+	static List<String> accountRows(ListView list) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			rows.add((list.getFirstVisiblePosition() + i) + " " + row.findViewById(android.R.id.icon).getVisibility() + " "
+					+ row.findViewById(android.R.id.text1).getVisibility() + " " + row.findViewById(android.R.id.text2).getVisibility());
+		}
+		return rows;
+	}
+
+	@Test
+	public void accountRowsKeepTheirOwnLookWhenScrolledAndTheListSurvivesARotation() throws Exception {
+		PackageInfo sync = new PackageInfo();
+		sync.packageName = "com.example.sync";
+		sync.requestedPermissions = new String[] { Manifest.permission.WRITE_CONTACTS };
+		sync.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+		shadowOf(app.getPackageManager()).installPackage(sync);
+		ShadowAccountManager am = shadowOf(AccountManager.get(app));
+		am.addAuthenticator(new AuthenticatorDescription("com.sync", sync.packageName, 0, 0, 0, 0));
+		am.addAccount(new Account("Sync", "com.sync"));	// no label: its row has no title
+		for (int i = 10; i < 40; i++) contacts.addIn("com.t" + i, "Account " + i, "Name " + i, "555-01" + i);
+		app.getPreferences().edit().putString("selection_query", " AND (account_type = 'com.t12')").commit();
+		ActivityController<AccountListActivity> c = Robolectric.buildActivity(AccountListActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) c.get().findViewById(android.R.id.list);
+		// Scrolled down and back up a row at a time, rows go out of sight and their views come back for others.
+		for (int step = 0; step < 40; step++) {
+			list.scrollListBy(step < 20 ? 60 : -60);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (String row : accountRows(list)) {
+				int pos = Integer.parseInt(row.split(" ")[0]);
+				assertEquals(pos + (pos == 0 ? " 8 0 8" : pos == 1 ? " 0 8 0" : " 0 0 0"), row);
+			}
+		}
+		assertEquals(0, list.getFirstVisiblePosition());
+
+		// The system keeps the saved state in a parcel across the rotation.
+		Bundle state = new Bundle();
+		c.saveInstanceState(state).pause().stop().destroy();
+		Parcel p = Parcel.obtain();
+		state.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Bundle restored = p.readBundle(getClass().getClassLoader());
+		AccountListActivity again = Robolectric.buildActivity(AccountListActivity.class).setup(restored).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		list = (ListView) again.findViewById(android.R.id.list);
+		assertEquals(32, list.getCount());
+		assertTrue(((CheckBox) list.getChildAt(4).findViewById(R.id.radio_account)).isChecked());
+		assertEquals("com.t12", ((TextView) list.getChildAt(4).findViewById(android.R.id.text1)).getText().toString());
 	}
 }

@@ -19,6 +19,7 @@ import com.flask.colorpicker.ColorPickerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,7 +152,26 @@ public class CropAndContactIdTest extends AppTest {
 		// Opened again, the card starts where it was left.
 		a = Robolectric.buildActivity(ContactIdActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(200f, a.getSupportFragmentManager().findFragmentByTag("ContactIdFragment").getView()
-				.findViewById(android.R.id.content).getY(), 0);
+		card = a.getSupportFragmentManager().findFragmentByTag("ContactIdFragment").getView().findViewById(android.R.id.content);
+		assertEquals(200f, card.getY(), 0);
+		// A touch without a move leaves it there, and OK keeps that place.
+		tap(card);
+		tap(a.findViewById(R.id.id_ok));
+		assertEquals(200f, card.getY(), 0);
+		assertEquals(200f, app.getPreferences().getFloat("id_topS", 0), 0);
+	}
+
+	@Test
+	public void aRotationWhileTheCropIsSavedKeepsTheCropScreen() throws Exception {
+		Intent intent = new Intent(app, CropImageActivity.class).setData(Uri.fromFile(source())).putExtra("EXTRA_CONTACT_NAME", "anna");
+		ActivityController<CropImageActivity> c = Robolectric.buildActivity(CropImageActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(c.get()).clickMenuItem(R.id.menu_crop_image);
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(c.get().isFinishing());
+		shadowOf(c.get()).clickMenuItem(R.id.menu_crop_image);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
 	}
 }

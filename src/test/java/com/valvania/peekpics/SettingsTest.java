@@ -168,6 +168,24 @@ public class SettingsTest extends AppTest {
 		assertEquals(View.GONE, row("default_no_photo").findViewById(android.R.id.icon1).getVisibility());
 	}
 
+	@Test
+	public void aCroppedPictureThatCannotBeReadShowsThePlaceholder() throws Exception {
+		start();
+		tap("default_no_photo");
+		Intent pick = shadow().getNextStartedActivityForResult().intent;
+		shadow().receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadow().getNextStartedActivityForResult().intent;
+		File picture = new File(app.getFilesDir(), "Pictures/default_no_photo.jpeg");	// gone before it is read
+		shadow().receiveResult(crop, Activity.RESULT_OK, new Intent("CropImage").putExtra("EXTRA_DATA", picture.getPath().substring(1)));
+		ImageView preview = (ImageView) row("default_no_photo").findViewById(android.R.id.icon1);
+		for (int i = 0; i < 100 && preview.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(View.VISIBLE, preview.getVisibility());
+		assertNotNull(preview.getDrawable());
+	}
+
 	private static void writeJpeg(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -262,8 +280,15 @@ public class SettingsTest extends AppTest {
 		Dialog hint = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.gui_info_title), ((TextView) hint.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals(app.getString(R.string.gui_swipe_left), ((TextView) hint.findViewById(R.id.text_left)).getText().toString());
+		View swipe = hint.findViewById(R.id.swipe_top);
 		hint.findViewById(android.R.id.content).performClick();
 		assertFalse(hint.isShowing());
+		// Closed, the hint stops moving once its round ends.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		for (int i = 0; i < 8; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			assertEquals(0f, swipe.getTranslationY(), 0);
+		}
 
 		tap("gui");
 		assertFalse(prefs().getBoolean("gui", true));

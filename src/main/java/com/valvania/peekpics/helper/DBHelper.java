@@ -81,16 +81,17 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if (oldVersion == 1 && newVersion == 2) {
+		// Versions 1 to 4 step up to 5 one version at a time; 5 and later go as below.
+		if (oldVersion <= 1 && newVersion >= 2) {
 			db.execSQL("alter table " + TABLE_NAMES + " add column " + DATA_DEFAULT_PHOTO + " integer default 1;");
 			db.execSQL("alter table " + TABLE_NAMES + " add column " + DATA_ICONPHOTO + " integer default 0;");
 		}
-		if (oldVersion == 2 && newVersion == 3) {
+		if (oldVersion <= 2 && newVersion >= 3) {
 			db.execSQL("drop table if exists " + TABLE_NAMES);
 			db.execSQL("create table " + TABLE_NUMBERS + " (" + DATA_ID + " integer," + DATA_NUMBER + " text);");
 			db.execSQL("create table " + TABLE_NAMES + " (" + DATA_ID + " integer primary key autoincrement," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "));");
 		}
-		if (oldVersion == 3 && newVersion == 4) {
+		if (oldVersion <= 3 && newVersion >= 4) {
 			db.execSQL("create table " + TABLE_RECORDS + " (" + BASE_ID + " integer primary key autoincrement," + DATA_ID + " integer," + DATA_RECORD + " text," + DATA_TIMESTAMP + " text," + DATA_CALL_TYPE + " text);");
 			// SQLite cannot drop, reorder or add constrained columns, so the table is rebuilt:
 			// rename the old one to free the name, create the new shape, copy, then drop the copy.
@@ -101,7 +102,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.execSQL("insert into " + TABLE_NAMES + "(" + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + ")select " + DATA_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + " from " + TABLE_TEMP + ";");
 			db.execSQL("drop table if exists " + TABLE_TEMP);
 		}
-		if (oldVersion == 4 && newVersion == 5) {
+		if (oldVersion <= 4 && newVersion >= 5) {
 			db.execSQL("create table " + TABLE_PLAYLISTS + " (" + BASE_ID + " integer primary key autoincrement," + DATA_NAME + " text);");
 			db.execSQL("create table " + TABLE_RINGTONES + " (" + BASE_ID + " integer primary key autoincrement," + DATA_ID + " integer," + DATA_RINGTONE_ID + " integer," + DATA_RINGTONE + " text," + DATA_NAME + " text," + DATA_DURATION + " text," + DATA_ARTIST + " text);");
 		}
@@ -117,8 +118,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.execSQL("drop table if exists " + TABLE_TEMP);
 		}
 		// The 5 to 6 branch needs newVersion to be exactly 6, so a jump to 8 chains both rebuilds
-		// itself.
-		if (oldVersion == 5 && newVersion == 8) {
+		// itself, also after the steps above.
+		if (oldVersion <= 5 && newVersion == 8) {
 			upgradeToVer6(db);
 			upgradeToVer8(db);
 		}

@@ -74,14 +74,15 @@ public class Function {
 
 		String selection = ContactsContract.Contacts.HAS_PHONE_NUMBER + " = 1 AND " + ContactsContract.Contacts.DISPLAY_NAME + " <> ''";
 
-		Cursor cursor = ctx.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, selection, null, null);
+		// Ordered by id, which grows as contacts are added.
+		Cursor cursor = ctx.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection, selection, null, ContactsContract.Contacts._ID);
 
 		String lookupKey = null;
 
 		if (cursor.moveToFirst()) {
 			int count = cursor.getCount();
 
-			// The last row of the unsorted query is taken as the newly added contact.
+			// The last row, the highest id, is taken as the newly added contact.
 			if (maxCount < count && cursor.moveToPosition(count - 1))
 				lookupKey = cursor.getString(0);
 		}
@@ -355,7 +356,7 @@ public class Function {
     /**
      * On Lollipop and later, with mounted storage, the file is created through DocumentFile under
      * <app name>/<type>. Otherwise a file URI is built and the directories are created. Returns
-     * null if a directory cannot be created.
+     * null if a directory or the file cannot be created.
      */
     public static Uri createSaveUri(Context ctx, String type, String fileName, String mime) {
 
@@ -389,7 +390,8 @@ public class Function {
                 }
                 if (photoCatalog != null) {
                     DocumentFile newFile = photoCatalog.createFile(mime, fileName); // new file
-                    fileUri = newFile.getUri();
+                    if (newFile != null)
+                        fileUri = newFile.getUri();
                 }
             }
         } else {

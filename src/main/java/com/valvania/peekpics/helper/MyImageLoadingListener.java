@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.valvania.peekpics.R;
 import com.valvania.peekpics.peekPICsApp;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
@@ -66,7 +67,18 @@ public class MyImageLoadingListener extends SimpleImageLoadingListener {
             imageView.startAnimation(anim);
         }
 	}
-	
-	
+
+	// A failed load shows the placeholder, as a load without a bitmap does.
+	@Override
+	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+		onLoadingComplete(imageUri, view, null);
+	}
+
+	// A cancelled load leaves the image to whatever load follows, but shows the view again.
+	@Override
+	public void onLoadingCancelled(String imageUri, View view) {
+		if (mPlayAnim)
+			view.setVisibility(View.VISIBLE);
+	}
 
 }

@@ -107,11 +107,11 @@ public class SimpleDialog extends Dialog implements View.OnClickListener {
 
 			setSwipe.playSequentially(setTouchHide, setTouchShow);
 
-			// loop the hint animation
+			// loop the hint animation while the dialog is shown
 			setSwipe.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					setSwipe.start();
+					if (isShowing()) setSwipe.start();
 				}
 			});
 			// A duration on the set overrides every child's, so each step, including the touch

@@ -32,12 +32,11 @@ public class SortAdapter extends ArrayAdapter<CharSequence> {
             mViewHolder.text = (TextView) convertView.findViewById(android.R.id.text1);
             // The tag keeps the holder, so reused rows skip findViewById.
             convertView.setTag(mViewHolder);
-
-            // A negative order marks no row. Selection is set only when a row view is inflated.
-            if ((sortOrder >= 0) && (position == sortOrder)) mViewHolder.text.setSelected(true);
         } else {
             mViewHolder = (ViewHolder) convertView.getTag();
         }
+        // A negative order marks no row. Selection is set on every bind, as row views are reused.
+        mViewHolder.text.setSelected((sortOrder >= 0) && (position == sortOrder));
 
         CharSequence item = getItem(position);
         if (item != null) mViewHolder.text.setText(item);

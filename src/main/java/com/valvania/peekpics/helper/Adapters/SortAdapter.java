@@ -37,15 +37,11 @@ public class SortAdapter extends ArrayAdapter<CharSequence> {
 			mViewHolder.text = (TextView) convertView
 					.findViewById(android.R.id.text1);
 			convertView.setTag(mViewHolder);
-
-			// Selection is applied only when a view is first inflated. Recycled views are not
-			// updated here.
-			if (sortOrder >= 0 && position == sortOrder) {
-				mViewHolder.text.setSelected(true);
-			}
 		} else {
 			mViewHolder = (ViewHolder) convertView.getTag();
 		}
+		// Selection is set on every bind, so a recycled view shows its new row's state.
+		mViewHolder.text.setSelected(sortOrder >= 0 && position == sortOrder);
 
 		CharSequence item = getItem(position);
 		if (item != null) {
