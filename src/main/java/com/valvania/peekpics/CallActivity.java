@@ -123,11 +123,12 @@ public class CallActivity extends ThemedActivity
 
                 case MotionEvent.ACTION_UP:
                     // The listener is attached on release. It clears the field when the fade ends,
-                    // whether that is through cancel() or after reverse() has played back.
+                    // whether that is through cancel() or after reverse() has played back, unless
+                    // a new press has replaced the animator meanwhile.
                     alphaAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(final Animator animation) {
-                            alphaAnimator = null;
+                            if (alphaAnimator == animation) alphaAnimator = null;
                         }
                     });
                     v.setPressed(false);
@@ -629,7 +630,7 @@ public class CallActivity extends ThemedActivity
                 TelephonyManager telephony = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
                 try {
                     // This uses reflection on TelephonyManager's non-public getITelephony and
-                    // endCall. Any failure is only logged, and the call stays up.
+                    // endCall. On failure the call stays up and the screen takes input again.
                     Class<?> c = Class.forName(telephony.getClass().getName());
                     Method m = c.getDeclaredMethod("getITelephony");
                     m.setAccessible(true);
@@ -638,6 +639,7 @@ public class CallActivity extends ThemedActivity
                     end.invoke(telephonyService);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mUI.mCallScreen.isBlock = false;
                 }
             }
         });
@@ -814,7 +816,7 @@ public class CallActivity extends ThemedActivity
                 } else {
                     is2ndActive = false;
                     if (mOverlapView != null)
-                        if (mOverlapView.getTag() != HIDDEN) {
+                        if (mOverlapView.getTag() != HIDDEN && vSecCall != null) {
                             anim2ndCall(0, 0, -vSecCall.getHeight());
                         }
                 }

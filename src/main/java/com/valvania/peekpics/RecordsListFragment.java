@@ -416,7 +416,7 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
 						mPopup = new ListPopupWindow(mContext), 
 						getActivity().findViewById(R.id.menu_more), 
 						mMenuItemClickListener, 
-						(mAdapter.getCursor().getCount() > 0)? new CharSequence[] {
+						(mAdapter.getCount() > 0)? new CharSequence[] {
 							getResources().getString(R.string.main_menu_actionbar_title),
 							getResources().getString(R.string.record_actions)
 						}:

@@ -25,6 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +51,19 @@ public class CallRecorderTest extends AppTest {
 		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The microphone, held by another app while busy is set: start() then fails, as on a phone. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMic extends ShadowMediaRecorder {
+		static boolean busy;
+
+		@Implementation
+		@Override
+		protected void start() {
+			if (busy) throw new IllegalStateException("microphone in use");
+			super.start();
+		}
 	}
 
 	private SQLiteDatabase db;
@@ -162,5 +178,20 @@ public class CallRecorderTest extends AppTest {
 		CharSequence[] lines = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 		assertEquals(app.getString(R.string.record_success) + " " + r.getString(1), lines[0].toString());
 		assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+	}
+
+	@Test
+	@Config(shadows = BusyMic.class)
+	public void recordButtonRecordsOnceTheMicrophoneIsFreeAgain() throws Exception {
+		Robolectric.buildService(ServiceAgent.class).create();
+		call(TelephonyManager.CALL_STATE_RINGING, "777");
+		call(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		waitRecording(false);
+		BusyMic.busy = true;
+		CallPresenter.getInstance().startRecord(app);
+		waitRecording(false);
+		BusyMic.busy = false;
+		CallPresenter.getInstance().startRecord(app);
+		waitRecording(true);
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.util.Log;
 import android.support.v7.widget.CardView;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,6 +185,13 @@ public class CallScreenTest extends AppTest {
 		}
 	}
 
+	/** What EventBus caught from the call screen's handlers. */
+	private static List<String> caught() {
+		List<String> out = new ArrayList<>();
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("EventBus")) if (l.type == Log.ERROR) out.add(l.msg);
+		return out;
+	}
+
 	private void dial(float x, float y) {
 		View dial = ui().mOffhook.vDialerContainer;
 		touch(dial, new float[] {x, y}, TURN[0], TURN[1], TURN[2], TURN[3], TURN[3]);
@@ -266,6 +275,35 @@ public class CallScreenTest extends AppTest {
 		assertNull(overlay().findViewById(android.R.id.widget_frame));
 		assertEquals(View.GONE, overlay().getVisibility());
 		assertNotNull(notification(6));
+		// the screen restored from its notification, the second call's off-hook arrives
+		notification(6).contentIntent.send();
+		settle(700);
+		state(CALL_STATE_OFFHOOK);
+		assertEquals(View.VISIBLE, overlay().getVisibility());
+		assertEquals(Collections.emptyList(), caught());
+	}
+
+	@Test
+	public void hideButtonPressedAgainWhileItsFadeReversesHidesTheScreen() throws Exception {
+		ring("5550001");
+		View hide = ui().mIncoming.iHide;
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+		int[] x = {5, -50, 5, 5}, wait = {100, 20, 300, 0};
+		for (int i = 0; i < 4; i++) {
+			hide.dispatchTouchEvent(MotionEvent.obtain(time, time += 50, actions[i], x[i], 5, 0));
+			settle(wait[i]);
+		}
+		assertEquals(View.GONE, overlay().getVisibility());
+	}
+
+	@Test
+	public void oneBackPressReachesTheOverlaysCallbackOnce() {
+		com.valvania.peekpics.helper.WindowOverlay window = new com.valvania.peekpics.helper.WindowOverlay(app);
+		int[] backs = {0};
+		window.setCallback(() -> backs[0]++);
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, backs[0]);
 	}
 
 	@Test
@@ -298,6 +336,16 @@ public class CallScreenTest extends AppTest {
 		assertEquals(1, ui().mPager.getCurrentItem());
 		dial(24, 24);
 		assertTrue(ui().mCallScreen.isBlock);
+	}
+
+	@Test
+	public void knobDraggedOntoEndAndBackOffDoesNothing() throws Exception {
+		ring("5550001");
+		View knob = ui().mIncoming.knob;
+		float dx = ui().mIncoming.btnEndCall.getX() - knob.getX();
+		touch(knob, new float[] {200, 100}, new float[] {200 + dx, 100}, new float[] {200, 100}, new float[] {200, 100});
+		assertFalse(ui().mCallScreen.isBlock);
+		assertEquals(0, ui().mPager.getCurrentItem());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.telecom.Call;
+import android.telecom.CallAudioState;
 import android.telecom.DisconnectCause;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,14 +96,18 @@ public class InCallTest extends AppTest {
 
 	/** Drags the knob onto the button with the given id and lets go. */
 	private void knobOnto(int buttonId) {
+		knob(buttonId, 0.5f, 1);
+	}
+
+	/** Drags the knob through the given fractions of the way to the button, and lets go at the last. */
+	private void knob(int buttonId, float... way) {
 		View knob = a.findViewById(R.id.knob), target = a.findViewById(buttonId);
 		View bar = (View) knob.getParent();
 		float x = knob.getX() + knob.getWidth() / 2, y = knob.getY() + knob.getHeight() / 2;
 		float dx = target.getX() - knob.getX();
 		touch(bar, MotionEvent.ACTION_DOWN, x, y);
-		touch(bar, MotionEvent.ACTION_MOVE, x + dx / 2, y);
-		touch(bar, MotionEvent.ACTION_MOVE, x + dx, y);
-		touch(bar, MotionEvent.ACTION_UP, x + dx, y);
+		for (float f : way) touch(bar, MotionEvent.ACTION_MOVE, x + dx * f, y);
+		touch(bar, MotionEvent.ACTION_UP, x + dx * way[way.length - 1], y);
 		TestTelecom.idle();
 	}
 
@@ -155,6 +160,14 @@ public class InCallTest extends AppTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.call_time).getVisibility());
 	}
 
+	// Job 2: the knob dragged onto decline and back off again does nothing when let go.
+	@Test
+	public void knobDraggedOntoDeclineAndBackOffDoesNothing() throws Exception {
+		ring("c1", Call.STATE_RINGING, ANNA);
+		knob(R.id.endCall, 0.5f, 1, 0);
+		assertEquals("[]", telecom.requests.toString());
+	}
+
 	// Job 2: with the screen hidden (gui), a fling to the left declines.
 	@Test
 	public void flingDeclinesWhileTheScreenIsHidden() throws Exception {
@@ -196,6 +209,15 @@ public class InCallTest extends AppTest {
 		assertTrue(recording());
 	}
 
+	// Job 4: with a Bluetooth route the speaker button does not show the speaker on.
+	@Test
+	public void speakerIsNotShownOnWithABluetoothRoute() throws Exception {
+		ring("c1", Call.STATE_ACTIVE, ANNA);
+		telecom.audio(CallAudioState.ROUTE_BLUETOOTH,
+				CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER | CallAudioState.ROUTE_BLUETOOTH);
+		assertFalse(a.findViewById(R.id.speaker).isPressed());
+	}
+
 	// Job 5: end from the dial shows "Hanging up"; Telecom's disconnect shows "Call ended" and
 	// closes the screen, as no call is left.
 	@Test
@@ -224,11 +246,32 @@ public class InCallTest extends AppTest {
 		telecom.update("c2", Call.STATE_DISCONNECTED, ANNA, 0, null);
 		TestTelecom.idle();
 		assertSame(recorder, CallRecorder.getInstance(app).getRecorder());
+		// nor does the screen made again, as on turning the phone
+		screen.recreate();
+		for (int i = 0; i < 5; i++) TestTelecom.idle();
+		assertSame(recorder, CallRecorder.getInstance(app).getRecorder());
 		telecom.update("c1", Call.STATE_DISCONNECTED, BOB, 0, null);
 		for (int i = 0; i < 20 && CallRecorder.getInstance(app).getRecorder() != null; i++) TestTelecom.idle();
 		assertNull(CallRecorder.getInstance(app).getRecorder());
 		assertEquals(1, DBHelper.getInstance(app).getReadableDatabase().query(DBHelper.TABLE_RECORDS,
 				null, null, null, null, null, null).getCount());
+	}
+
+	// A call that ends unanswered while auto_record is on is not recorded, and leaves nothing
+	// armed for the next one.
+	@Test
+	public void autoRecordSkipsAMissedCallAndFollowsTheSettingAfterIt() throws Exception {
+		app.getPreferences().edit().putBoolean("auto_record", true).commit();
+		ring("c1", Call.STATE_RINGING, ANNA);
+		telecom.update("c1", Call.STATE_DISCONNECTED, ANNA, 0, null);
+		assertFalse(recording());
+		assertEquals(0, DBHelper.getInstance(app).getReadableDatabase().query(DBHelper.TABLE_RECORDS,
+				null, null, null, null, null, null).getCount());
+		screen.pause().stop().destroy();
+		app.getPreferences().edit().putBoolean("auto_record", false).commit();
+		ring("c2", Call.STATE_RINGING, BOB);
+		telecom.update("c2", Call.STATE_ACTIVE, BOB, System.currentTimeMillis(), null);
+		assertFalse(recording());
 	}
 
 	// A second call ringing during a call shows its caller; answering reaches that call.

@@ -248,6 +248,19 @@ public class RecordsTest extends AppTest {
 	}
 
 	@Test
+	public void moreBeforeTheListHasLoadedOffersTheSettings() {
+		// The page's query waits behind a write, as on a slow store.
+		db.beginTransaction();
+		try {
+			MainActivity a = openRecordsPage().get();
+			a.findViewById(R.id.menu_more).performClick();
+			assertEquals(1, popupList().getAdapter().getCount());
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	@Test
 	public void moreOpensTheRecordSettingsWhoseSwitchTheCallScreensRead() {
 		MainActivity a = openRecordsPage().get();
 		more(a, 0);

@@ -70,6 +70,13 @@ public class TestTelecom {
 		}
 	}
 
+	/** Telecom reports a new audio route and the routes it supports. */
+	public void audio(int route, int supported) throws Exception {
+		audio = new CallAudioState(audio.isMuted(), route, supported);
+		binder.onCallAudioStateChanged(audio);
+		idle();
+	}
+
 	/** Hands the service a new call (number null: withheld). */
 	public void add(String id, int state, String number) throws Exception {
 		binder.addCall(call(id, state, number, 0, null));

@@ -241,7 +241,7 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
                     alphaAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            alphaAnimator = null;
+                            if (alphaAnimator == animation) alphaAnimator = null;
                         }
                     });
                     v.setPressed(false);
@@ -645,8 +645,8 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
                         Context.TELEPHONY_SERVICE);
 
                 try {
-                    // Ends the call through a hidden method reached by reflection. Any failure is
-                    // only logged, and the call then stays up.
+                    // Ends the call through a hidden method reached by reflection. On failure the
+                    // call stays up and the screen takes input again.
                     Class<?> c = Class.forName(tm.getClass().getName());
                     Method m = c.getDeclaredMethod("getITelephony");
                     m.setAccessible(true);
@@ -657,6 +657,7 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
                     endCall.invoke(telephonyService);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mUI.mCallScreen.isBlock = false;
                 }
             }
         });
@@ -806,7 +807,7 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
                 } else {
                     is2ndActive = false;
 
-                    if (mOverlapView != null && mOverlapView.getTag() != HIDDEN) {
+                    if (mOverlapView != null && mOverlapView.getTag() != HIDDEN && vSecCall != null) {
                         anim2ndCall(0, 0, -vSecCall.getHeight());
                     }
                 }

@@ -179,8 +179,14 @@ public class CallRecorder {
             if (mMediaRecorder == null) {
                 // init MediaRecoder
                 if (initRecorder()) {
-                    // Only reached after prepare() succeeded.
-                    mMediaRecorder.start();
+                    // Only reached after prepare() succeeded. start() throws when the microphone
+                    // is taken; the recorder is released so the next run starts a new one.
+                    try {
+                        mMediaRecorder.start();
+                    } catch (RuntimeException ex) {
+                        releaseMediaRecorder();
+                        return false;
+                    }
 
                     Log.d(TAG, "Record started, number: " + mContactNumber);
 

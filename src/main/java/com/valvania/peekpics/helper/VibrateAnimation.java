@@ -36,8 +36,9 @@ public class VibrateAnimation {
 
     public void vibrate() {
         // Each end of the animation calls back here, so one burst is at most 10 back-to-back
-        // shakes. After that it stays idle until the next 300 ms tick resets the count.
-        if(ENABLE_VIBRATE_AUTO_REPEAT && mFeedbackCount < VIBRATE_FEEDBACK_COUNT_LIMIT) {
+        // shakes. After that it stays idle until the next 300 ms tick resets the count. Once
+        // stopped it does not shake again.
+        if(mVibrateEnabled && ENABLE_VIBRATE_AUTO_REPEAT && mFeedbackCount < VIBRATE_FEEDBACK_COUNT_LIMIT) {
             mFeedbackCount++;
             mVibrate.start();
         }
@@ -62,8 +63,8 @@ public class VibrateAnimation {
 
     public void stopVibrate() {
         Log.d(TAG, "stopPing");
-        mVibrate.end();
         mVibrateEnabled = false;
+        mVibrate.end();
         mVibrateHandler.removeMessages(VIBRATE_MESSAGE_WHAT);
         AnimUtils.fadeOut(mTarget, -1);
     }

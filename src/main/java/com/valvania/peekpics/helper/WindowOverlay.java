@@ -38,10 +38,10 @@ public class WindowOverlay extends FrameLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean done = false;
         // The back key is always consumed here and never reaches super, so a callback must be set
-        // before any key event arrives.
+        // before any key event arrives. The callback runs once per press, on its key-down.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             done = true;
-            mCallback.onBackPressed();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) mCallback.onBackPressed();
         }
         else {
             done = super.dispatchKeyEvent(event);

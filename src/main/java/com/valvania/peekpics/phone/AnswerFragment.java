@@ -717,6 +717,7 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
                         hoveredView.animate().setInterpolator(mAccel).setDuration(100)
                                 .scaleX(1.0f).scaleY(1.0f).start();
                         isBtnChanged = false;
+                        hoveredView = null;
                     }
 
                     break;

@@ -489,7 +489,7 @@ public class CallButtonFragment
 			Log.d(TAG, "updateAudioButtons - popup menu mode");
 
 			audioButtonEnabled = true;
-			audioButtonChecked = true;
+			audioButtonChecked = false;
 			showMoreIndicator = true;
 
 			// The icon flags reflect the current audio mode.
@@ -889,11 +889,11 @@ public class CallButtonFragment
 						vHintText.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_to_bottom));
 						// Snaps the dial and its buttons back from the last accepted angle to 0
 						// over 400 ms, whether or not an action follows.
-						AnimUtils.animate(vDialer, pAngle, 0, 400);
-						AnimUtils.animate(btnEndCall_offhook, -pAngle, 0, 400);
-						AnimUtils.animate(btnSpeaker, -pAngle, 0, 400);
-						AnimUtils.animate(btnMute, -pAngle, 0, 400);
-						AnimUtils.animate(btnRecord, -pAngle, 0, 400);
+						AnimUtils.animate(vDialer, cAngle, 0, 400);
+						AnimUtils.animate(btnEndCall_offhook, -cAngle, 0, 400);
+						AnimUtils.animate(btnSpeaker, -cAngle, 0, 400);
+						AnimUtils.animate(btnMute, -cAngle, 0, 400);
+						AnimUtils.animate(btnRecord, -cAngle, 0, 400);
 
 						// Only act once the dial has been turned up to the stop position
 						if (btnCurr != null && !isStopDial) {

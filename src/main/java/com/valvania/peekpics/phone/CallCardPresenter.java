@@ -70,11 +70,11 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
     public void init(Context context, Call call) {
         mContext = Preconditions.checkNotNull(context);
 
-        // The settings are read only while the flag is unarmed. Once it is true it stays true
-        // until INCALL consumes it, even if the setting changes meanwhile.
-        if (!mIsAutoRecord) {
-            mIsAutoRecord = InCallPresenter.getInstance().getSettings().auto_record;
-        }
+        // Each new screen arms the flag from the current settings, so a flag left armed by a call
+        // that ended unanswered follows a setting changed since. A screen made again while the
+        // call is recorded (e.g. on rotation) does not arm it, which would stop the recording.
+        mIsAutoRecord = InCallPresenter.getInstance().getSettings().auto_record
+                && CallRecorder.getInstance(context).getRecorder() == null;
 
         // Setting mPrimary here lets the stale-result check accept this lookup's result.
         if (call != null) {
@@ -188,8 +188,9 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
             } else if (newState == InCallState.INCALL) {
                 primary = getCallToDisplay(callList, null, false);
                 // The flag is cleared before recording starts, so a later INCALL transition does
-                // not start a second recording; it is only armed again by init.
-                if (mIsAutoRecord) {
+                // not start a second recording; it is only armed again by init. A call that ended
+                // unanswered (disconnected, still listed) is not recorded.
+                if (mIsAutoRecord && callList.getActiveCall() != null) {
                     mIsAutoRecord = false;
                     startRecord(mContext, false, this, primary);
                 }

@@ -46,7 +46,7 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
         return true;
     }
     @Override
-    public boolean onDoubleTapEvent (MotionEvent e) {
+    public boolean onDoubleTap (MotionEvent e) {
         if(mFragment instanceof CallButtonFragment) {
             InCallPresenter.getInstance().getActivity().showDialpadFragment(true, true);
         }

@@ -493,7 +493,8 @@ public class CallPresenter implements
                     alphaAnimator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            alphaAnimator = null;
+                            // A new press may have replaced the animator meanwhile.
+                            if (alphaAnimator == animation) alphaAnimator = null;
                         }
                     });
 
@@ -641,8 +642,8 @@ public class CallPresenter implements
                 TelephonyManager telephonyManager =
                         (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-                // Uses reflection on TelephonyManager's getITelephony and endCall. Any failure is
-                // only logged, and the call keeps going.
+                // Uses reflection on TelephonyManager's getITelephony and endCall. On failure the
+                // call keeps going and the screen takes input again.
                 try {
                     Class<?> c = Class.forName(telephonyManager.getClass().getName());
                     Method m = c.getDeclaredMethod("getITelephony");
@@ -653,6 +654,7 @@ public class CallPresenter implements
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mUI.mCallScreen.isBlock = false;
                 }
 
             }
@@ -783,10 +785,10 @@ public class CallPresenter implements
 
                 } else {
                     // OFFHOOK while a second call is shown dismisses the banner by sliding it up
-                    // by its own height.
+                    // by its own height, unless it was answered from the banner, which removed it.
                     is2ndActive = false;
                     if(mOverlapView != null) {
-                        if(mOverlapView.getTag() != HIDDEN) {
+                        if(mOverlapView.getTag() != HIDDEN && vSecCall != null) {
                             anim2ndCall(0, 0, -vSecCall.getHeight());
                         }
                     }

@@ -820,6 +820,7 @@ public class CallScreen {
 							else if (!hovered && isBtnChanged) {
 								hV.animate().setInterpolator(interpol).setDuration(100).scaleX(1).scaleY(1).start();
 								isBtnChanged = false;
+								hV = null;
 							}
 						}
 
@@ -940,11 +941,11 @@ public class CallScreen {
 							mOffhook.vHintText.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_to_bottom));
 							// On release the dial springs back over 400 ms in every case. The
 							// chosen action runs only if the dial was turned to the stop.
-							AnimUtils.animate(mOffhook.vDialer, pAngle, 0, 400);
-							AnimUtils.animate(mOffhook.btnEndCall_offhook, -pAngle, 0, 400);
-							AnimUtils.animate(mOffhook.btnSpeaker, -pAngle, 0, 400);
-							AnimUtils.animate(mOffhook.btnMute, -pAngle, 0, 400);
-							AnimUtils.animate(mOffhook.btnRecord, -pAngle, 0, 400);
+							AnimUtils.animate(mOffhook.vDialer, cAngle, 0, 400);
+							AnimUtils.animate(mOffhook.btnEndCall_offhook, -cAngle, 0, 400);
+							AnimUtils.animate(mOffhook.btnSpeaker, -cAngle, 0, 400);
+							AnimUtils.animate(mOffhook.btnMute, -cAngle, 0, 400);
+							AnimUtils.animate(mOffhook.btnRecord, -cAngle, 0, 400);
 							if (btnCurr != null) {
 								if (!isStopDial) {
 									break;

@@ -125,6 +125,7 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
         mResolver.unregisterContentObserver(mNewNumberListener);
         if (mListener != null) {
             mTelephony.listen(mListener, PhoneStateListener.LISTEN_NONE);
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
         if (isForeground) {

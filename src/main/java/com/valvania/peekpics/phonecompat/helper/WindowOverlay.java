@@ -51,9 +51,9 @@ public class WindowOverlay extends FrameLayout {
         boolean isHandled = false;
 
         // Back is always consumed. The callback must be set before any key event reaches this
-        // view.
+        // view. It runs once per press, on its key-down.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            mCallback.onBackPressed();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) mCallback.onBackPressed();
             isHandled = true;
         } else {
             isHandled = super.dispatchKeyEvent(event);
