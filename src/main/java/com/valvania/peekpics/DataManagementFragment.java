@@ -364,7 +364,7 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 	
 	/**
 	 * Writes the whole preference map into the cache dir as one serialized object. Returns null
-	 * when the output stream could not be opened.
+	 * when it could not be written.
 	 */
 	private File copySettings() {
 		File cache = new File(mContext.getCacheDir() + File.separator);
@@ -375,7 +375,8 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
         try {
             output = new ObjectOutputStream(new FileOutputStream(file));
             output.writeObject(mPrefs.getAll());
-            
+            output.flush();
+            return file;
         } catch (FileNotFoundException e) {
         	e.printStackTrace();
         } catch(IOException ex){
@@ -383,9 +384,7 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
         } finally {
             try {
                 if (output != null) {
-                    output.flush();
                     output.close();
-                    return file;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -539,8 +538,9 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			String filepath = mPath + mFile.getName();
+			InputStream inputStream = null;
 			try {
-				InputStream inputStream = new FileInputStream(mFile);
+				inputStream = new FileInputStream(mFile);
 				// OVERWRITE replaces any remote file with the same name.
 				mDbxClient.files().uploadBuilder(filepath).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 				return true;
@@ -550,6 +550,12 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 			} catch (DbxException e) {
 				e.printStackTrace();
 				mMsg = getResources().getString(R.string.alert_network_error);
+			} finally {
+				try {
+					if (inputStream != null) inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return false;
 		}
@@ -608,6 +614,7 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				mMsg = getResources().getString(R.string.alert_file_not_found);
+				return null;
 			}
             try {
 				mDbxClient.files().download(mDropboxFile.mPath).download(fos);
@@ -618,6 +625,12 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 			} catch (DbxException e) {
 				e.printStackTrace();
 				mMsg = getResources().getString(R.string.alert_network_error);
+			} finally {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return null;
 		}

@@ -72,9 +72,9 @@ public class DropboxFileListFragment extends Fragment {
         
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.backups_list_fragment_title);
         
-		// A restored list is reused instead of listing the folder again. If nothing was restored,
-		// no adapter is set.
-		if (savedInstanceState != null) {		
+		// A saved list is reused instead of listing the folder again. Without one, for example when
+		// the listing had not finished, the folder is listed.
+		if (savedInstanceState != null && savedInstanceState.containsKey("EXTRA_RECORDS")) {		
 			mFiles = savedInstanceState.getParcelableArrayList("EXTRA_RECORDS");
 			if (mFiles != null) setAdapter();	
 		} else
@@ -84,8 +84,8 @@ public class DropboxFileListFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// Keeps the fetched list across recreation so that rotation does not repeat the network
-		// call.
-		outState.putParcelableArrayList("EXTRA_RECORDS", mFiles);
+		// call. A list still being filled in the background (no adapter yet) is not kept.
+		if (mAdapter != null) outState.putParcelableArrayList("EXTRA_RECORDS", mFiles);
 		super.onSaveInstanceState(outState);
     }
 	

@@ -20,6 +20,7 @@ import com.dropbox.core.android.AuthActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valvania.peekpics.helper.DBHelper;
 import com.valvania.peekpics.helper.DropboxClient;
+import com.valvania.peekpics.helper.ZipManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowCompatibility;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -265,6 +267,64 @@ public class BackupTest extends AppTest {
 		assertTrue(list.findViewById(R.id.empty).isShown());
 		list.onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+	}
+
+	@Test
+	public void aRestoreWhoseFolderIsGoneSaysSo() throws Exception {
+		BackupActivity backup = signedIn(intent());
+		backUp(backup);
+		assertTrue(root.renameTo(new File(root.getParentFile(), "moved")));
+		Activity list = pickFromList(backup);
+		((RecyclerView) list.findViewById(android.R.id.list)).getChildAt(0).performClick();
+		shadowOf(backup).receiveResult(shadowOf(backup).getNextStartedActivityForResult().intent,
+				shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		waitFor(() -> "File not found".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(shadowOf(backup).getResultCode() == Activity.RESULT_OK);
+	}
+
+	@Test
+	public void theBackupsListTurnedWhileLoadingStillShowsTheBackups() throws Exception {
+		BackupActivity backup = signedIn(intent());
+		String name = backUp(backup);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		backup.findViewById(R.id.restore).performClick();
+		ActivityController<DropboxFileListActivity> list = Robolectric.buildActivity(DropboxFileListActivity.class,
+				shadowOf(backup).getNextStartedActivityForResult().intent).setup().recreate();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : new ArrayList<>(held)) task.run();
+		RecyclerView files = (RecyclerView) list.get().findViewById(android.R.id.list);
+		waitFor(() -> files.getAdapter() != null && files.getChildCount() == 1);
+		assertEquals(name, ((TextView) files.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+	}
+
+	@Test
+	public void aZipManagerZipsAndUnzipsAgainAfterACancel() throws Exception {
+		List<Boolean> results = new ArrayList<>();
+		ZipManager zips = new ZipManager(app);
+		zips.setOnZipListener(new ZipManager.OnZipListener() {
+			public void onStart() { if (results.isEmpty()) zips.cancelZip(); }
+			public void onCompleted(boolean success) { results.add(success); }
+			public void onProgress(int percent) {}
+		});
+		zips.setOnUnzipListener(new ZipManager.OnUnzipListener() {
+			public void onStart() { if (results.size() == 2) zips.cancelUnZip(); }
+			public void onCompleted(boolean success, String path) { results.add(success); }
+			public void onProgress(int percent) {}
+		});
+		File zip = new File(root, "pictures.zip"), out = new File(root, "out");
+		for (int i = 1; i <= 2; i++) {
+			zips.zip(new File[] {picture.getParentFile()}, zip);
+			final int n = i;
+			waitFor(() -> results.size() == n);
+		}
+		for (int i = 3; i <= 4; i++) {
+			zips.unzip(zip.getPath(), out.getPath());
+			final int n = i;
+			waitFor(() -> results.size() == n);
+		}
+		assertEquals(java.util.Arrays.asList(false, true, false, true), results);
+		assertTrue(new File(out, "Pictures/contact_1.jpg").exists());
 	}
 
 	private Intent intent() {

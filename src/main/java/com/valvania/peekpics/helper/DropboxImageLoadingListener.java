@@ -50,6 +50,7 @@ public class DropboxImageLoadingListener extends SimpleImageLoadingListener {
 						loadedImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					} catch (Exception e) {
 						e.printStackTrace();
+						userPic = null;
 					} finally {
 						try {
 							if (fos != null) fos.close();
@@ -60,8 +61,8 @@ public class DropboxImageLoadingListener extends SimpleImageLoadingListener {
 				}
 				SharedPreferences sPrefs = peekPICsApp.getInstance().getPreferences();
 				SharedPreferences.Editor ed = sPrefs.edit();
-				// When no save location could be created the preference is set to null; commit
-				// writes it before the thumbnail is shown.
+				// When no save location could be created, or the picture could not be written, the
+				// preference is set to null; commit writes it before the thumbnail is shown.
 				ed.putString("dropbox_user_pic", userPic != null ? "file:///" + userPic.getPath() : null);
 				ed.commit();
 			}

@@ -39,6 +39,7 @@ public class ZipManager {
     }
 
     public void zip(File[] sources, File target){
+        mZipCanceled = false;
         Zip zip = new Zip(target);
         zip.execute(sources);
     }
@@ -48,6 +49,7 @@ public class ZipManager {
     }
 
     public void unzip(String zip, String path){
+        mUnZipCanceled = false;
         UnZip unZip = new UnZip();
         unZip.execute(zip,path);
 
@@ -77,14 +79,15 @@ public class ZipManager {
         @Override
         protected Boolean doInBackground(File[]... params) {
             File[] files = params[0];
+            ZipOutputStream out = null;
 
             try {
                 if(!mZipCanceled) {
                     FileOutputStream dest = new FileOutputStream(mTarget.getAbsolutePath());
-                    ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+                    out = new ZipOutputStream(new BufferedOutputStream(dest));
                     mFilesCount = files.length;
-                    // The cancel flag is checked before each top-level source. A cancel leaves the
-                    // stream unclosed and returns false.
+                    // The cancel flag is checked before each top-level source. A cancel returns
+                    // false; the stream is closed below and the partial archive deleted afterwards.
                     for (int i = 0; i < mFilesCount; i++) {
                         if (mZipCanceled){
                             return false;
@@ -112,6 +115,12 @@ public class ZipManager {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
@@ -126,16 +135,18 @@ public class ZipManager {
         protected void onPostExecute(Boolean success) {
             mOnZipListener.onCompleted(success);
             if(!success){
+                mTarget.delete();
                 showToast(mErrorMsg);
             }
         }
 
         private void writeFile(File afile, ZipOutputStream out, String zipEntryName){
+            BufferedInputStream origin = null;
             try {
                 // Exceptions are caught here, so one unreadable file does not abort the whole
                 // archive.
                 FileInputStream fi = new FileInputStream(afile);
-                BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+                origin = new BufferedInputStream(fi, BUFFER);
                 ZipEntry entry = new ZipEntry(zipEntryName);
                 out.putNextEntry(entry);
                 byte data[] = new byte[BUFFER];
@@ -151,6 +162,12 @@ public class ZipManager {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (origin != null) origin.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -173,9 +190,10 @@ public class ZipManager {
             String destination = params[1];
 
             File archive = new File(fileZip);
+            ZipFile zipfile = null;
             try {
                 if(!mUnZipCanceled) {
-                    ZipFile zipfile = new ZipFile(archive);
+                    zipfile = new ZipFile(archive);
                     mFilesCount = zipfile.size();
                     int i = 0;
                     Enumeration e = zipfile.entries();
@@ -197,6 +215,12 @@ public class ZipManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (zipfile != null) zipfile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return false;
         }
