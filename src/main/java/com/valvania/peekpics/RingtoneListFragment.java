@@ -338,8 +338,8 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		int deleteCount = 0;
 		for (int i = 0; i < mRingtones.size(); ++i) {
 			if (mRingtones.get(i).isChecked) {
-				mDB.delete("Ringtones", "ringtone = ?",
-						new String[] { mRingtones.get(i).mPath });
+				mDB.delete("Ringtones", "id = ? and ringtone = ?",
+						new String[] { Long.toString(mPlaylistId), mRingtones.get(i).mPath });
 				++deleteCount;
 			}
 		}
@@ -389,6 +389,11 @@ public class RingtoneListFragment extends ActionBarFragment implements
 				mMediaPlayer.setDataSource(info.get(0));
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A file that cannot be opened is not played: the player is let go at once.
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+				mPlay.setChecked(false);
+				return;
 			}
 		// Preparation is asynchronous; the title and artist are shown, and playback starts, only
 		// once onPrepared fires.
@@ -523,6 +528,13 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		outState.putStringArrayList(EXTRA_RINGTONE_INFO, mInfo);
 	}
 
+	@Override
+	public void onDestroy() {
+		// The static player would play on and hold this fragment's views: it ends with the screen.
+		if (mMediaPlayer != null) stopPlay();
+		super.onDestroy();
+	}
+
 	void postResult() {
         final Intent intent = new Intent("ACTION_UPDATE_RECORDS");
         // Tells the caller whether the list ended up empty.
@@ -652,10 +664,12 @@ public class RingtoneListFragment extends ActionBarFragment implements
 			// Skipped while the list is empty: a delete restarts the loader, which empties it.
 			if (getActionState() && mRingtones.size() > 0) holder.check.setChecked(mRingtones.get(position).isChecked());
 			if (isAdded() && getActivity() != null) {
+				// A late cover of a row that has since been reused for another position is dropped.
+				holder.cover.setTag(position);
 				LoadCover loadImagePreview = new LoadCover(mContext, cursor.getString(RingtoneQuery.ALBUM), new LoadCover.Callback() {
 					@Override
 					public void onComplete(String s) {
-						if (mImageLoader != null) {
+						if (mImageLoader != null && holder.cover.getTag().equals(position)) {
 							// Local cover paths get the file scheme so the image loader accepts
 							// them; a null result is passed through unchanged.
 							if ( s != null ) s = "file://" + s; 

@@ -230,6 +230,11 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
             mMediaPlayer.setDataSource(info.get(0));
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that cannot be opened is not played: the player is let go at once.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mPlay.setChecked(false);
+            return;
         }
         mMediaPlayer.prepareAsync();
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -293,6 +298,14 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
         super.onSaveInstanceState(outState);
     }
 
+    @Override
+    public void onDestroy() {
+        // The static player would play on and hold this fragment's views: it ends with the screen.
+        if (mMediaPlayer != null)
+            stopPlay();
+        super.onDestroy();
+    }
+
     /**
      * The whole list is returned; each entry carries its own checked flag.
      */
@@ -341,7 +354,7 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
                 // "/sdcard/Ringtones/" matches "/sdcard/Ringtones/old/b.mp3".
                 selectionArgs = new String[]{"%" + mPath + "%"};
             }
-            // Cleared so onLoadFinished rebuilds the list for the new filter.
+            // Cleared, so the list for the new filter starts with no checks.
             mRingtones.clear();
             cursorLoader = new CursorLoader(getActivity(),
                     MediaQuery.CONTENT_URI,
@@ -357,36 +370,39 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         int loaderId = cursorLoader.getId();
         if (loaderId == MediaQuery.QUERY_ID) {
-            // The list is built only once per new query; later deliveries keep the check states
-            // and just swap the cursor. List and cursor share the sort order, so positions line
-            // up.
-            if (mRingtones.size() == 0) {
-                // Folders are collected only on the first, unfiltered load; filtered loads never
-                // shrink the spinner.
-                boolean notInit = mFolders.size() == 0;
-                if (cursor.moveToFirst()) {
-                    String filePath, fileName;
-                    do {
-                        filePath = cursor.getString(MediaQuery.FILE_PATH);
-                        fileName = cursor.getString(MediaQuery.FILE_NAME);
-                        mRingtones.add(new RingtoneData(
-                                0,
-                                cursor.getLong(MediaQuery.ID),
-                                filePath,
-                                fileName,
-                                String.valueOf(cursor.getLong(MediaQuery.DURATION)),
-                                cursor.getString(MediaQuery.ARTIST),
-                                cursor.getLong(MediaQuery.ALBUM)
-                        ));
-                        // Folder is the path minus the file name, e.g. "/sdcard/Ringtones/a.mp3"
-                        // with "a.mp3" gives "/sdcard/Ringtones/".
-                        if (notInit && fileName != null)
-                            mFolders.add(filePath.replace(fileName, ""));
-                    } while (cursor.moveToNext());
-                }
-                if (notInit)
-                    setSpinnerAdapter();
+            // The list is rebuilt on each delivery, as the media store may have changed; check
+            // states carry over by ringtone id. List and cursor share the sort order, so positions
+            // line up.
+            ArrayList<RingtoneData> old = new ArrayList<>(mRingtones);
+            mRingtones.clear();
+            // Folders are collected only on the first, unfiltered load; filtered loads never
+            // shrink the spinner.
+            boolean notInit = mFolders.size() == 0;
+            if (cursor.moveToFirst()) {
+                String filePath, fileName;
+                do {
+                    filePath = cursor.getString(MediaQuery.FILE_PATH);
+                    fileName = cursor.getString(MediaQuery.FILE_NAME);
+                    mRingtones.add(new RingtoneData(
+                            0,
+                            cursor.getLong(MediaQuery.ID),
+                            filePath,
+                            fileName,
+                            String.valueOf(cursor.getLong(MediaQuery.DURATION)),
+                            cursor.getString(MediaQuery.ARTIST),
+                            cursor.getLong(MediaQuery.ALBUM)
+                    ));
+                    int was = old.indexOf(mRingtones.get(mRingtones.size() - 1));
+                    if (was != -1)
+                        mRingtones.get(mRingtones.size() - 1).setChecked(old.get(was).isChecked());
+                    // Folder is the path minus the file name, e.g. "/sdcard/Ringtones/a.mp3"
+                    // with "a.mp3" gives "/sdcard/Ringtones/".
+                    if (notInit && fileName != null)
+                        mFolders.add(filePath.replace(fileName, ""));
+                } while (cursor.moveToNext());
             }
+            if (notInit)
+                setSpinnerAdapter();
             mAdapter.swapCursor(cursor);
         }
     }
@@ -489,10 +505,12 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
             if (mRingtones.size() > 0)
                 holder.check.setChecked(mRingtones.get(position).isChecked());
             if (isAdded() && getActivity() != null) {
+                // A late cover of a row that has since been reused for another position is dropped.
+                holder.cover.setTag(position);
                 LoadCover loadImagePreview = new LoadCover(mContext, cursor.getString(MediaQuery.ALBUM), new LoadCover.Callback() {
                     @Override
                     public void onComplete(String result) {
-                        if (RingtoneSelectActivity.mImageLoader != null) {
+                        if (RingtoneSelectActivity.mImageLoader != null && holder.cover.getTag().equals(position)) {
                             // A null result is passed on as a null path.
                             String path = result != null ? "file://" + result : result;
                             RingtoneSelectActivity.mImageLoader.displayImage(path, holder.cover, mImageLoadingListener);

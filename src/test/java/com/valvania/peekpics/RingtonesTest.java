@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.LayerDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,6 +192,9 @@ public class RingtonesTest extends RingtoneBase {
 		long rock = playlist("Rock");
 		ringtone(rock, 5, "/sdcard/Music/a.mp3", "Ann");
 		ringtone(rock, 6, "/sdcard/Music/b.mp3", "Bob");
+		// The same file in another playlist stays there.
+		long pop = playlist("Pop");
+		ringtone(pop, 5, "/sdcard/Music/a.mp3", "Ann");
 		current(rock);
 		MainActivity a = page();
 		RingtoneListFragment f = ringtones(a);
@@ -201,8 +206,70 @@ public class RingtonesTest extends RingtoneBase {
 		settle();
 		confirm(null);
 		assertEquals(Arrays.asList("b.mp3"), names(f.getListView()));
-		assertEquals(Arrays.asList("b.mp3"), rows("select name from Ringtones"));
+		assertEquals(Arrays.asList(rock + "|b.mp3", pop + "|a.mp3"), rows("select id, name from Ringtones order by id"));
 		assertEquals(View.GONE, a.findViewById(R.id.cab_toolbar).getVisibility());
+	}
+
+	@Test
+	public void theSelectionScreenFollowsTheMediaStore() {
+		songs();
+		current(playlist("Rock"));
+		MainActivity a = page();
+		Intent[] started = new Intent[1];
+		RingtoneSelectActivity s = select(a, started);
+		check(list(s), 0);
+		// A file of over an hour arrives while the screen is open; it sorts first.
+		media.song(4, "/sdcard/Music/0.mp3", "Zero", "Zed", 3903000, null);
+		ListView list = list(s);
+		waitFor(() -> list.getCount() == 4);
+		list.setSelection(0);
+		settle();
+		assertEquals(Arrays.asList("0.mp3", "a.mp3"), names(list).subList(0, 2));
+		assertEquals("1:05:03", ((TextView) list.getChildAt(0).findViewById(R.id.duration)).getText().toString());
+		assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.radio_account)).isChecked());
+		assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.radio_account)).isChecked());
+		s.onBackPressed();
+		deliver(s, a, started[0]);
+		assertEquals(Arrays.asList("a.mp3"), names(ringtones(a).getListView()));
+	}
+
+	@Test
+	public void aFileThatCannotBeOpenedIsNotPlayed() {
+		songs();
+		long rock = playlist("Rock");
+		ringtone(rock, 5, "/sdcard/Music/a.mp3", "Ann");
+		current(rock);
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/a.mp3"), new IOException("removed"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/b.mp3"), new IOException("removed"));
+		MainActivity a = page();
+		tap(ringtones(a).getListView(), 0);
+		assertFalse(((CheckBox) a.findViewById(R.id.btn_play)).isChecked());
+		RingtoneSelectActivity s = select(a, new Intent[1]);
+		tap(list(s), 1);
+		assertFalse(((CheckBox) s.findViewById(R.id.btn_play)).isChecked());
+	}
+
+	@Test
+	public void thePreviewEndsWhenItsScreenIsRecreated() {
+		songs();
+		long rock = playlist("Rock");
+		ringtone(rock, 5, "/sdcard/Music/a.mp3", "Ann");
+		current(rock);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/a.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		MainActivity a = page();
+		RingtoneSelectActivity s = select(a, new Intent[1]);
+		tap(list(s), 0);
+		MediaPlayer q = ReflectionHelpers.getStaticField(RingtoneSelectFragment.class, "mMediaPlayer");
+		assertTrue(q.isPlaying());
+		s.recreate();
+		settle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(q).getState());
+		tap(ringtones(a).getListView(), 0);
+		MediaPlayer p = ReflectionHelpers.getStaticField(RingtoneListFragment.class, "mMediaPlayer");
+		assertTrue(p.isPlaying());
+		a.recreate();
+		settle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
 	}
 
 	/** An incoming call as the telephony host gives it, with the call screen's service running. */

@@ -44,13 +44,17 @@ public class TestMedia extends ContentProvider {
 		cv.put("_id", id);
 		cv.put("album_art", cover);
 		db.insert("albums", null, cv);
+		// As the media store does, its cursors' observers hear of the new file.
+		getContext().getContentResolver().notifyChange(Uri.parse("content://media/external/audio/media"), null);
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 		String table = uri.getLastPathSegment();
-		return db.query(table, projection, selection == null || selection.isEmpty() ? null : selection,
+		Cursor c = db.query(table, projection, selection == null || selection.isEmpty() ? null : selection,
 				args, null, null, sort);
+		c.setNotificationUri(getContext().getContentResolver(), uri);
+		return c;
 	}
 
 	@Override

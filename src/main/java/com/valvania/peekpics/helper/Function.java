@@ -175,7 +175,8 @@ public class Function {
     }
 
     public static String formatDuration(long duration) {
-        final SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+        // An hour or more shows its hours, which "mm:ss" would drop.
+        final SimpleDateFormat formatter = new SimpleDateFormat(duration < 3600000 ? "mm:ss" : "H:mm:ss", Locale.ENGLISH);
         // A duration, not a clock time: the local zone's offset must not be added.
         formatter.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         return formatter.format(duration);
