@@ -96,9 +96,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
 
         addPreferencesFromResource(R.xml.settings);
 
-        // Restored so a delete confirmation that survives recreation still targets the right row.
+        // Restored so a delete confirmation that survives recreation still targets the right row,
+        // key and file.
         if (savedInstanceState != null){
             mOrder = savedInstanceState.getInt("EXTRA_SELECTED");
+            mKey = savedInstanceState.getString("EXTRA_KEY");
+            mImagePath = savedInstanceState.getString("EXTRA_PATH");
         }
 
         default_no_photo = (PeekPicsPreference) findPreference("default_no_photo");
@@ -161,6 +164,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
     @Override
     public void onSaveInstanceState(Bundle outState){
         outState.putInt("EXTRA_SELECTED", mOrder);
+        outState.putString("EXTRA_KEY", mKey);
+        outState.putString("EXTRA_PATH", mImagePath);
         super.onSaveInstanceState(outState);
     }
 

@@ -114,9 +114,10 @@ public class ThemeListAvailableFragment extends Fragment {
         // The loader must exist before scrolling starts, because the scroll listener calls it.
         mImageLoader = ImageUtils.getImageLoader(mContext);
 
-        // A fresh start fetches from the network. A recreated fragment reuses the saved list and
-        // never fetches again.
-        if (savedInstanceState == null) {
+        // A fresh start fetches from the network, and so does a recreated fragment without a saved
+        // list (none is saved while a fetch is still running, without network or after a failed
+        // fetch). Otherwise the saved list is reused and nothing is fetched again.
+        if (savedInstanceState == null || savedInstanceState.getParcelableArrayList("EXTRA_RECORDS") == null) {
 
             boolean connected = false;
 
@@ -139,13 +140,8 @@ public class ThemeListAvailableFragment extends Fragment {
             }
         } else {
             mAppList = savedInstanceState.getParcelableArrayList("EXTRA_RECORDS");
-            if (mAppList != null) {
-                setAdapter();
-            } else {
-                TextView vEmpty = (TextView) getView().findViewById(R.id.empty);
-                vEmpty.setText(getResources().getString(R.string.theme_no_network));
-                checkIfEmpty();
-            }
+            setAdapter();
+            checkIfEmpty();
         }
 
     }
@@ -195,27 +191,27 @@ public class ThemeListAvailableFragment extends Fragment {
 
     /*
      * Sets up the default HTTPS connection for the store search: system trust
-     * store and only play.google.com as accepted host.
+     * store and the platform's hostname check.
      *
      * @throws Error if the SSL context cannot be initialised
      */
     static void disableSSLCertCheck() {
 
-        // Captured before the replacement below, so the new verifier still runs the platform's
-        // hostname check.
+        // Captured before the replacement below, so the new verifier runs the platform's hostname
+        // check.
         final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
         HostnameVerifier hv = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession sslSession) {
-                return "play.google.com".equals(hostname) && defaultVerifier.verify(hostname, sslSession);
+                return defaultVerifier.verify(hostname, sslSession);
             }
         };
 
         try {
             // These calls replace process-wide defaults, so every later HttpsURLConnection in the
-            // app uses this socket factory. The verifier also rejects every host other than
-            // play.google.com.
+            // app uses this socket factory and verifier. The verifier therefore accepts every host
+            // that the platform accepts, not only play.google.com.
             System.setProperty("jsse.enableSNIExtension", "false");
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, null, new java.security.SecureRandom());
@@ -257,7 +253,7 @@ public class ThemeListAvailableFragment extends Fragment {
             String appName = context.getPackageName() + ".theme";
 
             try {
-                mAppList = new ArrayList<>();
+                ArrayList<AppData> appList = new ArrayList<>();
                 disableSSLCertCheck();
                 String s_url = "https://play.google.com/store/search?q=" + appName + "&c=apps";
                 Document doc = Jsoup.connect(s_url).get();
@@ -290,7 +286,7 @@ public class ThemeListAvailableFragment extends Fragment {
                             // first.
                             String picture = elementImg.attr("data-cover-large").replace("-rw", "");
 
-                            mAppList.add(new AppData(pack, name, picture));
+                            appList.add(new AppData(pack, name, picture));
                         }
                         if (divClassList.size() > 1) {
                             divClassList.remove(0);
@@ -299,11 +295,11 @@ public class ThemeListAvailableFragment extends Fragment {
                         }
                     } while (true);
                 }
+                // Handed to the fragment in onPostExecute, on the main thread.
+                result = appList;
             } catch (Exception e) {
                 return result;
             }
-
-            result = mAppList;
 
             return result;
         }
@@ -311,6 +307,11 @@ public class ThemeListAvailableFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<AppData> appList) {
             super.onPostExecute(appList);
+            // The fragment was recreated or left meanwhile; its new view fetches on its own.
+            if (getView() == null) {
+                return;
+            }
+            mAppList = appList;
 
             if (appList == null) {
                 TextView txt = (TextView) getView().findViewById(R.id.empty);

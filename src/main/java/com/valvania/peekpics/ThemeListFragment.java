@@ -70,10 +70,13 @@ public class ThemeListFragment extends Fragment {
             loadThemeList();
 
         } else {
-            // No rescan on recreation. A null saved list leaves the empty text in place.
+            // A saved list is shown again without a rescan. None is saved while a scan is still
+            // running, so the scan runs again.
             mPackList = savedInstanceState.getParcelableArrayList("EXTRA_RECORDS");
             if (mPackList != null) {
                 setAdapter();
+            } else {
+                loadThemeList();
             }
         }
 
@@ -136,17 +139,16 @@ public class ThemeListFragment extends Fragment {
 
             ArrayList<PackageInfo> result;
 
-            // Written on the background thread. The result is never null, so onPostExecute needs
-            // no null check.
-            mPackList = new ArrayList<>();
-            mPackList = getThemeList();
-            result = mPackList;
+            // Handed to the fragment in onPostExecute, on the main thread. The result is never
+            // null, so onPostExecute needs no null check.
+            result = getThemeList();
 
             return result;
         }
 
         @Override
         protected void onPostExecute(ArrayList<PackageInfo> packList) {
+            mPackList = packList;
 
             if (packList.size() > 0) {
                 setAdapter();

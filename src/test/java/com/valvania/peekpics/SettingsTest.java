@@ -35,15 +35,20 @@ import com.valvania.peekpics.helper.MySettings;
 import com.valvania.peekpics.helper.Tips;
 import com.valvania.peekpics.service.BootReceiver;
 import com.valvania.peekpics.service.ServiceAgent;
+import com.valvania.peekpics.settings.ListDialog;
+import com.valvania.peekpics.settings.NumberPickerDialog;
+import com.valvania.peekpics.settings.ThemePickerDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The settings page (page 0 of MainActivity), driven by taps on its rows and in its dialogs. */
 @Config(qualifiers = "w360dp-h2400dp")
 public class SettingsTest extends AppTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity act;
 	private RecyclerView list;
 
@@ -72,10 +78,26 @@ public class SettingsTest extends AppTest {
 	private void start() {
 		prefs().edit().putStringSet("tip_tags", new HashSet<>(Tips.getTipTags())).commit();
 		DBHelper.getInstance(app).getWritableDatabase();
-		act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		recreated();
+	}
+
+	private void recreated() {
+		act = controller.get();
 		idle();
 		for (Fragment f : act.getSupportFragmentManager().getFragments())
 			if (f instanceof SettingsFragment) list = ((SettingsFragment) f).getListView();
+	}
+
+	/**
+	 * The screen turns, or the process is killed meanwhile (the named static field of a class is then gone): the
+	 * activity is made anew from its saved state.
+	 */
+	private void recreate(Class<?> type, String staticField) {
+		if (type != null) ReflectionHelpers.setStaticField(type, staticField, null);
+		controller.recreate();
+		recreated();
+		settle();
 	}
 
 	@After
@@ -199,6 +221,21 @@ public class SettingsTest extends AppTest {
 		assertNull(prefs().getString("default_no_photo", null));
 		assertFalse(picture.exists());
 		assertEquals(View.GONE, row("default_no_photo").findViewById(android.R.id.icon1).getVisibility());
+	}
+
+	@Test
+	public void pictureRemovalConfirmedAfterTheScreenTurned() throws Exception {
+		File picture = new File(app.getFilesDir(), "Pictures/default_unknown.jpeg");
+		writeJpeg(picture);
+		prefs().edit().putString("default_unknown", picture.getPath().substring(1)).commit();
+		start();
+		tap("default_unknown");
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo_remove).performClick();
+		idle();
+		recreate(null, null);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertNull(prefs().getString("default_unknown", null));
+		assertFalse(picture.exists());
 	}
 
 	@Test
@@ -362,6 +399,31 @@ public class SettingsTest extends AppTest {
 		assertEquals(AppTheme.DEFAULT, app.getAppTheme());
 		assertFalse(act.isFinishing());
 		assertNull(shadow().getNextStartedActivity());
+	}
+
+	@Test
+	public void openPreferenceDialogsStillWorkAfterTheProcessWasKilled() {
+		start();
+		tap("long_names");
+		tapItem(prefDialog(), 1);
+		recreate(ListDialog.class, "mParent");
+		press(prefDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Collections.singleton("1"), prefs().getStringSet("long_names", null));
+
+		tap("delay");
+		recreate(NumberPickerDialog.class, "parent");
+		AlertDialog dialog = prefDialog();
+		((NumberPicker) dialog.findViewById(R.id.dialogNumPicker)).setValue(5);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("5", prefs().getString("delay", null));
+
+		tap("theme_ui_id");
+		((RecyclerView) prefDialog().findViewById(android.R.id.list)).findViewHolderForAdapterPosition(1).itemView
+				.findViewById(android.R.id.content).performClick();
+		recreate(ThemePickerDialog.class, "parent");
+		press(prefDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(app.getResources().getColor(R.color.theme_vibrant_blue_primary), prefs().getInt("theme_ui_id", 0));
+		assertRestarted();
 	}
 
 	@Test

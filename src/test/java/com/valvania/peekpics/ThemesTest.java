@@ -27,9 +27,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -144,6 +146,78 @@ public class ThemesTest extends AppTest {
 	}
 
 	@Test
+	public void aVerifiedThemeMissingAResourceIsLeftOut() throws Exception {
+		install("bare", "peekpics005", null, ShadowVendorSigner.SIGNATURE, "com.android.vending");
+		install("dark", "peekpics004", "Dark", ShadowVendorSigner.SIGNATURE, "com.android.vending");
+		RecyclerView list = list(Robolectric.buildActivity(ThemeActivity.class).setup().get(), ThemeListFragment.class);
+		waitFor(() -> cards(list).contains("Dark"));
+		assertEquals(Arrays.asList("Default", "Dark"), cards(list));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h1200dp")
+	public void aTapWhileRowsStillLoadLeavesEachRowItsOwnThemeAndOneChecked() throws Exception {
+		List<String> names = new ArrayList<>(Collections.singletonList("Default"));
+		for (char c = 'a'; c <= 'e'; c++) {
+			install("t" + c, "peekpics1" + c, "T" + c, ShadowVendorSigner.SIGNATURE, "com.android.vending");
+			names.add("T" + c);
+		}
+		app.getPreferences().edit().putString("my_theme_id", "peekpics1e").commit();
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		RecyclerView list = list(Robolectric.buildActivity(ThemeActivity.class).setup().get(), ThemeListFragment.class);
+		// The scan, then the first two previews; the rest are still loading when Ta is tapped.
+		for (int i = 0; i < 3; i++) {
+			tasks.runNext();
+			idle();
+		}
+		list.getChildAt(1).performClick();
+		waitFor(() -> tasks.runAll() == 0);
+		assertEquals(names, cards(list));
+		assertTrue(checked(list, 1));
+		assertFalse(checked(list, 5));
+	}
+
+	@Test
+	public void themeListsTurnedWhileLoadingLoadOnTheNewScreen() throws Exception {
+		install("dark", "peekpics004", "Dark", ShadowVendorSigner.SIGNATURE, "com.android.vending");
+		store.addApp(THEME + "glow", "Glow", png());
+		app.getPreferences().edit().putStringSet("theme_id", Collections.singleton("1")).commit();
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<ThemeActivity> controller = Robolectric.buildActivity(ThemeActivity.class).setup();
+		controller.recreate();
+		RecyclerView installed = list(controller.get(), ThemeListFragment.class);
+		RecyclerView available = list(controller.get(), ThemeListAvailableFragment.class);
+		waitFor(() -> tasks.runAll() == 0 && cards(installed).size() == 2 && cards(available).size() == 1);
+		assertEquals(Arrays.asList("Default", "Dark"), cards(installed));
+		assertEquals(Collections.singletonList("Glow"), cards(available));
+	}
+
+	@Test
+	public void aStoreFetchThatFailsAfterTheScreenTurnedShowsItsMessage() throws Exception {
+		app.getPreferences().edit().putStringSet("theme_id", Collections.singleton("1")).commit();
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<ThemeActivity> controller = Robolectric.buildActivity(ThemeActivity.class).setup();
+		store.stop();
+		controller.recreate();
+		View page = fragment(controller.get(), ThemeListAvailableFragment.class).getView();
+		waitFor(() -> tasks.runAll() == 0 && page.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+		assertEquals("The theme list cannot be loaded", ((TextView) page.findViewById(R.id.empty)).getText().toString());
+	}
+
+	@Test
+	public void anEmptyStoreListKeepsItsMessageWhenTheScreenTurns() throws Exception {
+		app.getPreferences().edit().putStringSet("theme_id", Collections.singleton("1")).commit();
+		assertEquals("No themes found", emptyText());
+		themes.recreate();
+		TextView empty = (TextView) fragment(themes.get(), ThemeListAvailableFragment.class).getView().findViewById(R.id.empty);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals("No themes found", empty.getText().toString());
+	}
+
+	@Test
 	public void storeListsThemeAppsOnTheAllowedNetwork() throws Exception {
 		store.addApp(THEME + "glow", "Glow", png());
 		store.addApp(THEME + "dark", "Dark", png());
@@ -196,9 +270,11 @@ public class ThemesTest extends AppTest {
 		assertFalse(ThemeActivity.isThemeClicked);
 	}
 
+	private ActivityController<ThemeActivity> themes;
+
 	private String emptyText() throws Exception {
-		ThemeActivity themes = Robolectric.buildActivity(ThemeActivity.class).setup().get();
-		Fragment page = fragment(themes, ThemeListAvailableFragment.class);
+		themes = Robolectric.buildActivity(ThemeActivity.class).setup();
+		Fragment page = fragment(themes.get(), ThemeListAvailableFragment.class);
 		TextView empty = (TextView) page.getView().findViewById(R.id.empty);
 		View progress = page.getView().findViewById(R.id.progress);
 		waitFor(() -> progress.getVisibility() != View.VISIBLE);
@@ -206,14 +282,14 @@ public class ThemesTest extends AppTest {
 		return empty.getText().toString();
 	}
 
-	/** A theme package with its own resources (cover, theme_id, theme_name), built by aapt, installed as given. */
+	/** A theme package with its own resources (cover, theme_id, theme_name unless title is null), built by aapt, installed as given. */
 	private void install(String name, String id, String title, Signature signer, String installer) throws Exception {
 		File dir = tmp.newFolder(name);
 		new File(dir, "res/values").mkdirs();
 		write(new File(dir, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
 				+ " package=\"" + THEME + name + "\"/>");
 		write(new File(dir, "res/values/theme.xml"), "<resources><string name=\"theme_id\">" + id + "</string>"
-				+ "<string name=\"theme_name\">" + title + "</string><drawable name=\"cover\">#ff336699</drawable></resources>");
+				+ (title == null ? "" : "<string name=\"theme_name\">" + title + "</string>") + "<drawable name=\"cover\">#ff336699</drawable></resources>");
 		File apk = new File(dir, name + ".apk");
 		Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "AndroidManifest.xml", "-S", "res",
 				"-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getName())

@@ -140,9 +140,11 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
             // A null id means loading failed.
             if (result != null && result.id != null) {
                 // Checked state comes from comparing with the theme id read when the adapter was
-                // built.
+                // built, or chosen since.
                 result.setChecked(result.id.equals(mThemeId));
-                mViewHolder.fill(result);
+                // A holder recycled for another row meanwhile is left to that row's own load.
+                if (mViewHolder.getAdapterPosition() == mPosition)
+                    mViewHolder.fill(result);
             }
         }
     }
@@ -191,8 +193,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
             mItem = item;
 
             if (mItem.id == null) {
-                // The task fills this holder when it finishes. The position is captured now, at
-                // bind time.
+                // The task fills this holder when it finishes, if the holder still shows this row.
+                // The position is captured now, at bind time.
                 LoadThemePreview thp = new LoadThemePreview(holder, mItem.mPackName, getAdapterPosition());
                 thp.execute();
             } else {
@@ -209,10 +211,10 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
             icon.setImageDrawable(item.icon);
             title.setText(item.title);
 
-            // add returns false for an id already shown, so the card is revealed and animated only
-            // the first time each theme appears.
+            // Every filled card is shown. add returns false for an id already shown, so the card is
+            // animated only the first time each theme appears.
+            parent.setVisibility(View.VISIBLE);
             if (mDisplayedImages.add(item.id)) {
-                parent.setVisibility(View.VISIBLE);
                 Animation icon_anim = AnimationUtils.loadAnimation(mContext, R.anim.change_preview);
                 parent.startAnimation(icon_anim);
             }
@@ -228,6 +230,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
                 editor.putString("my_theme_id", mThemes.get(position).id);
                 // commit writes synchronously, so the new id is stored before the list is redrawn.
                 editor.commit();
+                // Rows that finish loading later compare with the new id.
+                mThemeId = mThemes.get(position).id;
 
                 for (int i = 0; i < mThemes.size(); ++i) {
                     // Iterate through the list and change checkbox state.

@@ -39,7 +39,7 @@ public class ListDialog extends PreferenceDialogFragmentCompat {
 
     /**
      * This field is static, so every instance shares the preference most recently passed to
-     * newInstance.
+     * newInstance. A restored dialog sets it again from its own key.
      */
     private static AddonsPreference mParent;
     private ArrayList<RecordData> mAddons;
@@ -87,8 +87,9 @@ public class ListDialog extends PreferenceDialogFragmentCompat {
 
         } else {
             // After recreation, the records come back from onSaveInstanceState, including check
-            // marks not yet confirmed.
+            // marks not yet confirmed, and the preference from the restored settings screen.
             mAddons = savedInstanceState.getParcelableArrayList("EXTRA_RECORDS");
+            mParent = (AddonsPreference) getPreference();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(mParent.getDialogTitle())

@@ -53,9 +53,11 @@ public class NumberPickerDialog extends PreferenceDialogFragmentCompat {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = getActivity();
 
-        // After recreation, the picked value is restored.
+        // After recreation, the picked value is restored, and the preference is taken from the
+        // restored settings screen.
         if (savedInstanceState != null) {       // found one, not 1st time calling
             mSelected = savedInstanceState.getInt("EXTRA_SELECTED");
+            parent = (NumberPickerPreference) getPreference();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context)

@@ -35,7 +35,7 @@ public class ThemePickerDialog extends PreferenceDialogFragmentCompat {
 
     /**
      * This field is static, so every instance shares the preference most recently passed to
-     * newInstance.
+     * newInstance. A restored dialog sets it again from its own key.
      */
     private static ThemePickerPreference parent;
     private RecyclerView mRecyclerView;
@@ -87,10 +87,12 @@ public class ThemePickerDialog extends PreferenceDialogFragmentCompat {
         final Context context = getActivity();
 
         // After recreation, both the tapped position and the records with their check marks are
-        // restored. Otherwise the list built in setParent is used.
+        // restored, and the preference is taken from the restored settings screen. Otherwise the
+        // list built in setParent is used.
         if (savedInstanceState != null) {       // found one, not 1st time calling
             mSelected = savedInstanceState.getInt("EXTRA_SELECTED");
             mThemes = savedInstanceState.getParcelableArrayList("EXTRA_RECORDS");
+            parent = (ThemePickerPreference) getPreference();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -142,12 +144,12 @@ public class ThemePickerDialog extends PreferenceDialogFragmentCompat {
         // Pressing OK without tapping any row changes nothing.
         if (positiveResult &&  mSelected != -1) {
             int pushValue = mThemes.get(mSelected).mId;
-            // A rejection by the listener only skips persisting; the theme comparison below still
-            // runs.
-            if (parent.callChangeListener(pushValue))
+            // A rejection by the listener leaves both the stored colour and the theme as they were.
+            if (!parent.callChangeListener(pushValue))
             {
-                parent.persistInt(pushValue);
+                return;
             }
+            parent.persistInt(pushValue);
             peekPICsApp app = peekPICsApp.getInstance();
             AppTheme oldTheme = app.getAppTheme();
             AppTheme newTheme = AppTheme.getTheme(getActivity(), pushValue);

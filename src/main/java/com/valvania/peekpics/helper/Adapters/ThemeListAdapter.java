@@ -167,11 +167,14 @@ public class ThemeListAdapter extends
 		protected void onPostExecute(final ThemePreviewItem result) {
 			super.onPostExecute(result);
 
-			if (result != null) {
+			// A null id means loading failed and the placeholder came back.
+			if (result != null && result.id != null) {
 				// The checked state is derived from the stored theme id only on first load. Later
 				// binds keep whatever onClick set.
 				result.setChecked(result.id.equals(mThemeId));
-				mViewHolder.fill(result);
+				// A holder recycled for another row meanwhile is left to that row's own load.
+				if (mViewHolder.getAdapterPosition() == mPosition)
+					mViewHolder.fill(result);
 			}
 		}
 	}
@@ -212,10 +215,10 @@ public class ThemeListAdapter extends
 			}
 			icon.setImageDrawable(item.icon);
 			title.setText(item.title);
-			// The card animates in only the first time a theme id is filled. Later binds of the
-			// same id skip the reveal.
+			// Every filled card is shown, but it animates in only the first time a theme id is
+			// filled. Later binds of the same id, in this or a recycled holder, skip the animation.
+			parent.setVisibility(View.VISIBLE);
 			if (mDisplayedImages.add(item.id)) {
-				parent.setVisibility(View.VISIBLE);
 				parent.startAnimation(AnimationUtils.loadAnimation(mContext,
 						R.anim.change_preview));
 			}
@@ -231,6 +234,8 @@ public class ThemeListAdapter extends
 				SharedPreferences.Editor editor = mPrefs.edit();
 				editor.putString("my_theme_id", mThemes.get(position).id);
 				editor.commit();
+				// Rows that finish loading later compare with the new id.
+				mThemeId = mThemes.get(position).id;
 
 				for (int i = 0; i < mThemes.size(); i++)
 					mThemes.get(i).setChecked((i == position) ? true : false);
