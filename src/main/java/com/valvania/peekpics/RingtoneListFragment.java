@@ -443,7 +443,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 				Function.showListMenu(mContext, mPopup = new ListPopupWindow(mContext),
 						getActivity().findViewById(R.id.menu_more),
 						mRingtoneItemClickListener,
-						mAdapter.getCursor().getCount() > 0 ? new CharSequence[] {	
+						mAdapter.getCount() > 0 ? new CharSequence[] {	
 								getResources().getString(R.string.main_menu_actionbar_title),
 								getResources().getString(R.string.record_actions)
 							} : new CharSequence[] {

@@ -370,39 +370,41 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         int loaderId = cursorLoader.getId();
         if (loaderId == MediaQuery.QUERY_ID) {
-            // The list is rebuilt on each delivery, as the media store may have changed; check
-            // states carry over by ringtone id. List and cursor share the sort order, so positions
-            // line up.
-            ArrayList<RingtoneData> old = new ArrayList<>(mRingtones);
-            mRingtones.clear();
-            // Folders are collected only on the first, unfiltered load; filtered loads never
-            // shrink the spinner.
-            boolean notInit = mFolders.size() == 0;
-            if (cursor.moveToFirst()) {
-                String filePath, fileName;
-                do {
-                    filePath = cursor.getString(MediaQuery.FILE_PATH);
-                    fileName = cursor.getString(MediaQuery.FILE_NAME);
-                    mRingtones.add(new RingtoneData(
-                            0,
-                            cursor.getLong(MediaQuery.ID),
-                            filePath,
-                            fileName,
-                            String.valueOf(cursor.getLong(MediaQuery.DURATION)),
-                            cursor.getString(MediaQuery.ARTIST),
-                            cursor.getLong(MediaQuery.ALBUM)
-                    ));
-                    int was = old.indexOf(mRingtones.get(mRingtones.size() - 1));
-                    if (was != -1)
-                        mRingtones.get(mRingtones.size() - 1).setChecked(old.get(was).isChecked());
-                    // Folder is the path minus the file name, e.g. "/sdcard/Ringtones/a.mp3"
-                    // with "a.mp3" gives "/sdcard/Ringtones/".
-                    if (notInit && fileName != null)
-                        mFolders.add(filePath.replace(fileName, ""));
-                } while (cursor.moveToNext());
+            // The list is built once per delivered cursor: a new query or a change in the media
+            // store rebuilds it, and check states carry over by ringtone id. List and cursor share
+            // the sort order, so positions line up.
+            if (cursor != mAdapter.getCursor()) {
+                ArrayList<RingtoneData> old = new ArrayList<>(mRingtones);
+                mRingtones.clear();
+                // Folders are collected only on the first, unfiltered load; filtered loads never
+                // shrink the spinner.
+                boolean notInit = mFolders.size() == 0;
+                if (cursor.moveToFirst()) {
+                    String filePath, fileName;
+                    do {
+                        filePath = cursor.getString(MediaQuery.FILE_PATH);
+                        fileName = cursor.getString(MediaQuery.FILE_NAME);
+                        mRingtones.add(new RingtoneData(
+                                0,
+                                cursor.getLong(MediaQuery.ID),
+                                filePath,
+                                fileName,
+                                String.valueOf(cursor.getLong(MediaQuery.DURATION)),
+                                cursor.getString(MediaQuery.ARTIST),
+                                cursor.getLong(MediaQuery.ALBUM)
+                        ));
+                        int was = old.indexOf(mRingtones.get(mRingtones.size() - 1));
+                        if (was != -1)
+                            mRingtones.get(mRingtones.size() - 1).setChecked(old.get(was).isChecked());
+                        // Folder is the path minus the file name, e.g. "/sdcard/Ringtones/a.mp3"
+                        // with "a.mp3" gives "/sdcard/Ringtones/".
+                        if (notInit && fileName != null)
+                            mFolders.add(filePath.replace(fileName, ""));
+                    } while (cursor.moveToNext());
+                }
+                if (notInit)
+                    setSpinnerAdapter();
             }
-            if (notInit)
-                setSpinnerAdapter();
             mAdapter.swapCursor(cursor);
         }
     }

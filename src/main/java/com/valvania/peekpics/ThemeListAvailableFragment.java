@@ -140,8 +140,14 @@ public class ThemeListAvailableFragment extends Fragment {
             }
         } else {
             mAppList = savedInstanceState.getParcelableArrayList("EXTRA_RECORDS");
-            setAdapter();
-            checkIfEmpty();
+            if (mAppList != null) {
+                setAdapter();
+                checkIfEmpty();
+            } else {
+                TextView vEmpty = (TextView) getView().findViewById(R.id.empty);
+                vEmpty.setText(getResources().getString(R.string.theme_no_network));
+                checkIfEmpty();
+            }
         }
 
     }

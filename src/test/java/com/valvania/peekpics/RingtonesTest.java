@@ -211,6 +211,23 @@ public class RingtonesTest extends RingtoneBase {
 	}
 
 	@Test
+	public void moreBeforeThePlaylistHasLoadedOffersItsFirstEntry() {
+		long rock = playlist("Rock");
+		ringtone(rock, 5, "/sdcard/Music/a.mp3", "Ann");
+		current(rock);
+		// The page's query waits behind a write, as on a slow store.
+		db.beginTransaction();
+		try {
+			MainActivity a = page();
+			a.findViewById(R.id.menu_more).performClick();
+			ListView popup = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+			assertEquals(1, popup.getAdapter().getCount());
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	@Test
 	public void theSelectionScreenFollowsTheMediaStore() {
 		songs();
 		current(playlist("Rock"));
