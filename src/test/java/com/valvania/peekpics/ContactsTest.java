@@ -200,14 +200,10 @@ public class ContactsTest extends AppTest {
 
 	@Test
 	public void accountListKeepsContactAccountsOnlyAndTicksTheStoredChoice() throws Exception {
-		PackageInfo sync = new PackageInfo();
-		sync.packageName = "com.example.sync";
-		sync.requestedPermissions = new String[] { Manifest.permission.WRITE_CONTACTS };
-		sync.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
-		shadowOf(app.getPackageManager()).installPackage(sync);
+		String sync = installSyncApp();
 		ShadowAccountManager am = shadowOf(AccountManager.get(app));
 		for (String type : new String[] { "com.sync", "com.mail", "com.nowrite" })
-			am.addAuthenticator(new AuthenticatorDescription(type, type.equals("com.nowrite") ? "com.other" : sync.packageName, 0, 0, 0, 0));
+			am.addAuthenticator(new AuthenticatorDescription(type, type.equals("com.nowrite") ? "com.other" : sync, 0, 0, 0, 0));
 		am.addAccount(new Account("Sync", "com.sync"));
 		am.addAccount(new Account("me@example.com", "com.mail"));	// not Google, named like an e-mail: dropped
 		am.addAccount(new Account("Other", "com.nowrite"));	// its authenticator cannot write contacts: dropped
@@ -297,6 +293,16 @@ public class ContactsTest extends AppTest {
 		assertEquals(1, count("SELECT * FROM Contacts"));
 	}
 
+	/** Installs a sync app that may write contacts; returns its package name. */
+	String installSyncApp() {
+		PackageInfo sync = new PackageInfo();
+		sync.packageName = "com.example.sync";
+		sync.requestedPermissions = new String[] { Manifest.permission.WRITE_CONTACTS };
+		sync.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+		shadowOf(app.getPackageManager()).installPackage(sync);
+		return sync.packageName;
+	}
+
 	/** Rows of the account list: position, then the visibility of icon, title and summary. */
 	static List<String> accountRows(ListView list) {
 		List<String> rows = new ArrayList<>();
@@ -310,13 +316,9 @@ public class ContactsTest extends AppTest {
 
 	@Test
 	public void accountRowsKeepTheirOwnLookWhenScrolledAndTheListSurvivesARotation() throws Exception {
-		PackageInfo sync = new PackageInfo();
-		sync.packageName = "com.example.sync";
-		sync.requestedPermissions = new String[] { Manifest.permission.WRITE_CONTACTS };
-		sync.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
-		shadowOf(app.getPackageManager()).installPackage(sync);
+		String sync = installSyncApp();
 		ShadowAccountManager am = shadowOf(AccountManager.get(app));
-		am.addAuthenticator(new AuthenticatorDescription("com.sync", sync.packageName, 0, 0, 0, 0));
+		am.addAuthenticator(new AuthenticatorDescription("com.sync", sync, 0, 0, 0, 0));
 		am.addAccount(new Account("Sync", "com.sync"));	// no label: its row has no title
 		for (int i = 10; i < 40; i++) contacts.addIn("com.t" + i, "Account " + i, "Name " + i, "555-01" + i);
 		app.getPreferences().edit().putString("selection_query", " AND (account_type = 'com.t12')").commit();
