@@ -16,6 +16,7 @@ import android.support.v4.view.GestureDetectorCompat;
 import android.support.v4.view.MarginLayoutParamsCompat;
 import android.support.v7.widget.CardView;
 import android.telecom.DisconnectCause;
+import android.telecom.VideoProfile;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -61,7 +62,7 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
     private Handler mHandler;
     private Animation mPulseAnimation, mSlideLeft, mSlideRight, mSlideBottom;
     private AccelerateDecelerateInterpolator mAccel;
-    private DecelerateInterpolator mDeccel;
+    private DecelerateInterpolator mDecel;
     private ValueAnimator mRippleAnimator;
     private GestureDetectorCompat mDetector;
     private VibrateAnimation mVibrate;
@@ -139,7 +140,7 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
                 knob.setOnTouchListener(this);
 
                 mAccel = new AccelerateDecelerateInterpolator();
-                mDeccel = new DecelerateInterpolator();
+                mDecel = new DecelerateInterpolator();
                 mSlideLeft = AnimationUtils.loadAnimation(mContext, R.anim.slide_left);
                 mSlideRight = AnimationUtils.loadAnimation(mContext, R.anim.slide_right);
                 mSlideBottom = AnimationUtils.loadAnimation(mContext, R.anim.slide_bottom);
@@ -175,7 +176,7 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
                         anim.end();
                     }
                 });
-                mRippleAnimator.setRepeatCount(-1);
+                mRippleAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 mRippleAnimator.setDuration(1500);
                 break;
             default:
@@ -259,8 +260,8 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
 
         // Long names are moved into the horizontal scroll view so they can be scrolled sideways.
         if (mSettings.long_names != 0) {
-            ViewGroup vMyName = (ViewGroup) mPrimaryName.getParent();
-            vMyName.removeView(mPrimaryName);
+            ViewGroup nameParent = (ViewGroup) mPrimaryName.getParent();
+            nameParent.removeView(mPrimaryName);
             scroll.addView(mPrimaryName);
         }
 
@@ -349,17 +350,17 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
         }
     }
 
-    public void setPrimaryImage(Drawable ImageDrawable, Drawable iconDrawable, boolean hasIcon) {
+    public void setPrimaryImage(Drawable imageDrawable, Drawable iconDrawable, boolean hasIcon) {
         // Setting the same non-null drawable again is skipped; a null drawable is always applied.
-        if (ImageDrawable == null || mPrimaryPhotoDrawable != ImageDrawable) {
+        if (imageDrawable == null || mPrimaryPhotoDrawable != imageDrawable) {
             // Remember the drawable we are setting
-            mPrimaryPhotoDrawable = ImageDrawable;
+            mPrimaryPhotoDrawable = imageDrawable;
 
             // This must be read before setImageDrawable replaces the image. The first image fades
             // the view in; later ones show it at once.
             final boolean hasCurrent = mPhoto.getDrawable() != null;
 
-            mPhoto.setImageDrawable(ImageDrawable);
+            mPhoto.setImageDrawable(imageDrawable);
 
             if (hasIcon) {
                 mPhotoIcon.setImageDrawable(iconDrawable);
@@ -441,7 +442,7 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
                     CallCardPresenter.changeCallStateLabel(mPostResetCallStateLabel, mCallStateLabel);
                     mCallStateLabelResetPending = false;
                 }
-            }, 3000); // Show the special message for 3 seconds, then restore the previous
+            }, CallCardPresenter.CALL_STATE_LABEL_RESET_DELAY_MS); // Show the special message for 3 seconds, then restore the previous
             // call state label.
             CallCardPresenter.changeCallStateLabel(callStateLabel.getCallStateLabel(), mCallStateLabel);
         } else {
@@ -478,8 +479,8 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
     }
 
     public void bindContactId() {
-        LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = mInflater.inflate(R.layout.contact_id, vIncomingScreen, false);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(R.layout.contact_id, vIncomingScreen, false);
         vIncomingScreen.addView(layout);
         mContactIdName = (TextView) layout.findViewById(android.R.id.text1);
         mContactIdName.setTextColor(mSettings.textColor);
@@ -606,7 +607,7 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
                         if (v.isPressed()) v.setPressed(false);
                         v.setSelected(true);
                     } else {
-                        ((ImageButton) v).setPressed(true);
+                        v.setPressed(true);
                     }
 
                     switch (mCallTheme) {
@@ -649,28 +650,28 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
                             // The bound is half the parent width left after the inset is removed
                             // on both sides. Example: width 1080 and inset 48 give (1080 - 96) / 2
                             // = 492.
-                            float instance = Math.abs((parentWidth - 2 * startY) / 2);
+                            float bound = Math.abs((parentWidth - 2 * startY) / 2);
 
                             boolean isFirst;
                             // adjust bound for calculation
-                            if (startX > instance) {
-                                instance -= v.getWidth() / 2;
+                            if (startX > bound) {
+                                bound -= v.getWidth() / 2;
                                 isFirst = false;
                             } else {
                                 isFirst = true;
                             }
 
                             // move only towards the middle, fading out on the way
-                            if ((isFirst && startX < x && x <= instance) || (!isFirst && startX > x && x >= instance)) {
+                            if ((isFirst && startX < x && x <= bound) || (!isFirst && startX > x && x >= bound)) {
                                 // The left-hand button gets the same half-width reduction here, so
                                 // both sides end up with it once.
-                                if (startX < instance) instance -= v.getWidth() / 2;
+                                if (startX < bound) bound -= v.getWidth() / 2;
 
                                 // Alpha falls with the distance dragged relative to the bound. The
                                 // button counts as hovered once alpha is at most 0.1. Example:
                                 // startX 50 and bound 392 give x 400 → about 0.107, not hovered; x
                                 // 420 → about 0.056, hovered.
-                                float alpha = 1f - Math.abs(startX - x) / instance;
+                                float alpha = 1f - Math.abs(startX - x) / bound;
                                 v.animate().setDuration(0).x(x).alpha(alpha).start();
                                 // A non-null hoveredView is what makes ACTION_UP answer or decline
                                 // for SILVER.
@@ -733,7 +734,7 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
                     if (hoveredId == R.id.endCall_icon || hoveredId == endCallId) {
                         getPresenter().onDecline(getContext());
                     } else {
-                        getPresenter().onAnswer(0, getContext());
+                        getPresenter().onAnswer(VideoProfile.STATE_AUDIO_ONLY, getContext());
 
                     }
                 }
@@ -769,11 +770,11 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
                     // The other themes treat a release as a tap on the button whose id was
                     // recorded on ACTION_DOWN.
                     if (viewId == endCallId) {
-                        ((ImageButton) v).setPressed(false);
+                        v.setPressed(false);
                         getPresenter().onDecline(getContext());
                     } else if (viewId == answerCallId) {
-                        ((ImageButton) v).setPressed(false);
-                        getPresenter().onAnswer(0, getContext());
+                        v.setPressed(false);
+                        getPresenter().onAnswer(VideoProfile.STATE_AUDIO_ONLY, getContext());
                     }
 
                     break;
@@ -782,8 +783,8 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
                     // The knob jumps back to its start point at once and fades in over 200 ms. The
                     // ripple restarts after the same 200 ms only if nothing was hovered; otherwise
                     // the enlarged icon shrinks back.
-                    v.animate().setDuration(0).setInterpolator(mDeccel).x(startX).y(startY).start();
-                    v.animate().setDuration(200).setInterpolator(mDeccel).alpha(1f).start();
+                    v.animate().setDuration(0).setInterpolator(mDecel).x(startX).y(startY).start();
+                    v.animate().setDuration(200).setInterpolator(mDecel).alpha(1f).start();
 
                     if (hoveredView == null) {
                         startRipple(200);
