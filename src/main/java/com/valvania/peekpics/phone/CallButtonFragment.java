@@ -62,7 +62,7 @@ public class CallButtonFragment
 
 	private boolean mIsEnabled;
 	public ImageButton btnSpeaker, btnMute, btnRecord;
-	private ImageButton btnAccept, btnCurr, btnEndCall_offhook;
+	private ImageButton btnAccept, btnGrabbed, btnEndCall_offhook;
 	public ViewGroup vDialerContainer;
 	private ViewGroup vDialer;
 	public ImageView mPhoto, mPhotoIcon;
@@ -70,10 +70,10 @@ public class CallButtonFragment
 	private Animation mPulseAnimation;
 	private TextView vHintText;
 
-	private float sX, sY;
-	private int vId, vDialerW, vDialerH;
+	private float startX, startY;
+	private int viewId, vDialerW, vDialerH;
 	private boolean isDialed, isStopDial;
-	private float dX, dY, dAngle, cAngle, stopAngle, pAngle;
+	private float deltaX, deltaY, downAngle, dialAngle, stopAngle, previousAngle;
 	private GestureDetectorCompat mDetector;
 	private Handler mHandler;
 	private CharSequence mPostResetCallStateLabel;
@@ -115,7 +115,7 @@ public class CallButtonFragment
 		setVisible(false);
 	}
 
-	private View hV = null;
+	private View hoveredView = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -355,12 +355,12 @@ public class CallButtonFragment
 	// setCallState
 	// ===============================================================================================================================================
 
-	public void setCallState(int state, DisconnectCause disconnetCause) {
-		final CallCardPresenter.CallStateLabel stateLabel = CallCardPresenter.getCallStateLabelFromState(mContext, state, disconnetCause);
+	public void setCallState(int state, DisconnectCause disconnectCause) {
+		final CallCardPresenter.CallStateLabel stateLabel = CallCardPresenter.getCallStateLabelFromState(mContext, state, disconnectCause);
 		Log.v(TAG, "setCallState " + stateLabel.getCallStateLabel());
 		Log.v(TAG, "AutoDismiss " + stateLabel.isAutoDismissing());
-		// disconnetCause is logged unconditionally, so it must not be null.
-		Log.v(TAG, "DisconnectCause " + disconnetCause.toString());
+		// disconnectCause is logged unconditionally, so it must not be null.
+		Log.v(TAG, "DisconnectCause " + disconnectCause.toString());
 
 		// An unchanged label returns early so that a running pulse animation is not restarted.
 		if (TextUtils.equals(stateLabel.getCallStateLabel(), mCallStateLabel.getText())) {
@@ -411,7 +411,7 @@ public class CallButtonFragment
 					CallCardPresenter.changeCallStateLabel(mPostResetCallStateLabel, mCallStateLabel);
 					mCallStateLabelResetPending = false;
 				}
-			}, 3000);
+			}, CallCardPresenter.CALL_STATE_LABEL_RESET_DELAY_MS);
 			CallCardPresenter.changeCallStateLabel(stateLabel.getCallStateLabel(), mCallStateLabel);
 		}
 		else {
@@ -720,16 +720,16 @@ public class CallButtonFragment
 		return mPhoto.getDrawable();
 	}
 
-	private float getAngle(float cX, float cY, float tX, float tY) {
+	private float getAngle(float x, float y, float centerX, float centerY) {
 		float angle;
 
-		// These assignments overwrite the dX/dY fields set at ACTION_DOWN, so after any getAngle
+		// These assignments overwrite the deltaX/deltaY fields set at ACTION_DOWN, so after any getAngle
 		// call they no longer hold the drag offset.
-		dX = cX - tX;
-		dY = tY - cY;
+		deltaX = x - centerX;
+		deltaY = centerY - y;
 		// atan2 takes (x, y) here instead of (y, x), and y is flipped because screen y grows
 		// downward. The result is measured from the vertical axis.
-		angle = (float) Math.toDegrees(Math.atan2(dX, dY));
+		angle = (float) Math.toDegrees(Math.atan2(deltaX, deltaY));
 
 		// When Function.getQuadrant reports 4, a full turn is subtracted. The direction stays the
 		// same and only its numeric value moves, which matters because the dial compares angles
@@ -760,12 +760,12 @@ public class CallButtonFragment
 
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				hV = null;
-				vId = v.getId();
-				sX = v.getX();
-				sY = v.getY();
-				dX = sX - event.getRawX();
-				dY = sY - event.getRawY();
+				hoveredView = null;
+				viewId = v.getId();
+				startX = v.getX();
+				startY = v.getY();
+				deltaX = startX - event.getRawX();
+				deltaY = startY - event.getRawY();
 
 				// In the DEFAULT theme only the dialer container and the screen get this listener,
 				// so this branch runs only for the themed layouts.
@@ -778,7 +778,7 @@ public class CallButtonFragment
 							v.setSelected(true);
 						}
 						else {
-							((ImageButton) v).setPressed(true);
+							v.setPressed(true);
 						}
 						switch (mCallTheme) {
 							case GLOW:
@@ -786,16 +786,16 @@ public class CallButtonFragment
 								break;
 							case SILVER:
 								AnimUtils.pressedAnim(((ImageButton) v), true);
-								// For SILVER, sY is replaced by a fixed padding value, so it no
+								// For SILVER, startY is replaced by a fixed padding value, so it no
 								// longer holds the touch-down y position.
-								sY = mContext.getResources().getDimension(R.dimen.item_padding_16);
+								startY = mContext.getResources().getDimension(R.dimen.item_padding_16);
 								break;
 						}
 					}
 				}
-				else if (vId == R.id.dialer_container) { // onTouch smartdialer
+				else if (viewId == R.id.dialer_container) { // onTouch smartdialer
 
-					btnCurr = null;
+					btnGrabbed = null;
 					// Children are searched from last to first, so the one drawn on top wins where
 					// hit rects overlap. Every child of vDialer must be an ImageButton, or the
 					// cast throws.
@@ -807,16 +807,16 @@ public class CallButtonFragment
 						// relative to vDialer, so this test assumes both share an origin. Disabled
 						// buttons cannot be grabbed.
 						if (r.contains((int) event.getX(), (int) event.getY()) && child.isEnabled()) {
-							btnCurr = child;
-							dAngle = getAngle(event.getX(), event.getY(), vDialerW / 2, vDialerH / 2);
-							cAngle = 0;
+							btnGrabbed = child;
+							downAngle = getAngle(event.getX(), event.getY(), vDialerW / 2, vDialerH / 2);
+							dialAngle = 0;
 							stopAngle = getAngle(btnAccept.getX(), btnAccept.getY(), vDialerW / 2, vDialerH / 2);
 							isDialed = false;
 							isStopDial = false;
 							vDialer.clearAnimation();
 
 							btnAccept.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.blink));
-							switch (btnCurr.getId()) {
+							switch (btnGrabbed.getId()) {
 								case R.id.endCall_offhook:
 									vHintText.setText(R.string.hint_end_call);
 									break;
@@ -851,7 +851,7 @@ public class CallButtonFragment
 							if (v.getTag() == null) {
 								AnimUtils.pressedAnim(((ImageButton) v), false);
 							}
-							v.animate().setDuration(200).x(sX - 0).alpha(1f).start();
+							v.animate().setDuration(200).x(startX).alpha(1f).start();
 						case DARK:
 							v.setSelected(false);
 							// This toggles rather than sets the pressed state, so DARK buttons
@@ -860,16 +860,16 @@ public class CallButtonFragment
 							break;
 					}
 
-					if (vId == recordId) {
+					if (viewId == recordId) {
 						getPresenter().recordClicked();
 
 					}
 					else {
-						if (vId == speakerId) {
+						if (viewId == speakerId) {
 							onAudioButtonClicked();
 						}
 						else {
-							if (vId == muteId) {
+							if (viewId == muteId) {
 								// This reads btnMute's pressed state after the theme switch above
 								// has changed it, so these two steps must stay in this order.
 								getPresenter().muteClicked(!btnMute.isPressed());
@@ -877,32 +877,32 @@ public class CallButtonFragment
 						}
 					}
 
-					if (vId == endCallOffhookId) {
-						((ImageButton) v).setPressed(false);
+					if (viewId == endCallOffhookId) {
+						v.setPressed(false);
 						mInCallActivity.getCallCardPresenter().endCallClicked();
 					}
 				}
 				else {
-					if (vId == R.id.dialer_container && btnCurr != null) {
+					if (viewId == R.id.dialer_container && btnGrabbed != null) {
 						btnAccept.clearAnimation();
 
 						vHintText.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_to_bottom));
 						// Snaps the dial and its buttons back from the last accepted angle to 0
 						// over 400 ms, whether or not an action follows.
-						AnimUtils.animate(vDialer, cAngle, 0, 400);
-						AnimUtils.animate(btnEndCall_offhook, -cAngle, 0, 400);
-						AnimUtils.animate(btnSpeaker, -cAngle, 0, 400);
-						AnimUtils.animate(btnMute, -cAngle, 0, 400);
-						AnimUtils.animate(btnRecord, -cAngle, 0, 400);
+						AnimUtils.animate(vDialer, dialAngle, 0, 400);
+						AnimUtils.animate(btnEndCall_offhook, -dialAngle, 0, 400);
+						AnimUtils.animate(btnSpeaker, -dialAngle, 0, 400);
+						AnimUtils.animate(btnMute, -dialAngle, 0, 400);
+						AnimUtils.animate(btnRecord, -dialAngle, 0, 400);
 
 						// Only act once the dial has been turned up to the stop position
-						if (btnCurr != null && !isStopDial) {
+						if (btnGrabbed != null && !isStopDial) {
 							// Releasing before the stop was reached only snaps the dial back; no
 							// action is taken.
 							break;
 						}
 
-						switch (btnCurr.getId()) {
+						switch (btnGrabbed.getId()) {
 							case R.id.endCall_offhook:
 								mInCallActivity.getCallCardPresenter().endCallClicked();
 								break;
@@ -920,33 +920,33 @@ public class CallButtonFragment
 				}
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (vId == R.id.dialer_container && btnCurr != null) {
+				if (viewId == R.id.dialer_container && btnGrabbed != null) {
 					// Once the dial's total angle (touch-down angle plus turned amount) reaches
 					// the accept button's angle, isDialed latches true and stays true until the
-					// next ACTION_DOWN. For example, with dAngle 30 and stopAngle 120, it latches
-					// once cAngle reaches 90.
-					isDialed = (isDialed) ? isDialed : (cAngle + dAngle >= stopAngle) ? true : isDialed;
+					// next ACTION_DOWN. For example, with downAngle 30 and stopAngle 120, it latches
+					// once dialAngle reaches 90.
+					isDialed = (isDialed) ? isDialed : (dialAngle + downAngle >= stopAngle) ? true : isDialed;
 
 					if (!isDialed) {
-						pAngle = cAngle;
-						// cAngle is the rotation relative to where the finger first landed, so the
-						// dial starts at 0 wherever the button was grabbed. pAngle keeps the
+						previousAngle = dialAngle;
+						// dialAngle is the rotation relative to where the finger first landed, so the
+						// dial starts at 0 wherever the button was grabbed. previousAngle keeps the
 						// previous value so the next frame can animate from it.
-						cAngle = getAngle(event.getX(), event.getY(), vDialerW / 2, vDialerH / 2) - dAngle;
+						dialAngle = getAngle(event.getX(), event.getY(), vDialerW / 2, vDialerH / 2) - downAngle;
 
 						// The dial only turns forward. A backward move is ignored by keeping the
-						// previous angle, so cAngle never decreases during one drag.
-						if (cAngle >= pAngle) {
-							AnimUtils.animate(vDialer, pAngle, cAngle, 0);
+						// previous angle, so dialAngle never decreases during one drag.
+						if (dialAngle >= previousAngle) {
+							AnimUtils.animate(vDialer, previousAngle, dialAngle, 0);
 							// Buttons rotate by the negative angle while their parent dial rotates
 							// by the positive one, so their net orientation stays unchanged.
-							AnimUtils.animate(btnEndCall_offhook, -pAngle, -cAngle, 0);
-							AnimUtils.animate(btnSpeaker, -pAngle, -cAngle, 0);
-							AnimUtils.animate(btnMute, -pAngle, -cAngle, 0);
-							AnimUtils.animate(btnRecord, -pAngle, -cAngle, 0);
+							AnimUtils.animate(btnEndCall_offhook, -previousAngle, -dialAngle, 0);
+							AnimUtils.animate(btnSpeaker, -previousAngle, -dialAngle, 0);
+							AnimUtils.animate(btnMute, -previousAngle, -dialAngle, 0);
+							AnimUtils.animate(btnRecord, -previousAngle, -dialAngle, 0);
 						}
 						else {
-							cAngle = pAngle;
+							dialAngle = previousAngle;
 						}
 					}
 					else {
