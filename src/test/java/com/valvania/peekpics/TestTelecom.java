@@ -129,7 +129,7 @@ public class TestTelecom {
 		ReflectionHelpers.setField(p, "mActivity", null);
 		ReflectionHelpers.setStaticField(ContactInfoCache.class, "sCache", null);
 		ReflectionHelpers.setStaticField(SettingsHelper.class, "sHelper", null);
-		ReflectionHelpers.setStaticField(CallCardPresenter.class, "mIsAutoRecord", false);
+		ReflectionHelpers.setStaticField(CallCardPresenter.class, "sIsAutoRecord", false);
 		ReflectionHelpers.setStaticField(CallRecorder.class, "sCallRecorder", null);
 	}
 }

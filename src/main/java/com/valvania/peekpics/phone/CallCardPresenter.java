@@ -41,7 +41,7 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
      * Static, so it is shared by all presenters. init arms it from the settings, and the first
      * INCALL state consumes it, which gives one automatic recording per arming.
      */
-    private static boolean mIsAutoRecord = false;
+    private static boolean sIsAutoRecord = false;
 
     // Delay time for resetting the call state label text.
     public static final long CALL_STATE_LABEL_RESET_DELAY_MS = 3000L;
@@ -73,7 +73,7 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
         // Each new screen arms the flag from the current settings, so a flag left armed by a call
         // that ended unanswered follows a setting changed since. A screen made again while the
         // call is recorded (e.g. on rotation) does not arm it, which would stop the recording.
-        mIsAutoRecord = InCallPresenter.getInstance().getSettings().auto_record
+        sIsAutoRecord = InCallPresenter.getInstance().getSettings().auto_record
                 && CallRecorder.getInstance(context).getRecorder() == null;
 
         // Setting mPrimary here lets the stale-result check accept this lookup's result.
@@ -190,8 +190,8 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
                 // The flag is cleared before recording starts, so a later INCALL transition does
                 // not start a second recording; it is only armed again by init. A call that ended
                 // unanswered (disconnected, still listed) is not recorded.
-                if (mIsAutoRecord && callList.getActiveCall() != null) {
-                    mIsAutoRecord = false;
+                if (sIsAutoRecord && callList.getActiveCall() != null) {
+                    sIsAutoRecord = false;
                     startRecord(mContext, false, this, primary);
                 }
             }
