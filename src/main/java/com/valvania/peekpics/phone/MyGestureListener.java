@@ -24,15 +24,15 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
     private boolean mIsDirectionReversed;
     private View mScreen;
     private Vibrator mVibrator;
-    public MyGestureListener(Context context, Fragment fr, boolean isUIHidden, boolean isDirectionReversed) {
+    public MyGestureListener(Context context, Fragment fragment, boolean isUIHidden, boolean isDirectionReversed) {
         super();
         mContext = context;
-        mFragment = fr;
+        mFragment = fragment;
         mIsUIHidden = isUIHidden;
         mIsDirectionReversed = isDirectionReversed;
         // Any fragment that is not an AnswerFragment is cast to CallButtonFragment, so passing
         // another type throws here.
-        if (fr instanceof AnswerFragment) {
+        if (fragment instanceof AnswerFragment) {
             mScreen = ((AnswerFragment) mFragment).getContainerView();
         }else {
             mScreen = ((CallButtonFragment) mFragment).getContainerView();
@@ -58,7 +58,7 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
         // While the UI is shown every fling is consumed and ignored, so actions only work from the
         // hidden state.
         if (mIsUIHidden == false) return true;
-        boolean isAct = false;
+        boolean isSwipe = false;
         // A vertical swipe needs at least 300 px/s and may drift at most 200 px sideways. A
         // diagonal fling can also pass the horizontal check below, so one fling may both show the
         // UI and answer or decline.
@@ -66,21 +66,21 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
             if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE) {
                 if (mIsUIHidden && mFragment instanceof AnswerFragment) ((AnswerFragment) mFragment).onShowUi();
                 AnimUtils.fadeIn(mScreen, -1);
-                isAct = true;
+                isSwipe = true;
                 // After this, later flings hit the early return above.
                 mIsUIHidden = false;
             }
 
             // A downward swipe only triggers the vibration.
             if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE) {
-                isAct = true;
+                isSwipe = true;
             }
         }
         if (Math.abs(velocityX) >= SWIPE_THRESHOLD_VELOCITY && Math.abs(e1.getY()-e2.getY()) <= SWIPE_MAX_OFF_PATH) {
             // A left swipe declines, or answers when the direction is reversed. On the button
             // screen it ends the call.
             if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE) {
-                isAct = true;
+                isSwipe = true;
                 if(mFragment instanceof AnswerFragment) {
                     if (!mIsDirectionReversed) {
                         ((AnswerFragment) mFragment).getPresenter().onDecline(mContext);
@@ -93,7 +93,7 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
             }
             // A right swipe has no action on the button screen beyond the vibration.
             if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE) {
-                isAct = true;
+                isSwipe = true;
                 if(mFragment instanceof AnswerFragment) {
                     if (mIsDirectionReversed) {
                         ((AnswerFragment) mFragment).getPresenter().onDecline(mContext);
@@ -104,7 +104,7 @@ public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
             }
         }
         // Vibrates once per fling, even when several branches matched.
-        if(isAct) mVibrator.vibrate(50);
+        if(isSwipe) mVibrator.vibrate(50);
         return true;
     }
 }
