@@ -35,7 +35,7 @@ public class SettingsHelper {
         mSettings = InCallPresenter.getInstance().getSettings();
         mCallTheme = InCallPresenter.getInstance().getCallTheme();
         int color = Color.WHITE;
-        int offset = (int) context.getResources().getDimensionPixelSize(R.dimen.border_width);
+        int offset = context.getResources().getDimensionPixelSize(R.dimen.border_width);
         int dimen = R.dimen.profile_pic_size;
         // Border and size by theme: TRANSLUCENT uses a medium gray border; GLOW uses a black
         // border with 88 icon size. DARK uses a white border with 88 icon size and no offset.
