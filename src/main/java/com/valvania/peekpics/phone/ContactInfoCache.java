@@ -153,11 +153,11 @@ public class ContactInfoCache {
             // finds it.
             mCallBacks.put(callId, callBacks);
 
-            findInfoQueryComplete(call, isIncoming);
+            buildEntryIfNeeded(call, isIncoming);
         }
     }
 
-    private void findInfoQueryComplete(Call call, boolean isIncoming) {
+    private void buildEntryIfNeeded(Call call, boolean isIncoming) {
         final String callId = call.getId();
         final ContactCacheEntry entry = mInfoMap.get(callId);
 
