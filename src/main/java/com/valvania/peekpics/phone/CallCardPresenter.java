@@ -127,9 +127,7 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
      */
     private void startContactInfoSearch(final Call call, final boolean isPrimary,
             boolean isIncoming) {
-        ContactInfoCache cache = ContactInfoCache.getInstance(mContext);
-
-        cache.findInfo(call, isIncoming, new ContactLookupCallback(this, isPrimary));
+        ContactInfoCache.getInstance(mContext).findInfo(call, isIncoming, new ContactLookupCallback(this, isPrimary));
     }
 
     /**
