@@ -110,8 +110,7 @@ public class ContactInfoCache {
     }
 
     private void buildEntry(Call call, boolean isIncoming) {
-        GetContactData task = new GetContactData(call.getId(), isIncoming);
-        task.execute(call.getNumber());
+        new GetContactData(call.getId(), isIncoming).execute(call.getNumber());
     }
 
     /**
