@@ -110,8 +110,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
      * Deletes every checked playlist together with the "Ringtones" rows whose id matches. If the
      * current playlist is among them, mPlaylistId becomes -1, so postResult adds PlaylistDeleted.
      */
-    private void DeletePlaylists() {
-        int deleteCount = 0;
+    private void deletePlaylists() {
         for (int i = 0; i < mPlaylists.size(); i++) {
             if (mPlaylists.get(i).isChecked) {
 
@@ -119,10 +118,9 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
                     mPlaylistId = -1;
                 }
 
-                final String Id = String.valueOf(mPlaylists.get(i).mId);
-                mDB.delete("Playlists", "_id = ?", new String[]{Id});
-                deleteCount++;
-                mDB.delete("Ringtones", "id = ?", new String[]{Id});
+                final String id = String.valueOf(mPlaylists.get(i).mId);
+                mDB.delete("Playlists", "_id = ?", new String[]{id});
+                mDB.delete("Ringtones", "id = ?", new String[]{id});
             }
         }
 
@@ -136,11 +134,10 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         }
     }
 
-    private void RenamePlaylists(long Id, String name) {
+    private void renamePlaylist(long playlistId, String name) {
         ContentValues cv = new ContentValues();
         cv.put("name", name);
-        final long PlaylistId = Id;
-        mDB.update("Playlists", cv, "_id = ?", new String[]{String.valueOf(PlaylistId)});
+        mDB.update("Playlists", cv, "_id = ?", new String[]{String.valueOf(playlistId)});
 
         // the loader refreshes the list
         if (isAdded()) {
@@ -543,11 +540,11 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
             // android.R.id.input is the EditText inside R.layout.dialog_input.
             final EditText input = (EditText) ((AlertDialog) dialog).findViewById(android.R.id.input);
 
-            RenamePlaylists(mPlaylists.get(mSelected).mId, input.getText().toString());
+            renamePlaylist(mPlaylists.get(mSelected).mId, input.getText().toString());
         } else {
             if (requestCode == 2)
                 mPlaylists.get(mSelected).isChecked = true;
-            DeletePlaylists();
+            deletePlaylists();
         }
     }
 
