@@ -130,7 +130,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
             onUpdateViews(false);
             // Restarting calls onCreateLoader, which empties mPlaylists, so onLoadFinished fills
             // it again from the new cursor.
-            getLoaderManager().restartLoader(1, null, this);
+            getLoaderManager().restartLoader(PlaylistQuery.QUERY_ID, null, this);
         }
     }
 
@@ -141,7 +141,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
 
         // the loader refreshes the list
         if (isAdded()) {
-            getLoaderManager().restartLoader(1, null, this);
+            getLoaderManager().restartLoader(PlaylistQuery.QUERY_ID, null, this);
         }
     }
 
@@ -193,7 +193,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         getListView().setOnItemLongClickListener(this);
 
         // Loader id 1 is the only loader; every callback switches on it.
-        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(PlaylistQuery.QUERY_ID, null, this);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
                 mSearchTerm = newFilter;
 
                 // restarts the loader to get a new cursor based on the new filter
-                getLoaderManager().restartLoader(1, null, PlaylistFragment.this);
+                getLoaderManager().restartLoader(PlaylistQuery.QUERY_ID, null, PlaylistFragment.this);
 
                 return true;
             }
@@ -345,7 +345,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
                 }
                 // clear the search filter
                 mSearchTerm = null;
-                getLoaderManager().restartLoader(1, null, PlaylistFragment.this);
+                getLoaderManager().restartLoader(PlaylistQuery.QUERY_ID, null, PlaylistFragment.this);
                 return true;
             }
         });
@@ -419,7 +419,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         MyCursorLoader cloader = null;
 
         switch (id) {
-            case 1:
+            case PlaylistQuery.QUERY_ID:
                 // Cleared so that onLoadFinished rebuilds the list from the cursor this loader
                 // returns.
                 mPlaylists.clear();
@@ -443,7 +443,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
     public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 
         switch (loader.getId()) {
-            case 1:
+            case PlaylistQuery.QUERY_ID:
                 // Refilled only when empty, so a list restored from saved state keeps its check
                 // marks.
                 if (mPlaylists.size() == 0) {
@@ -469,7 +469,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 
-        if (loader.getId() == 1) {
+        if (loader.getId() == PlaylistQuery.QUERY_ID) {
             // Drops the reference before the loader closes the cursor.
             mAdapter.swapCursor(null);
         }
