@@ -58,7 +58,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
     private SimpleDialog mDialog;
     private AlertDialogFragment mAlert;
     private ListPopupWindow mPopup;
-    private MediaAdapter mAdapter;
+    private PlaylistAdapter mAdapter;
     /**
      * Mirrors the cursor rows by position and holds each row's check state. Adapter positions
      * index straight into it, so it must stay in step with the current cursor.
@@ -93,7 +93,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         mDB = mDBHelper.getWritableDatabase();
         mPlaylists = new ArrayList<>();
 
-        mAdapter = new MediaAdapter(getActivity());
+        mAdapter = new PlaylistAdapter(getActivity());
 
         // The restored list keeps its check marks, because onLoadFinished only refills an empty
         // list.
@@ -425,13 +425,13 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
                 mPlaylists.clear();
                 // The term is wrapped in %, e.g. "ro" matches "Rock" and "Pro". Any % or _ inside
                 // the term also act as wildcards.
-                final String SelectionClause = mSearchTerm == null ? PlaylistQuery.SELECTION
+                final String selection = mSearchTerm == null ? PlaylistQuery.SELECTION
                         : "name like ?";
-                final String[] SelectionArgs = mSearchTerm == null ? null
+                final String[] selectionArgs = mSearchTerm == null ? null
                         : new String[]{"%" + mSearchTerm + "%"};
 
                 cloader = new MyCursorLoader(getActivity(), mDB, PlaylistQuery.CONTENT_URI,
-                        PlaylistQuery.PROJECTION, SelectionClause, SelectionArgs, PlaylistQuery.SORT_ORDER);
+                        PlaylistQuery.PROJECTION, selection, selectionArgs, PlaylistQuery.SORT_ORDER);
                 break;
         }
 
@@ -548,11 +548,11 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         }
     }
 
-    private class MediaAdapter extends CursorAdapter {
+    private class PlaylistAdapter extends CursorAdapter {
         private LayoutInflater mInflater;
         private TextAppearanceSpan highlightTextSpan;
 
-        public MediaAdapter(Context context) {
+        public PlaylistAdapter(Context context) {
             // There is no cursor and no auto-requery flag; the loader supplies every cursor.
             super(context, null, 0);
             mInflater = LayoutInflater.from(context);
@@ -612,11 +612,11 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
             } else {
                 // The search term was found in the name, highlight it
                 // so the user understands why this result was found
-                final SpannableString SpannableName = new SpannableString(name);
+                final SpannableString spannableName = new SpannableString(name);
                 // Example: "My Rock" with "rock" highlights 3 to 7.
-                SpannableName.setSpan(highlightTextSpan, startIndex,
+                spannableName.setSpan(highlightTextSpan, startIndex,
                         startIndex + mSearchTerm.length(), 0);
-                holder.text1.setText(SpannableName);
+                holder.text1.setText(spannableName);
             }
 
             // Checkboxes appear only in selection mode.
