@@ -112,7 +112,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 	private ArrayList<String> mInfo = new ArrayList<String>();
 	private String mPlayTitle;
 	private ArrayList<RecordData> mRingtones;
-	private ContactsAdapter mAdapter;
+	private RingtoneAdapter mAdapter;
 	private ListPopupWindow mPopup;
 	private ImageButton mAdd;
 	private ImageLoader mImageLoader;
@@ -127,7 +127,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
         mDBHelper = DBHelper.getInstance(mContext);
         mDB = mDBHelper.getWritableDatabase();
         mRingtones = new ArrayList<RecordData>();
-		mAdapter = new ContactsAdapter(mContext);
+		mAdapter = new RingtoneAdapter(mContext);
 		mImageLoadingListener = new MyImageLoadingListener(mContext, false);
         if (savedInstanceState != null) {
         	mSelected = savedInstanceState.getInt("EXTRA_SELECTED");
@@ -223,12 +223,12 @@ public class RingtoneListFragment extends ActionBarFragment implements
 			switch (requestCode) {
 			case REQUEST_PLAYLIST:
 				try {
-					long Id = data.getLongExtra("current_playlist", -1);
+					long playlistId = data.getLongExtra("current_playlist", -1);
 					boolean playlistDeleted = data.getBooleanExtra("PlaylistDeleted", false);
 					// Reloads only when a different playlist was chosen or the current one was
 					// deleted; -1 means none was returned.
-					if ((Id != -1 && Id != mPlaylistId) || playlistDeleted) {
-						mPlaylistId = Id;
+					if ((playlistId != -1 && playlistId != mPlaylistId) || playlistDeleted) {
+						mPlaylistId = playlistId;
 						writePreference(mPlaylistId);
 						getLoaderManager().restartLoader(RingtoneQuery.QUERY_ID, null, this);
 					}
@@ -304,7 +304,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		editor.commit();
 	} 
 	
-	private void NewPlaylist(String name) {
+	private void newPlaylist(String name) {
 		ContentValues cv = new ContentValues();
 		cv.put("name", name);
 		// insert returns the new row id, or -1 on error; that id becomes the current playlist.
@@ -334,7 +334,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		}
 	}
 
-	private void DeleteRingtones() {
+	private void deleteRingtones() {
 		int deleteCount = 0;
 		for (int i = 0; i < mRingtones.size(); ++i) {
 			if (mRingtones.get(i).isChecked) {
@@ -544,16 +544,16 @@ public class RingtoneListFragment extends ActionBarFragment implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Loader<Cursor> mLoader = null;
+		Loader<Cursor> loader = null;
 		if (id == RingtoneQuery.QUERY_ID) {
 			// Emptying the list here lets onLoadFinished rebuild it from the new cursor, so list
 			// positions keep matching cursor positions.
 			mRingtones.clear();
-			mLoader = new MyCursorLoader(getActivity(), mDB,
+			loader = new MyCursorLoader(getActivity(), mDB,
 					RingtoneQuery.CONTENT_URI, RingtoneQuery.PROJECTION,	
 					RingtoneQuery.SELECTION + mPlaylistId, null, RingtoneQuery.SORT_ORDER);
 		}
-		return mLoader;
+		return loader;
 	}
 
 	@Override
@@ -592,11 +592,11 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		// 0 is the new-playlist dialog and 1 the delete dialog, as passed to showAlert.
 		if (requestCode == 0) {
 			EditText input = (EditText) ((AlertDialog) dialog).findViewById(android.R.id.input);
-			NewPlaylist(input.getText().toString());
-		} else DeleteRingtones();
+			newPlaylist(input.getText().toString());
+		} else deleteRingtones();
 	}
 
-	class ContactsAdapter extends CursorAdapter {
+	class RingtoneAdapter extends CursorAdapter {
 		
         private LayoutInflater mInflater;
         
@@ -608,7 +608,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 			TextView text2;
 		}
 
-		public ContactsAdapter(Context context) {
+		public RingtoneAdapter(Context context) {
             super(context, null, 0);
             mInflater = LayoutInflater.from(context);
         }
