@@ -207,9 +207,9 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		mImageLoader = ImageUtils.getImageLoader(mContext);
 		// The bottom player is hidden while the contextual action bar is active.
 		mBottomPlayer.setVisibility(!getActionState() ? View.VISIBLE : View.GONE);
-		mPlay.setButtonDrawable(AppTheme.getTintListDrawable(mContext, R.drawable.bb_play_states, 3, Color.WHITE));
+		mPlay.setButtonDrawable(AppTheme.getTintListDrawable(mContext, R.drawable.bb_play_states, AppTheme.PLAY, Color.WHITE));
         mPlayPanel.setEnabled(mInfo.size() > 0);
-		mAdd.setImageDrawable(AppTheme.getTintListDrawable(mContext, R.drawable.add, 0, R.attr.colorPrimary));
+		mAdd.setImageDrawable(AppTheme.getTintListDrawable(mContext, R.drawable.add, AppTheme.ENABLED, R.attr.colorPrimary));
 		mAdd.setEnabled(mPlaylistId != -1);
 		setListAdapter(mAdapter);
 		getListView().setOnItemClickListener(this);

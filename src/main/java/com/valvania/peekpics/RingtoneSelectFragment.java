@@ -173,7 +173,7 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
         }
 
         mPlay.setButtonDrawable(AppTheme.getTintListDrawable(mContext,
-                R.drawable.bb_play_states, 3, -1));
+                R.drawable.bb_play_states, AppTheme.PLAY, -1));
 
         // The play panel stays disabled until a ringtone has been picked.
         mPlayPanel.setEnabled(mInfo.size() > 0);
@@ -335,7 +335,7 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
         mPlayPanel.setEnabled(false);
         mPlay.setChecked(false);
         mPlay.setButtonDrawable(AppTheme.getTintListDrawable(mContext,
-                R.drawable.bb_play_states, 3, -1));
+                R.drawable.bb_play_states, AppTheme.PLAY, -1));
         mPlay.setText(getResources().getString(R.string.ringtone_play));
         mPlay.setPadding(getResources().getDimensionPixelSize(R.dimen.item_padding_8), 0, 0, 0);
         mRingtoneInfo.setVisibility(View.INVISIBLE);
