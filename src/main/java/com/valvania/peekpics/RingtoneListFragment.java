@@ -173,8 +173,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 						mPlay.setChecked(false);
 						stopPlay();
 					}
-		          	Intent in = new Intent(mContext, RingtoneSelectActivity.class);
-		          	startActivityForResult(in, REQUEST_RINGTONE);
+		          	startActivityForResult(new Intent(mContext, RingtoneSelectActivity.class), REQUEST_RINGTONE);
 				}   		
 			}    	
 		});    
@@ -666,18 +665,17 @@ public class RingtoneListFragment extends ActionBarFragment implements
 			if (isAdded() && getActivity() != null) {
 				// A late cover of a row that has since been reused for another position is dropped.
 				holder.cover.setTag(position);
-				LoadCover loadImagePreview = new LoadCover(mContext, cursor.getString(RingtoneQuery.ALBUM), new LoadCover.Callback() {
+				new LoadCover(mContext, cursor.getString(RingtoneQuery.ALBUM), new LoadCover.Callback() {
 					@Override
-					public void onComplete(String s) {
+					public void onComplete(String uri) {
 						if (mImageLoader != null && holder.cover.getTag().equals(position)) {
 							// Local cover paths get the file scheme so the image loader accepts
 							// them; a null result is passed through unchanged.
-							if ( s != null ) s = "file://" + s; 
-							mImageLoader.displayImage(s, holder.cover, mImageLoadingListener);
+							if ( uri != null ) uri = "file://" + uri; 
+							mImageLoader.displayImage(uri, holder.cover, mImageLoadingListener);
 						}
 					}
-				});
-				loadImagePreview.execute();
+				}).execute();
 			}
         }
 	}

@@ -509,7 +509,7 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
             if (isAdded() && getActivity() != null) {
                 // A late cover of a row that has since been reused for another position is dropped.
                 holder.cover.setTag(position);
-                LoadCover loadImagePreview = new LoadCover(mContext, cursor.getString(MediaQuery.ALBUM), new LoadCover.Callback() {
+                new LoadCover(mContext, cursor.getString(MediaQuery.ALBUM), new LoadCover.Callback() {
                     @Override
                     public void onComplete(String result) {
                         if (RingtoneSelectActivity.mImageLoader != null && holder.cover.getTag().equals(position)) {
@@ -518,8 +518,7 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
                             RingtoneSelectActivity.mImageLoader.displayImage(path, holder.cover, mImageLoadingListener);
                         }
                     }
-                });
-                loadImagePreview.execute();
+                }).execute();
             }
         }
 
