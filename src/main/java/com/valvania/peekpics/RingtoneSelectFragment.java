@@ -368,8 +368,7 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        int loaderId = cursorLoader.getId();
-        if (loaderId == MediaQuery.QUERY_ID) {
+        if (cursorLoader.getId() == MediaQuery.QUERY_ID) {
             // The list is built once per delivered cursor: a new query or a change in the media
             // store rebuilds it, and check states carry over by ringtone id. List and cursor share
             // the sort order, so positions line up.
@@ -393,9 +392,9 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
                                 cursor.getString(MediaQuery.ARTIST),
                                 cursor.getLong(MediaQuery.ALBUM)
                         ));
-                        int was = old.indexOf(mRingtones.get(mRingtones.size() - 1));
-                        if (was != -1)
-                            mRingtones.get(mRingtones.size() - 1).setChecked(old.get(was).isChecked());
+                        int oldIndex = old.indexOf(mRingtones.get(mRingtones.size() - 1));
+                        if (oldIndex != -1)
+                            mRingtones.get(mRingtones.size() - 1).setChecked(old.get(oldIndex).isChecked());
                         // Folder is the path minus the file name, e.g. "/sdcard/Ringtones/a.mp3"
                         // with "a.mp3" gives "/sdcard/Ringtones/".
                         if (notInit && fileName != null)
@@ -411,14 +410,13 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
-        int loaderId = cursorLoader.getId();
-        if (loaderId == MediaQuery.QUERY_ID) {
+        if (cursorLoader.getId() == MediaQuery.QUERY_ID) {
             mAdapter.swapCursor(null);
         }
     }
 
     @Override
-    public boolean onCabCreated(@NonNull SupportCAB cab, Menu menu, boolean darkTheme) {
+    public boolean onCabCreated(@NonNull SupportCAB cab, Menu menu, boolean showAnim) {
         onUpdateCheckedState(cab, RingtoneData.getCheckedArray(mRingtones));
         return true;
     }
@@ -428,8 +426,7 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
         switch (menuItem.getItemId()) {
             case R.id.menu_select_check:
             case R.id.menu_select_uncheck:
-                boolean checked = menuItem.getItemId() == R.id.menu_select_check;
-                setChecked(checked);
+                setChecked(menuItem.getItemId() == R.id.menu_select_check);
                 onUpdateCheckedState(mCab, RingtoneData.getCheckedArray(mRingtones));
                 mAdapter.notifyDataSetChanged();
                 break;
