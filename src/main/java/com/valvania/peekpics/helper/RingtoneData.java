@@ -18,9 +18,9 @@ public class RingtoneData implements Parcelable {
 	public long mAlbumId;
 	public boolean isChecked;
 
-	public RingtoneData(long pId, long rId, String path, String name, String duration, String artist, long albumId) {
-		mPlaylistId = pId;
-		mRingtoneId = rId;
+	public RingtoneData(long playlistId, long ringtoneId, String path, String name, String duration, String artist, long albumId) {
+		mPlaylistId = playlistId;
+		mRingtoneId = ringtoneId;
 		mPath = path;
 		mName = name;
 		mDuration = duration;
