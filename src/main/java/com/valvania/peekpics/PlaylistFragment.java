@@ -270,12 +270,12 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         more.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The popup is kept in mPopup so mPlaylistItemClickListener can dismiss it.
+                // The popup is kept in mPopup so mMenuItemClickListener can dismiss it.
                 Function.showListMenu(
                         mContext,
                         mPopup = new ListPopupWindow(mContext),
                         getActivity().findViewById(R.id.menu_more),
-                        mPlaylistItemClickListener,
+                        mMenuItemClickListener,
                         new CharSequence[]{
                                 getResources().getString(R.string.record_actions)
                         },
@@ -404,7 +404,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
      * The popup's only entry switches into selection mode; rows then show their checkboxes on
      * redraw.
      */
-    private AdapterView.OnItemClickListener mPlaylistItemClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mMenuItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             showCAB();

@@ -441,7 +441,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 				// has rows.
 				Function.showListMenu(mContext, mPopup = new ListPopupWindow(mContext),
 						getActivity().findViewById(R.id.menu_more),
-						mRingtoneItemClickListener,
+						mMenuItemClickListener,
 						mAdapter.getCount() > 0 ? new CharSequence[] {	
 								getResources().getString(R.string.main_menu_actionbar_title),
 								getResources().getString(R.string.record_actions)
@@ -477,7 +477,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		return handled;
 	}
 
-	private AdapterView.OnItemClickListener mRingtoneItemClickListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener mMenuItemClickListener = new AdapterView.OnItemClickListener() {
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
