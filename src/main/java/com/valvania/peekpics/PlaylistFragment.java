@@ -58,7 +58,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
     private SimpleDialog mDialog;
     private AlertDialogFragment mAlert;
     private ListPopupWindow mPopup;
-    private MediaAdapter mAdapter;
+    private PlaylistAdapter mAdapter;
     /**
      * Mirrors the cursor rows by position and holds each row's check state. Adapter positions
      * index straight into it, so it must stay in step with the current cursor.
@@ -93,7 +93,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         mDB = mDBHelper.getWritableDatabase();
         mPlaylists = new ArrayList<>();
 
-        mAdapter = new MediaAdapter(getActivity());
+        mAdapter = new PlaylistAdapter(getActivity());
 
         // The restored list keeps its check marks, because onLoadFinished only refills an empty
         // list.
@@ -110,8 +110,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
      * Deletes every checked playlist together with the "Ringtones" rows whose id matches. If the
      * current playlist is among them, mPlaylistId becomes -1, so postResult adds PlaylistDeleted.
      */
-    private void DeletePlaylists() {
-        int deleteCount = 0;
+    private void deletePlaylists() {
         for (int i = 0; i < mPlaylists.size(); i++) {
             if (mPlaylists.get(i).isChecked) {
 
@@ -119,10 +118,9 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
                     mPlaylistId = -1;
                 }
 
-                final String Id = String.valueOf(mPlaylists.get(i).mId);
-                mDB.delete("Playlists", "_id = ?", new String[]{Id});
-                deleteCount++;
-                mDB.delete("Ringtones", "id = ?", new String[]{Id});
+                final String id = String.valueOf(mPlaylists.get(i).mId);
+                mDB.delete("Playlists", "_id = ?", new String[]{id});
+                mDB.delete("Ringtones", "id = ?", new String[]{id});
             }
         }
 
@@ -132,19 +130,18 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
             onUpdateViews(false);
             // Restarting calls onCreateLoader, which empties mPlaylists, so onLoadFinished fills
             // it again from the new cursor.
-            getLoaderManager().restartLoader(1, null, this);
+            getLoaderManager().restartLoader(PlaylistQuery.QUERY_ID, null, this);
         }
     }
 
-    private void RenamePlaylists(long Id, String name) {
+    private void renamePlaylist(long playlistId, String name) {
         ContentValues cv = new ContentValues();
         cv.put("name", name);
-        final long PlaylistId = Id;
-        mDB.update("Playlists", cv, "_id = ?", new String[]{String.valueOf(PlaylistId)});
+        mDB.update("Playlists", cv, "_id = ?", new String[]{String.valueOf(playlistId)});
 
         // the loader refreshes the list
         if (isAdded()) {
-            getLoaderManager().restartLoader(1, null, this);
+            getLoaderManager().restartLoader(PlaylistQuery.QUERY_ID, null, this);
         }
     }
 
@@ -196,7 +193,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         getListView().setOnItemLongClickListener(this);
 
         // Loader id 1 is the only loader; every callback switches on it.
-        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(PlaylistQuery.QUERY_ID, null, this);
     }
 
     @Override
@@ -273,12 +270,12 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         more.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The popup is kept in mPopup so mPlaylistItemClickListener can dismiss it.
+                // The popup is kept in mPopup so mMenuItemClickListener can dismiss it.
                 Function.showListMenu(
                         mContext,
                         mPopup = new ListPopupWindow(mContext),
                         getActivity().findViewById(R.id.menu_more),
-                        mPlaylistItemClickListener,
+                        mMenuItemClickListener,
                         new CharSequence[]{
                                 getResources().getString(R.string.record_actions)
                         },
@@ -321,7 +318,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
                 mSearchTerm = newFilter;
 
                 // restarts the loader to get a new cursor based on the new filter
-                getLoaderManager().restartLoader(1, null, PlaylistFragment.this);
+                getLoaderManager().restartLoader(PlaylistQuery.QUERY_ID, null, PlaylistFragment.this);
 
                 return true;
             }
@@ -348,7 +345,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
                 }
                 // clear the search filter
                 mSearchTerm = null;
-                getLoaderManager().restartLoader(1, null, PlaylistFragment.this);
+                getLoaderManager().restartLoader(PlaylistQuery.QUERY_ID, null, PlaylistFragment.this);
                 return true;
             }
         });
@@ -407,7 +404,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
      * The popup's only entry switches into selection mode; rows then show their checkboxes on
      * redraw.
      */
-    private AdapterView.OnItemClickListener mPlaylistItemClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mMenuItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             showCAB();
@@ -422,19 +419,19 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         MyCursorLoader cloader = null;
 
         switch (id) {
-            case 1:
+            case PlaylistQuery.QUERY_ID:
                 // Cleared so that onLoadFinished rebuilds the list from the cursor this loader
                 // returns.
                 mPlaylists.clear();
                 // The term is wrapped in %, e.g. "ro" matches "Rock" and "Pro". Any % or _ inside
                 // the term also act as wildcards.
-                final String SelectionClause = mSearchTerm == null ? PlaylistQuery.SELECTION
+                final String selection = mSearchTerm == null ? PlaylistQuery.SELECTION
                         : "name like ?";
-                final String[] SelectionArgs = mSearchTerm == null ? null
+                final String[] selectionArgs = mSearchTerm == null ? null
                         : new String[]{"%" + mSearchTerm + "%"};
 
                 cloader = new MyCursorLoader(getActivity(), mDB, PlaylistQuery.CONTENT_URI,
-                        PlaylistQuery.PROJECTION, SelectionClause, SelectionArgs, PlaylistQuery.SORT_ORDER);
+                        PlaylistQuery.PROJECTION, selection, selectionArgs, PlaylistQuery.SORT_ORDER);
                 break;
         }
 
@@ -446,7 +443,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
     public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 
         switch (loader.getId()) {
-            case 1:
+            case PlaylistQuery.QUERY_ID:
                 // Refilled only when empty, so a list restored from saved state keeps its check
                 // marks.
                 if (mPlaylists.size() == 0) {
@@ -472,7 +469,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
     @Override
     public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 
-        if (loader.getId() == 1) {
+        if (loader.getId() == PlaylistQuery.QUERY_ID) {
             // Drops the reference before the loader closes the cursor.
             mAdapter.swapCursor(null);
         }
@@ -543,19 +540,19 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
             // android.R.id.input is the EditText inside R.layout.dialog_input.
             final EditText input = (EditText) ((AlertDialog) dialog).findViewById(android.R.id.input);
 
-            RenamePlaylists(mPlaylists.get(mSelected).mId, input.getText().toString());
+            renamePlaylist(mPlaylists.get(mSelected).mId, input.getText().toString());
         } else {
             if (requestCode == 2)
                 mPlaylists.get(mSelected).isChecked = true;
-            DeletePlaylists();
+            deletePlaylists();
         }
     }
 
-    private class MediaAdapter extends CursorAdapter {
+    private class PlaylistAdapter extends CursorAdapter {
         private LayoutInflater mInflater;
         private TextAppearanceSpan highlightTextSpan;
 
-        public MediaAdapter(Context context) {
+        public PlaylistAdapter(Context context) {
             // There is no cursor and no auto-requery flag; the loader supplies every cursor.
             super(context, null, 0);
             mInflater = LayoutInflater.from(context);
@@ -615,11 +612,11 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
             } else {
                 // The search term was found in the name, highlight it
                 // so the user understands why this result was found
-                final SpannableString SpannableName = new SpannableString(name);
+                final SpannableString spannableName = new SpannableString(name);
                 // Example: "My Rock" with "rock" highlights 3 to 7.
-                SpannableName.setSpan(highlightTextSpan, startIndex,
+                spannableName.setSpan(highlightTextSpan, startIndex,
                         startIndex + mSearchTerm.length(), 0);
-                holder.text1.setText(SpannableName);
+                holder.text1.setText(spannableName);
             }
 
             // Checkboxes appear only in selection mode.

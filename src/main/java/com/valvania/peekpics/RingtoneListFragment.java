@@ -112,7 +112,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 	private ArrayList<String> mInfo = new ArrayList<String>();
 	private String mPlayTitle;
 	private ArrayList<RecordData> mRingtones;
-	private ContactsAdapter mAdapter;
+	private RingtoneAdapter mAdapter;
 	private ListPopupWindow mPopup;
 	private ImageButton mAdd;
 	private ImageLoader mImageLoader;
@@ -127,7 +127,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
         mDBHelper = DBHelper.getInstance(mContext);
         mDB = mDBHelper.getWritableDatabase();
         mRingtones = new ArrayList<RecordData>();
-		mAdapter = new ContactsAdapter(mContext);
+		mAdapter = new RingtoneAdapter(mContext);
 		mImageLoadingListener = new MyImageLoadingListener(mContext, false);
         if (savedInstanceState != null) {
         	mSelected = savedInstanceState.getInt("EXTRA_SELECTED");
@@ -173,8 +173,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 						mPlay.setChecked(false);
 						stopPlay();
 					}
-		          	Intent in = new Intent(mContext, RingtoneSelectActivity.class);
-		          	startActivityForResult(in, REQUEST_RINGTONE);
+		          	startActivityForResult(new Intent(mContext, RingtoneSelectActivity.class), REQUEST_RINGTONE);
 				}   		
 			}    	
 		});    
@@ -207,9 +206,9 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		mImageLoader = ImageUtils.getImageLoader(mContext);
 		// The bottom player is hidden while the contextual action bar is active.
 		mBottomPlayer.setVisibility(!getActionState() ? View.VISIBLE : View.GONE);
-		mPlay.setButtonDrawable(AppTheme.getTintListDrawable(mContext, R.drawable.bb_play_states, 3, Color.WHITE));
+		mPlay.setButtonDrawable(AppTheme.getTintListDrawable(mContext, R.drawable.bb_play_states, AppTheme.PLAY, Color.WHITE));
         mPlayPanel.setEnabled(mInfo.size() > 0);
-		mAdd.setImageDrawable(AppTheme.getTintListDrawable(mContext, R.drawable.add, 0, R.attr.colorPrimary));
+		mAdd.setImageDrawable(AppTheme.getTintListDrawable(mContext, R.drawable.add, AppTheme.ENABLED, R.attr.colorPrimary));
 		mAdd.setEnabled(mPlaylistId != -1);
 		setListAdapter(mAdapter);
 		getListView().setOnItemClickListener(this);
@@ -223,12 +222,12 @@ public class RingtoneListFragment extends ActionBarFragment implements
 			switch (requestCode) {
 			case REQUEST_PLAYLIST:
 				try {
-					long Id = data.getLongExtra("current_playlist", -1);
+					long playlistId = data.getLongExtra("current_playlist", -1);
 					boolean playlistDeleted = data.getBooleanExtra("PlaylistDeleted", false);
 					// Reloads only when a different playlist was chosen or the current one was
 					// deleted; -1 means none was returned.
-					if ((Id != -1 && Id != mPlaylistId) || playlistDeleted) {
-						mPlaylistId = Id;
+					if ((playlistId != -1 && playlistId != mPlaylistId) || playlistDeleted) {
+						mPlaylistId = playlistId;
 						writePreference(mPlaylistId);
 						getLoaderManager().restartLoader(RingtoneQuery.QUERY_ID, null, this);
 					}
@@ -304,7 +303,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		editor.commit();
 	} 
 	
-	private void NewPlaylist(String name) {
+	private void newPlaylist(String name) {
 		ContentValues cv = new ContentValues();
 		cv.put("name", name);
 		// insert returns the new row id, or -1 on error; that id becomes the current playlist.
@@ -334,7 +333,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		}
 	}
 
-	private void DeleteRingtones() {
+	private void deleteRingtones() {
 		int deleteCount = 0;
 		for (int i = 0; i < mRingtones.size(); ++i) {
 			if (mRingtones.get(i).isChecked) {
@@ -442,7 +441,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 				// has rows.
 				Function.showListMenu(mContext, mPopup = new ListPopupWindow(mContext),
 						getActivity().findViewById(R.id.menu_more),
-						mRingtoneItemClickListener,
+						mMenuItemClickListener,
 						mAdapter.getCount() > 0 ? new CharSequence[] {	
 								getResources().getString(R.string.main_menu_actionbar_title),
 								getResources().getString(R.string.record_actions)
@@ -478,7 +477,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		return handled;
 	}
 
-	private AdapterView.OnItemClickListener mRingtoneItemClickListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener mMenuItemClickListener = new AdapterView.OnItemClickListener() {
 		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -544,16 +543,16 @@ public class RingtoneListFragment extends ActionBarFragment implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Loader<Cursor> mLoader = null;
+		Loader<Cursor> loader = null;
 		if (id == RingtoneQuery.QUERY_ID) {
 			// Emptying the list here lets onLoadFinished rebuild it from the new cursor, so list
 			// positions keep matching cursor positions.
 			mRingtones.clear();
-			mLoader = new MyCursorLoader(getActivity(), mDB,
+			loader = new MyCursorLoader(getActivity(), mDB,
 					RingtoneQuery.CONTENT_URI, RingtoneQuery.PROJECTION,	
 					RingtoneQuery.SELECTION + mPlaylistId, null, RingtoneQuery.SORT_ORDER);
 		}
-		return mLoader;
+		return loader;
 	}
 
 	@Override
@@ -592,11 +591,11 @@ public class RingtoneListFragment extends ActionBarFragment implements
 		// 0 is the new-playlist dialog and 1 the delete dialog, as passed to showAlert.
 		if (requestCode == 0) {
 			EditText input = (EditText) ((AlertDialog) dialog).findViewById(android.R.id.input);
-			NewPlaylist(input.getText().toString());
-		} else DeleteRingtones();
+			newPlaylist(input.getText().toString());
+		} else deleteRingtones();
 	}
 
-	class ContactsAdapter extends CursorAdapter {
+	class RingtoneAdapter extends CursorAdapter {
 		
         private LayoutInflater mInflater;
         
@@ -608,7 +607,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 			TextView text2;
 		}
 
-		public ContactsAdapter(Context context) {
+		public RingtoneAdapter(Context context) {
             super(context, null, 0);
             mInflater = LayoutInflater.from(context);
         }
@@ -666,18 +665,17 @@ public class RingtoneListFragment extends ActionBarFragment implements
 			if (isAdded() && getActivity() != null) {
 				// A late cover of a row that has since been reused for another position is dropped.
 				holder.cover.setTag(position);
-				LoadCover loadImagePreview = new LoadCover(mContext, cursor.getString(RingtoneQuery.ALBUM), new LoadCover.Callback() {
+				new LoadCover(mContext, cursor.getString(RingtoneQuery.ALBUM), new LoadCover.Callback() {
 					@Override
-					public void onComplete(String s) {
+					public void onComplete(String uri) {
 						if (mImageLoader != null && holder.cover.getTag().equals(position)) {
 							// Local cover paths get the file scheme so the image loader accepts
 							// them; a null result is passed through unchanged.
-							if ( s != null ) s = "file://" + s; 
-							mImageLoader.displayImage(s, holder.cover, mImageLoadingListener);
+							if ( uri != null ) uri = "file://" + uri; 
+							mImageLoader.displayImage(uri, holder.cover, mImageLoadingListener);
 						}
 					}
-				});
-				loadImagePreview.execute();
+				}).execute();
 			}
         }
 	}
