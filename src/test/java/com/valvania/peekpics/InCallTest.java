@@ -133,7 +133,7 @@ public class InCallTest extends AppTest {
 		return a.getCurrentFragment().getView().getVisibility() == View.VISIBLE;
 	}
 
-	// Job 1: Telecom hands over a ringing call; the answer screen shows the app's name and picture
+	// Telecom hands over a ringing call; the answer screen shows the app's name and picture
 	// for the contact the provider finds by number, and the number.
 	@Test
 	public void incomingCallShowsTheCallerFromTheAppAndTheContacts() throws Exception {
@@ -145,7 +145,7 @@ public class InCallTest extends AppTest {
 		assertEquals(12, pictureWidth(R.id.incoming_screen_wallpaper));
 	}
 
-	// Job 2: the knob dragged onto answer answers through Telecom; once active, the in-call
+	// The knob dragged onto answer answers through Telecom; once active, the in-call
 	// screen shows the elapsed time.
 	@Test
 	public void knobOntoAnswerAnswersAndShowsTheElapsedTime() throws Exception {
@@ -160,7 +160,7 @@ public class InCallTest extends AppTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.call_time).getVisibility());
 	}
 
-	// Job 2: the knob dragged onto decline and back off again does nothing when let go.
+	// The knob dragged onto decline and back off again does nothing when let go.
 	@Test
 	public void knobDraggedOntoDeclineAndBackOffDoesNothing() throws Exception {
 		ring("c1", Call.STATE_RINGING, ANNA);
@@ -168,7 +168,7 @@ public class InCallTest extends AppTest {
 		assertEquals("[]", telecom.requests.toString());
 	}
 
-	// Job 2: with the screen hidden (gui), a fling to the left declines.
+	// With the screen hidden (gui), a fling to the left declines.
 	@Test
 	public void flingDeclinesWhileTheScreenIsHidden() throws Exception {
 		app.getPreferences().edit().putBoolean("gui", true).commit();
@@ -182,7 +182,6 @@ public class InCallTest extends AppTest {
 		assertEquals("[rejectCall c1]", telecom.requests.toString());
 	}
 
-	// Job 3
 	@Test
 	public void outgoingCallShowsDialingThenTheElapsedTime() throws Exception {
 		ring("c1", Call.STATE_DIALING, BOB);
@@ -195,7 +194,7 @@ public class InCallTest extends AppTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.offhookTitle).getVisibility());
 	}
 
-	// Job 4: speaker and mute go to Telecom, whose answer shows on the buttons; record starts
+	// Speaker and mute go to Telecom, whose answer shows on the buttons; record starts
 	// the recorder.
 	@Test
 	public void dialTurnsOnSpeakerMuteAndRecording() throws Exception {
@@ -209,7 +208,7 @@ public class InCallTest extends AppTest {
 		assertTrue(recording());
 	}
 
-	// Job 4: with a Bluetooth route the speaker button does not show the speaker on.
+	// With a Bluetooth route the speaker button does not show the speaker on.
 	@Test
 	public void speakerIsNotShownOnWithABluetoothRoute() throws Exception {
 		ring("c1", Call.STATE_ACTIVE, ANNA);
@@ -218,7 +217,7 @@ public class InCallTest extends AppTest {
 		assertFalse(a.findViewById(R.id.speaker).isPressed());
 	}
 
-	// Job 5: end from the dial shows "Hanging up"; Telecom's disconnect shows "Call ended" and
+	// End from the dial shows "Hanging up"; Telecom's disconnect shows "Call ended" and
 	// closes the screen, as no call is left.
 	@Test
 	public void endedCallShowsHangingUpCallEndedAndTheScreenCloses() throws Exception {
