@@ -29,13 +29,12 @@ public class ZipManager {
     private OnUnzipListener mOnUnzipListener;
     private boolean mZipCanceled, mUnZipCanceled;
 
-    public ZipManager(Context contex) {
-        mContext = contex;
+    public ZipManager(Context context) {
+        mContext = context;
     }
 
     private void showToast(String msg){
-        Toast error = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
-        error.show();
+        Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
     }
 
     public void zip(File[] sources, File target){
@@ -98,8 +97,8 @@ public class ZipManager {
                         if (files[i].isDirectory()) {
                             // Only one level is read. Each child goes under "Database/" if its
                             // absolute path contains "Database", and under "Pictures/" otherwise.
-                            File[] groups = files[i].listFiles();
-                            for (File afile : groups){
+                            File[] children = files[i].listFiles();
+                            for (File afile : children){
                                 String prefix = afile.getAbsolutePath().contains("Database") ? "Database" : "Pictures";
                                 writeFile(afile, out, prefix + "/" + afile.getName());
                             }
