@@ -99,33 +99,33 @@ public class DropboxFilesAdapter extends
 		/**
 		 * Chooses the resolution passed to getRelativeTimeSpanString from the file's age. For
 		 * example, a file 90 minutes old (5400 s) is under DAY, so it is shown at hour resolution.
-		 * Ages of four weeks or more use 31449600000 ms, which is 52 weeks.
+		 * Ages of four weeks or more use YEAR_IN_MILLIS, which is 52 weeks.
 		 */
 		private String formatDateTime(Date date) {
-			long differenceIn_Milliseconds = date.getTime();
+			long time = date.getTime();
 
 			long now = new Date().getTime();
 
 			// Age in whole seconds. A date in the future gives a negative value and takes the
 			// seconds branch.
-			long dura = (now - differenceIn_Milliseconds) / 1000;
-			if (dura < MINUTE)
+			long age = (now - time) / 1000;
+			if (age < MINUTE)
 				return DateUtils.getRelativeTimeSpanString(
-						differenceIn_Milliseconds, now, 1000).toString();
-			if (dura < HOUR)
+						time, now, DateUtils.SECOND_IN_MILLIS).toString();
+			if (age < HOUR)
 				return DateUtils.getRelativeTimeSpanString(
-						differenceIn_Milliseconds, now, 60000).toString();
-			if (dura < DAY)
+						time, now, DateUtils.MINUTE_IN_MILLIS).toString();
+			if (age < DAY)
 				return DateUtils.getRelativeTimeSpanString(
-						differenceIn_Milliseconds, now, 3600000).toString();
-			if (dura < WEEK)
+						time, now, DateUtils.HOUR_IN_MILLIS).toString();
+			if (age < WEEK)
 				return DateUtils.getRelativeTimeSpanString(
-						differenceIn_Milliseconds, now, 86400000).toString();
-			if (dura < 4 * WEEK)
+						time, now, DateUtils.DAY_IN_MILLIS).toString();
+			if (age < 4 * WEEK)
 				return DateUtils.getRelativeTimeSpanString(
-						differenceIn_Milliseconds, now, 604800000).toString();
+						time, now, DateUtils.WEEK_IN_MILLIS).toString();
 			return DateUtils.getRelativeTimeSpanString(
-					differenceIn_Milliseconds, now, 31449600000L).toString();
+					time, now, DateUtils.YEAR_IN_MILLIS).toString();
 		}
 
 	}
