@@ -114,25 +114,25 @@ public class DropboxFilesAdapter extends RecyclerView.Adapter<DropboxFilesAdapte
         }
 
         private String formatDateTime(Date date) {
-            final Long tmpDate = date.getTime();
+            final Long time = date.getTime();
             final Long now = (new Date()).getTime();
             // A date in the future gives a negative gap, which falls into the first branch and is
             // shown at second resolution.
-            final Long timeGap = (now - tmpDate) / 1000;
+            final Long timeGap = (now - time) / 1000;
             String timeAgo = " ";
 
             if (timeGap < MINUTE) {
-                timeAgo = DateUtils.getRelativeTimeSpanString(tmpDate, now, DateUtils.SECOND_IN_MILLIS).toString();
+                timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.SECOND_IN_MILLIS).toString();
             } else if (timeGap < HOUR) {
-                timeAgo = DateUtils.getRelativeTimeSpanString(tmpDate, now, DateUtils.MINUTE_IN_MILLIS).toString();
+                timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.MINUTE_IN_MILLIS).toString();
             } else if (timeGap < DAY) {
-                timeAgo = DateUtils.getRelativeTimeSpanString(tmpDate, now, DateUtils.HOUR_IN_MILLIS).toString();
+                timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.HOUR_IN_MILLIS).toString();
             } else if (timeGap < WEEK) {
-                timeAgo = DateUtils.getRelativeTimeSpanString(tmpDate, now, DateUtils.DAY_IN_MILLIS).toString();
+                timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.DAY_IN_MILLIS).toString();
             } else if (timeGap < 4 * WEEK) {
-                timeAgo = DateUtils.getRelativeTimeSpanString(tmpDate, now, DateUtils.WEEK_IN_MILLIS).toString();
+                timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.WEEK_IN_MILLIS).toString();
             } else {
-                timeAgo = DateUtils.getRelativeTimeSpanString(tmpDate, now, DateUtils.YEAR_IN_MILLIS).toString();
+                timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.YEAR_IN_MILLIS).toString();
             }
 
             return timeAgo;
