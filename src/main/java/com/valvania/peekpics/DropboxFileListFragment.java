@@ -39,7 +39,7 @@ public class DropboxFileListFragment extends Fragment {
 	private DropboxFilesAdapter mAdapter;
 	private ArrayList<FileData> mFiles;
 	private RecyclerView mRecyclerView;
-	private TextView vThemeEmpty;
+	private TextView vEmpty;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,10 +57,10 @@ public class DropboxFileListFragment extends Fragment {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			inflater.inflate(R.layout.drop_shadow, (ViewGroup) parent, true);
 		
-		vThemeEmpty = (TextView) parent.findViewById(R.id.empty);
+		vEmpty = (TextView) parent.findViewById(R.id.empty);
 		mRecyclerView = (RecyclerView) parent.findViewById(android.R.id.list);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
-		mRecyclerView.addItemDecoration(new DividerDecoration(mContext, 1,
+		mRecyclerView.addItemDecoration(new DividerDecoration(mContext, LinearLayoutManager.VERTICAL,
 				AppTheme.getThemeAttrDrawableResource(mContext, R.attr.dividerDrawable)));
 		
 		return parent;
@@ -94,7 +94,7 @@ public class DropboxFileListFragment extends Fragment {
     	// With no adapter, or an adapter with zero items, the empty text is shown.
     	if (mAdapter != null) 
     		visibility = (mAdapter.getItemCount() > 0) ? View.GONE : View.VISIBLE;
-    	vThemeEmpty.setVisibility(visibility);
+    	vEmpty.setVisibility(visibility);
     }
 	
 	private void populate() {
