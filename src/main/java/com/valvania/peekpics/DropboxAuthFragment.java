@@ -99,7 +99,7 @@ public class DropboxAuthFragment extends Fragment {
      * Both onAttach overloads go through the same cast, so the listener is set whichever one the
      * framework calls.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onAttach(Context context) {
     	super.onAttach(context);
@@ -135,17 +135,17 @@ public class DropboxAuthFragment extends Fragment {
 	private void auth() {
 		// A stored token takes priority. If neither a stored nor a returned token exists, nothing
 		// is reported.
-		String mAccessToken = mPrefs.getString("ACCESS_SECRET", null);
-		if (mAccessToken == null) {
-		    mAccessToken = Auth.getOAuth2Token();
-		    if (mAccessToken != null) {
-		        storeAuth(mAccessToken);
+		String accessToken = mPrefs.getString("ACCESS_SECRET", null);
+		if (accessToken == null) {
+		    accessToken = Auth.getOAuth2Token();
+		    if (accessToken != null) {
+		        storeAuth(accessToken);
 		        // Taken once: the SDK keeps it, and a logout would otherwise sign straight back in.
 		        AuthActivity.result = null;
-		        init(mAccessToken);
+		        init(accessToken);
 		    }
 		} else {
-		    init(mAccessToken);
+		    init(accessToken);
 		}
 	}
 	
