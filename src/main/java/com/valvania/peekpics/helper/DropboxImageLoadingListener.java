@@ -59,8 +59,8 @@ public class DropboxImageLoadingListener extends SimpleImageLoadingListener {
 						}
 					}							
 				}
-				SharedPreferences sPrefs = peekPICsApp.getInstance().getPreferences();
-				SharedPreferences.Editor ed = sPrefs.edit();
+				SharedPreferences prefs = peekPICsApp.getInstance().getPreferences();
+				SharedPreferences.Editor ed = prefs.edit();
 				// When no save location could be created, or the picture could not be written, the
 				// preference is set to null; commit writes it before the thumbnail is shown.
 				ed.putString("dropbox_user_pic", userPic != null ? "file:///" + userPic.getPath() : null);
