@@ -112,7 +112,7 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 		View v = inflater.inflate(R.layout.data_management_fragment, container,
 				false);
 		// Below API 21 an extra shadow layout is inflated into the root view.
-		if (Build.VERSION.SDK_INT < 21) inflater.inflate(R.layout.drop_shadow, (ViewGroup) v, true);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) inflater.inflate(R.layout.drop_shadow, (ViewGroup) v, true);
 		
 		mImageLoader = ImageUtils.getImageLoader(mContext);
 		
@@ -227,7 +227,7 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 		super.onSaveInstanceState(outState);
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
@@ -358,8 +358,7 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 	}
 	
 	private void showToast(String msg) {
-		Toast error = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
-        error.show();
+		Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
@@ -394,11 +393,11 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 	}
 	
 	/**
-	 * The settings file is expected beside the unpacked directory, in its parent folder.
+	 * The settings file is expected beside the archive, in the same folder.
 	 */
-	private boolean restoreSettings(String dirPath) {
-		File dir = new File(dirPath);
-		File file = new File(dir.getParent() + "/settings.peekpics");
+	private boolean restoreSettings(String archivePath) {
+		File archive = new File(archivePath);
+		File file = new File(archive.getParent() + "/settings.peekpics");
 		
 		ObjectInputStream input = null;
 		try {
@@ -409,11 +408,11 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 			edit.clear();
 			
 			Map<String, ?> all = (Map<String, ?>) input.readObject();
-			boolean locked = true;
+			boolean permissionsGranted = true;
 			// On API 23+, "incoming" and "outgoing" are restored only when both overlay and
 			// battery permissions are granted.
-			if (Build.VERSION.SDK_INT >= 23) {
-				if (!SysUtils.canDrawOverlays(mContext) || !SysUtils.canIgnoreBattery(mContext)) locked = false;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				if (!SysUtils.canDrawOverlays(mContext) || !SysUtils.canIgnoreBattery(mContext)) permissionsGranted = false;
 			}
 			
 			for (Map.Entry<String, ?> obj : all.entrySet()) {
@@ -421,7 +420,7 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 				String pref = obj.getKey();
 				boolean valid = true;
 				if (pref.equals("incoming") || pref.equals("outgoing")) {
-					valid = locked;
+					valid = permissionsGranted;
 				}
 				
 				// A theme id is kept only if it maps to a known theme and its package (app package
