@@ -118,7 +118,6 @@ public class BackupActivity extends ThemedActivity implements OnLoginStateChange
     }
 
     void showToast(String msg) {
-        Toast error = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-        error.show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 }
