@@ -21,14 +21,8 @@ public final class Constant {
     public static final String ID_BG_COLOR = "id_bg_color";
     public static final String ID_TEXT_COLOR = "id_text_color";
 
-    /**
-     * A URI scheme prefix, not a file extension.
-     */
-    public static final String FILE_EXT = "file:///";
-    /**
-     * A MIME type, not a file or table name.
-     */
-    public static final String DATABASE = "application/octet-stream";
+    public static final String FILE_URI_PREFIX = "file:///";
+    public static final String OCTET_STREAM_MIME = "application/octet-stream";
 
     public static final String EXTRA_COUNT = "EXTRA_COUNT";
 
