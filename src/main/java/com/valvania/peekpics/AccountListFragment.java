@@ -57,7 +57,7 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
     private AccountManager am;
     private PackageManager pm;
     private ArrayList<AccountData> mAccounts;
-    private HashSet<String> MyAccounts;
+    private HashSet<String> mAccountTypes;
     private AccountsAdapter mAdapter;
     private SharedPreferences mPrefs;
 
@@ -199,7 +199,7 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
     }
 
     /**
-     * Adds one row for each account type found in contacts data but not yet in MyAccounts.
+     * Adds one row for each account type found in contacts data but not yet in mAccountTypes.
      * HashSet.add returns false for a type already seen, so each type is added at most once.
      */
     private void fillMissingAccounts() {
@@ -213,7 +213,7 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
         if (cursor.moveToFirst()) {
             do {
                 type = cursor.getString(cursor.getColumnIndex("account_type"));
-                if (MyAccounts.add(type)) {
+                if (mAccountTypes.add(type)) {
                     name = cursor.getString(cursor.getColumnIndex("account_name"));
                     mAccounts.add(new AccountData(mContext, name, type));
                 }
@@ -248,7 +248,7 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
      */
     public void populate(Account[] accounts) {
 
-        MyAccounts = new HashSet<>();
+        mAccountTypes = new HashSet<>();
 
         mAccounts.clear();
         AuthenticatorDescription[] types = am.getAuthenticatorTypes();
@@ -257,7 +257,7 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
             String accountType = accounts[i].type;
             // The type is recorded before any check, so a rejected or unmatched account is not
             // re-added by fillMissingAccounts.
-            MyAccounts.add(accountType);
+            mAccountTypes.add(accountType);
             AuthenticatorDescription ad = getAuthenticatorDescription(accountType, types);
             if (ad != null) {
                 AccountData ac = null;
@@ -457,11 +457,11 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
                 mViewHolder.check.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // The tag holds the row index last bound at 467, so a recycled checkbox
+                        // The tag holds the row index last bound in getView, so a recycled checkbox
                         // updates the row it currently shows.
                         int position = (int)buttonView.getTag();
-                        AccountData checkbox = mAccounts.get(position);
-                        checkbox.setChecked(buttonView.isChecked());
+                        AccountData account = mAccounts.get(position);
+                        account.setChecked(buttonView.isChecked());
                     }
                 });
 
