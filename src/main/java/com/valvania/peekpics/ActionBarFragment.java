@@ -172,7 +172,7 @@ public abstract class ActionBarFragment extends ListFragment implements SupportC
 	 * Returns the first child of the requested kind: 0 ImageView, 1 TextView, 2 ActionMenuView.
 	 * With no match it returns the last child, or null for an empty toolbar.
 	 */
-	private View getView(Toolbar toolBar, int type) {
+	private View findToolbarChild(Toolbar toolBar, int type) {
 		View view = null;
 		for (int i = 0; i < toolBar.getChildCount(); i++) {
 			view = toolBar.getChildAt(i);
@@ -189,7 +189,7 @@ public abstract class ActionBarFragment extends ListFragment implements SupportC
 			toolbar.collapseActionView();
 		}
 
-		final View home = getView(toolbar, 0);
+		final View home = findToolbarChild(toolbar, 0);
 		// With a home width of 56, showing slides it from -56 to 0. The swap below makes hiding
 		// slide it from 0 to -56.
 		float beginX = (float)-home.getWidth(), endX = 0.0f;
@@ -199,8 +199,8 @@ public abstract class ActionBarFragment extends ListFragment implements SupportC
 			endX = beginX - endX;
 			beginX = beginX - endX;
 		}
-		final View title = getView(toolbar, 1);
-		final View menuItems = getView(toolbar, 2);
+		final View title = findToolbarChild(toolbar, 1);
+		final View menuItems = findToolbarChild(toolbar, 2);
 
 		AnimatorSet setAnim = new AnimatorSet();
 		// Sized to the exact count, because playTogether needs every element non-null.
