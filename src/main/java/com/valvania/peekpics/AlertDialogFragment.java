@@ -46,13 +46,11 @@ public class AlertDialogFragment extends DialogFragment {
      * @return created {@link AlertDialogFragment} instance
      */
     public static AlertDialogFragment showAlert(FragmentManager fm, int title, int summary, int buttonTitle, boolean negative) {
-        AlertDialogFragment fr = AlertDialogFragment.newInstance(title, summary, buttonTitle, negative);
-        return fr;
+        return AlertDialogFragment.newInstance(title, summary, buttonTitle, negative);
     }
 
     public static AlertDialogFragment showAlert(FragmentManager fm, int title, String summary, int buttonTitle, boolean negative) {
-        AlertDialogFragment fr = AlertDialogFragment.newInstance(title, summary, buttonTitle, negative);
-        return fr;
+        return AlertDialogFragment.newInstance(title, summary, buttonTitle, negative);
     }
 
     /**
@@ -60,8 +58,7 @@ public class AlertDialogFragment extends DialogFragment {
      */
     public static AlertDialogFragment showAlert(FragmentManager fm, int customView, String viewText, int title,
                                                 int summary, int buttonTitle, boolean negative) {
-        AlertDialogFragment fr = AlertDialogFragment.newInstance(customView, viewText, title, summary, buttonTitle, negative);
-        return fr;
+        return AlertDialogFragment.newInstance(customView, viewText, title, summary, buttonTitle, negative);
     }
 
     /**
@@ -69,8 +66,7 @@ public class AlertDialogFragment extends DialogFragment {
      */
     public static AlertDialogFragment showAlert(FragmentManager fm, int customView, String viewText, int title,
                                                 String summary, int buttonTitle, boolean negative) {
-        AlertDialogFragment fr = AlertDialogFragment.newInstance(customView, viewText, title, summary, buttonTitle, negative);
-        return fr;
+        return AlertDialogFragment.newInstance(customView, viewText, title, summary, buttonTitle, negative);
     }
 
     public static AlertDialogFragment newInstance(int title, int summary, int buttonTitle, boolean negative) {
@@ -126,32 +122,32 @@ public class AlertDialogFragment extends DialogFragment {
 
         // Bundle.getInt returns 0 for a missing key, so a 0 here means no custom layout. Missing
         // strings come back as null.
-        final int mCustomView = getArguments().getInt(ARG_CUSTOM_VIEW_RES_ID);
-        final String mCustomViewText = getArguments().getString(ARG_CUSTOM_VIEW_TEXT);
-        final int mTitle = getArguments().getInt(ARG_TITLE_RES_ID);
-        final int mSummary = getArguments().getInt(ARG_SUMMARY_RES_ID);
-        final String mSummaryText = getArguments().getString(ARG_SUMMARY_TEXT);
-        int mButtonTitle = getArguments().getInt(ARG_BUTTON_TITLE_RES_ID);
+        final int customView = getArguments().getInt(ARG_CUSTOM_VIEW_RES_ID);
+        final String customViewText = getArguments().getString(ARG_CUSTOM_VIEW_TEXT);
+        final int title = getArguments().getInt(ARG_TITLE_RES_ID);
+        final int summary = getArguments().getInt(ARG_SUMMARY_RES_ID);
+        final String summaryText = getArguments().getString(ARG_SUMMARY_TEXT);
+        int buttonTitle = getArguments().getInt(ARG_BUTTON_TITLE_RES_ID);
         final boolean negative = getArguments().getBoolean(ARG_NEGATIVE_BUTTON);
 
         // The dialog is not cancelable and ignores outside touches (see below), so only its
         // buttons close it. The fragment's own flag is set too, as it overrides the builder's.
         setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppTheme_AlertDialog);
-        builder.setTitle(mTitle);
+        builder.setTitle(title);
         builder.setCancelable(false);
 
         View contentView;
-        if (mCustomView != 0) {
-            contentView = getActivity().getLayoutInflater().inflate(mCustomView, null);
+        if (customView != 0) {
+            contentView = getActivity().getLayoutInflater().inflate(customView, null);
             // Only these two layouts get extra setup. Any other custom layout is shown exactly as
             // inflated.
-            if (mCustomView == R.layout.dialog_input) {
-                if (mCustomViewText != null) {
+            if (customView == R.layout.dialog_input) {
+                if (customViewText != null) {
                     EditText input = (EditText) contentView.findViewById(android.R.id.input);
-                    input.setText(mCustomViewText);
+                    input.setText(customViewText);
                 }
-            } else if (mCustomView == R.layout.dialog_progress) {
+            } else if (customView == R.layout.dialog_progress) {
                 ProgressBar progressBar = (ProgressBar) contentView.findViewById(
                         mListener == null ? R.id.progress : android.R.id.progress);
                 progressBar.setVisibility(View.VISIBLE);
@@ -163,10 +159,10 @@ public class AlertDialogFragment extends DialogFragment {
             HtmlTextView text = (HtmlTextView) contentView.findViewById(android.R.id.text1);
             // A summary resource id takes precedence. The plain summary text is used only when
             // that id is 0.
-            if (mSummary != 0) {
-                text.setHtml(getResources().getString(mSummary));
+            if (summary != 0) {
+                text.setHtml(getResources().getString(summary));
             } else
-                text.setHtml(mSummaryText);
+                text.setHtml(summaryText);
         }
         builder.setView(contentView);
 
@@ -184,8 +180,8 @@ public class AlertDialogFragment extends DialogFragment {
         }
         // A title of 0 keeps the dialog free of a positive button. This fits the progress layout,
         // which needs no button.
-        if (mButtonTitle != 0) {
-            builder.setPositiveButton(mButtonTitle, positiveClick);
+        if (buttonTitle != 0) {
+            builder.setPositiveButton(buttonTitle, positiveClick);
         }
 
         if (negative) {
