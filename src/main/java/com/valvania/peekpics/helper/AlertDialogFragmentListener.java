@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 public interface AlertDialogFragmentListener {
         /**
-         * Receives the dialog and the which value from its positive-button click.
+         * Receives the dialog and the request code of its target from its positive-button click.
          */
-        void onPositiveClicked(DialogInterface dialog, int which);
+        void onPositiveClicked(DialogInterface dialog, int requestCode);
 }
