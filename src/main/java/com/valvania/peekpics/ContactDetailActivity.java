@@ -50,7 +50,7 @@ public class ContactDetailActivity extends ThemedActivity {
 	private boolean isChanged;
 	private DBHelper mDBHelper;
 	private ArrayList<String> mContactNumber;
-	private boolean IsForced;
+	private boolean mIsForced;
 	private String initImageUri;
 	private String mImageUri;
 	private RadioButton vPeekPics;
@@ -83,7 +83,7 @@ public class ContactDetailActivity extends ThemedActivity {
 			// later reads element 0, so the list needs at least one entry.
 			mContactNumber = new ArrayList<>(getIntent()
 					.getStringArrayListExtra("Number"));
-			IsForced = getIntent().getBooleanExtra("IsForced",
+			mIsForced = getIntent().getBooleanExtra("IsForced",
 					false);
 			createViews(savedInstanceState);
 		} else
@@ -97,7 +97,7 @@ public class ContactDetailActivity extends ThemedActivity {
 		outState.putParcelable("EXTRA_RECORDS", mContactData);
 		outState.putStringArrayList("EXTRA_CONTACT_NUMBER",
 				mContactNumber);
-		outState.putBoolean("EXTRA_DATA", IsForced);
+		outState.putBoolean("EXTRA_DATA", mIsForced);
 		outState.putString(EXTRA_INIT_IMAGE_URI, initImageUri);
 		outState.putString(EXTRA_IMAGE_URI, mImageUri);
 		super.onSaveInstanceState(outState);
@@ -181,8 +181,8 @@ public class ContactDetailActivity extends ThemedActivity {
 			
 			@Override
 			public void onClick(View view) {
-				PreviewDialog mDialog = new PreviewDialog(ContactDetailActivity.this, mContactNumber.get(0));
-				mDialog.show();
+				PreviewDialog dialog = new PreviewDialog(ContactDetailActivity.this, mContactNumber.get(0));
+				dialog.show();
 			}
 		});
 		
@@ -196,7 +196,7 @@ public class ContactDetailActivity extends ThemedActivity {
 		} else {
 			mContactData = savedInstanceState.getParcelable("EXTRA_RECORDS");
 			mContactNumber = savedInstanceState.getStringArrayList("EXTRA_CONTACT_NUMBER");
-			IsForced = savedInstanceState.getBoolean("EXTRA_DATA");
+			mIsForced = savedInstanceState.getBoolean("EXTRA_DATA");
 			initImageUri = savedInstanceState.getString(EXTRA_INIT_IMAGE_URI);
 			mImageUri = savedInstanceState.getString(EXTRA_IMAGE_URI);
 			setContact(mContactData.mPhotoFile, mContactData.mLocalId,
@@ -280,9 +280,9 @@ public class ContactDetailActivity extends ThemedActivity {
 		if (!isDefaultPhoto && contactId != null) {
 			String path = mContactData.mPicture;
 			if (path != null) {
-				Drawable bitmap = Drawable.createFromPath(path);
-				if (bitmap != null) {
-					vContactPhoto.setImageDrawable(bitmap);
+				Drawable drawable = Drawable.createFromPath(path);
+				if (drawable != null) {
+					vContactPhoto.setImageDrawable(drawable);
 					imageUri = "file:///" + path;
 				} else {
 					imageUri = path;
@@ -332,11 +332,11 @@ public class ContactDetailActivity extends ThemedActivity {
 	private void saveData(int id, String imagePath) {
 		String isDefaultPhoto = id == R.id.radio_defaultPhoto ? "1" : "0";
 		mContactData.mIsDefaultPicture = "1".equals(isDefaultPhoto);
-		String isThumnail = vIconPhoto.isChecked() ? "1" : "0";
-		mContactData.mIsThumbnail = "1".equals(isThumnail);
+		String isThumbnail = vIconPhoto.isChecked() ? "1" : "0";
+		mContactData.mIsThumbnail = "1".equals(isThumbnail);
 		ContentValues cv = new ContentValues();
 		cv.put("default_photo", isDefaultPhoto);
-		cv.put("iconphoto", isThumnail);
+		cv.put("iconphoto", isThumbnail);
 		if (imagePath != null) {
 			cv.put("picture", imagePath);
 			// The previous picture file is deleted before the row points at the new one.
