@@ -24,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layout = (FrameLayout) inflater.inflate(
+        View layout = inflater.inflate(
                 R.layout.contact_id_fragment, container, false);
 
         parent = layout.findViewById(android.R.id.content);
@@ -217,12 +216,12 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
                     if (isHovered) {
                         switch (v.getId()) {
                             case R.id.id_bg_color:
-                                ColorPick((ImageButton) v, R.string.id_choose_bg_color, bgColor);
+                                pickColor((ImageButton) v, R.string.id_choose_bg_color, bgColor);
                                 buttonHover((ImageButton) v, false);
                                 clearHover();
                                 break;
                             case R.id.id_text_color:
-                                ColorPick((ImageButton) v, R.string.id_choose_text_color, textColor);
+                                pickColor((ImageButton) v, R.string.id_choose_text_color, textColor);
                                 buttonHover((ImageButton) v, false);
                                 clearHover();
                                 break;
@@ -357,7 +356,7 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
      * The chosen colour is applied only from the positive button. Live selection does nothing and
      * Cancel keeps the old colour.
      */
-    private void ColorPick(final ImageButton view, @StringRes int title, @ColorInt int initColor) {
+    private void pickColor(final ImageButton view, @StringRes int title, @ColorInt int initColor) {
 
         ColorPickerDialogBuilder builder = ColorPickerDialogBuilder
                 .with(mContext);
