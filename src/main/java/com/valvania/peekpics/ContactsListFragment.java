@@ -135,14 +135,14 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 		
 		Bundle args = new Bundle();
 		args.putInt(SORT_ORDER, getSortOrder());
-		getLoaderManager().initLoader(1, args, this);
+		getLoaderManager().initLoader(ContactsQuery.QUERY_ID, args, this);
 	}
 
 	@Override
 	public void onResume() { 
 		super.onResume();
 		if (mUpdateFlag == 1) {
-			getLoaderManager().restartLoader(1, null, this);
+			getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, this);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 				mSearchTerm = newFilter;
 				// Restarts the loader. This triggers onCreateLoader(), which
 				// builds the selection from mSearchTerm.
-				getLoaderManager().restartLoader(1, null, ContactsListFragment.this);
+				getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, ContactsListFragment.this);
 				return true;
 			}
 		});
@@ -331,7 +331,7 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
                     onSelectionCleared();
                 }
 				mSearchTerm = null; 
-				getLoaderManager().restartLoader(1, null, ContactsListFragment.this);
+				getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, ContactsListFragment.this);
 				return true;
 			}
 		});
@@ -560,19 +560,19 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 		 *            The stored data of the selected contact.
 		 * @param numbers
 		 *            The phone numbers of the contact.
-		 * @param RowId
+		 * @param position
 		 *            The position of the contact in the list.
 		 * @param isForced
 		 *            Whether a selection was already active.
 		 */
-		public void onContactSelected(ContactData contactData, ArrayList<String> numbers, int RowId, boolean isForced);
+		public void onContactSelected(ContactData contactData, ArrayList<String> numbers, int position, boolean isForced);
 	}
 
 	@Override
 	public void onPositiveClicked(DialogInterface dialog, int requestCode) {
 
 		// The only alert in this fragment is the photo delete, shown with request code 0.
-		DeleteItem();
+		deleteItem();
 	}
 
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
@@ -598,7 +598,7 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String ImagePath = null;
+			String imagePath = null;
 			String lookupKey = mCV.getAsString("lookup_key");
 			if (mDB.isOpen()) {
 				ContactData contactData = DBHelper.getContact(mDB, "lookup_key", lookupKey);
@@ -621,21 +621,21 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 				if (isDefaultPhoto && thumbnail != null) {
 					// For the default picture, "/photo" is removed from the thumbnail URI before
 					// it is loaded.
-					ImagePath = thumbnail.replace("/photo", "");
+					imagePath = thumbnail.replace("/photo", "");
 				} else if (!isDefaultPhoto && contactData.mPicture != null) {
 					// Custom pictures are local file paths, so the file scheme is added for the
 					// image loader.
-					ImagePath = "file:///" + contactData.mPicture;
+					imagePath = "file:///" + contactData.mPicture;
 				}
 			}
 
-			return ImagePath;
+			return imagePath;
 		}
 
 		@Override
-		protected void onPostExecute(String args) {
+		protected void onPostExecute(String imageUri) {
 			if (mImageLoader != null) {
-				mImageLoader.displayImage(args, mPreview, mImageLoadingListener);
+				mImageLoader.displayImage(imageUri, mPreview, mImageLoadingListener);
 			}
 		}
 	}
@@ -661,32 +661,30 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 
 	// Helper method 
 	private String getQuery() { 
-		String query = mPrefs.getString("selection_query","");
-		return query; 
+		return mPrefs.getString("selection_query","");
 	}
 	
 	private int getSortOrder() {
-		int iSort = mPrefs.getInt(SORT_ORDER, 0);
-		return iSort;
+		return mPrefs.getInt(SORT_ORDER, 0);
 	}
 
 	private void writeSortOrder(int iOrder) {
-		SharedPreferences.Editor Ed = mPrefs.edit();
-		Ed.putInt(SORT_ORDER, iOrder);
-		Ed.commit();
+		SharedPreferences.Editor editor = mPrefs.edit();
+		editor.putInt(SORT_ORDER, iOrder);
+		editor.commit();
 	}
 	
 	private void writeMaxCount(int iMax) {
-		SharedPreferences.Editor Ed = mPrefs.edit();
-		Ed.putInt("max_count", iMax);
-		Ed.commit();
+		SharedPreferences.Editor editor = mPrefs.edit();
+		editor.putInt("max_count", iMax);
+		editor.commit();
 	}
 	
 	/**
 	 * The local row is reset to the default photo, then the file is removed, then the icon at the
 	 * saved position is redrawn with no image.
 	 */
-	private void DeleteItem() {
+	private void deleteItem() {
 		ContentValues cv = new ContentValues();
 		cv.put("default_photo", "1");
 		cv.put("iconphoto", "0");
@@ -711,7 +709,7 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 					// The new selection replaces the static mQuery for this process only. It is
 					// not written to the preferences here.
 					mQuery = data.getStringExtra("selection_query");
-					getLoaderManager().restartLoader(1, null, this);
+					getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, this);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -739,7 +737,7 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 			// The row position is stored as the sort order: 0 for the primary sort key, 1 for the
 			// alternative one.
 			writeSortOrder(position);
-			getLoaderManager().restartLoader(1, null, ContactsListFragment.this);
+			getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, ContactsListFragment.this);
 			mPopup.dismiss();
 			mPopup = null;
 		}
@@ -762,21 +760,20 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader mCursorLoader = null;
+		CursorLoader cursorLoader = null;
 		if (id == ContactsQuery.QUERY_ID) {
-			String SORT = null;
-			String[] PROJECTION = null;
-			int iSel = getSortOrder();
+			String sortOrder = null;
+			String[] projection = null;
 			// Only stored values 0 and 1 are mapped. Any other value leaves both the sort and the
 			// projection null.
-			switch (iSel) {
+			switch (getSortOrder()) {
 			case 0:
-				SORT = ContactsQuery.SORT_ORDER;
-				PROJECTION = ContactsQuery.PROJECTION;
+				sortOrder = ContactsQuery.SORT_ORDER;
+				projection = ContactsQuery.PROJECTION;
 				break;
 			case 1:
-				SORT = ContactsQuery.SORT_ORDER_ALTERNATIVE;
-				PROJECTION = ContactsQuery.PROJECTION_ALTERNATIVE;
+				sortOrder = ContactsQuery.SORT_ORDER_ALTERNATIVE;
+				projection = ContactsQuery.PROJECTION_ALTERNATIVE;
 				break;
 			}
 
@@ -796,9 +793,9 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 				selectionArgs = new String[] { "%" + mSearchTerm + "%", "%" + mSearchTerm + "%" };
 			}
 
-			mCursorLoader = new CursorLoader(getActivity(), ContactsQuery.CONTENT_URI, PROJECTION, selection, selectionArgs, SORT);
+			cursorLoader = new CursorLoader(getActivity(), ContactsQuery.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
 		}
-		return mCursorLoader;
+		return cursorLoader;
 
 	}
 
@@ -841,18 +838,18 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 
 		@Override
 		protected Cursor doInBackground(Void... params) {
-			MatrixCursor mCursor2 = null;
+			MatrixCursor uniqueCursor = null;
 			
 			// A cursor closed before the task ran is treated as an error, and no cursor is
 			// returned.
 			if (mCursor.isClosed()) {
 				isError = true;
-				return mCursor2;
+				return uniqueCursor;
 			}
 			
 			final int colCount = mCursor.getColumnCount();
-			mCursor2 = new MatrixCursor(mCursor.getColumnNames(), colCount);
-			HashSet<String> mContacts = new HashSet<String> ();
+			uniqueCursor = new MatrixCursor(mCursor.getColumnNames(), colCount);
+			HashSet<String> contactIds = new HashSet<String> ();
 			try {
 				
 				if (mCursor.moveToFirst()) {
@@ -860,18 +857,18 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 						// Each new contact is written in its own transaction, so a failure rolls
 						// back only that contact's write. Contacts written before it stay
 						// committed.
-						if (mContacts.add(mCursor.getString(ContactsQuery.CONTACT_ID))) {
+						if (contactIds.add(mCursor.getString(ContactsQuery.CONTACT_ID))) {
 							mDB.beginTransaction();
 							try {
 
 								ContentValues cv = new ContentValues(bindValues(mCursor));
 								// The normalized number is preferred for matching the local row.
 								// The raw number is the fallback when no normalized form exists.
-								String Number = mCursor.getString(ContactsQuery.NORMALIZED_NUMBER);
-								if (Number == null) 
-									Number = mCursor.getString(ContactsQuery.NUMBER);
+								String number = mCursor.getString(ContactsQuery.NORMALIZED_NUMBER);
+								if (number == null) 
+									number = mCursor.getString(ContactsQuery.NUMBER);
 
-								String id = DBHelper.getContactLocalIdByNumber(mDB, Number);
+								String id = DBHelper.getContactLocalIdByNumber(mDB, number);
 								if (id != null) {
 									mDB.update("Contacts", cv, "_id = ?", new String[] { id });
 								} else {
@@ -882,7 +879,7 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 								mDB.endTransaction();
 							}
 							// Create the new row
-							final MatrixCursor.RowBuilder row = mCursor2.newRow();
+							final MatrixCursor.RowBuilder row = uniqueCursor.newRow();
 							// For each column in the row...
 							for (int i = 0; i < colCount; i++) {
 
@@ -904,10 +901,10 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 			} catch (Exception e) {
 				e.printStackTrace(); 
 				isError = true;
-				mCursor2 = null; 
+				uniqueCursor = null; 
 			}
 			
-			return mCursor2;
+			return uniqueCursor;
 		}
 
 		@Override
@@ -922,17 +919,17 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 	
 	private void loadContacts(Cursor cursor) {
 		final int colCount = cursor.getColumnCount();
-		MatrixCursor mCursor2 = new MatrixCursor(cursor.getColumnNames(), colCount);
-		HashSet<String> mContacts = new HashSet<String>();
+		MatrixCursor uniqueCursor = new MatrixCursor(cursor.getColumnNames(), colCount);
+		HashSet<String> contactIds = new HashSet<String>();
 		
 		// The Phone table gives one row per number, so only the first row of each contact_id is
 		// kept. For example, a contact with a mobile and a work number gives two rows, and only
 		// the one that sorts first is shown.
 		if (cursor.moveToFirst()) {
 			do {
-				if (mContacts.add(cursor.getString(ContactsQuery.CONTACT_ID))) {
+				if (contactIds.add(cursor.getString(ContactsQuery.CONTACT_ID))) {
 					// Create the new row
-					final MatrixCursor.RowBuilder row = mCursor2.newRow();
+					final MatrixCursor.RowBuilder row = uniqueCursor.newRow();
 					// For each column in the row...
 					for (int i = 0; i < colCount; i++) {
 
@@ -945,7 +942,7 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 				}
 			} while (cursor.moveToNext());
 		}
-		mAdapter.swapCursor(mCursor2);
+		mAdapter.swapCursor(uniqueCursor);
 	}
 	
 	private void dismissPendingDialogs() {
@@ -957,11 +954,11 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 
 	private void showAlert(AlertDialogFragment dialog, int requestCode) {
 		dismissPendingDialogs();
-		FragmentTransaction fm = getFragmentManager().beginTransaction();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		if (requestCode != -1) {
 			dialog.setTargetFragment(this, requestCode);
 		}
-		dialog.show(fm, null);
+		dialog.show(ft, null);
 	}
 
 }
