@@ -33,8 +33,8 @@ import com.isseiaoki.simplecropview.callback.SaveCallback;
  */
 public class CropImageFragment extends Fragment {
 	private static final String PROGRESS_DIALOG = "ProgressDialog";
-	private CropImageView cImageView;
-	private Uri mImagetUri;
+	private CropImageView mCropImageView;
+	private Uri mImageUri;
 	private String mFileName;
 	private static final String EXTRA_IMAGE_URI = "EXTRA_IMAGE_URI";
 	private static final String EXTRA_CONTACT_NAME = "EXTRA_CONTACT_NAME";
@@ -43,11 +43,11 @@ public class CropImageFragment extends Fragment {
 	 * The second argument is stored under EXTRA_CONTACT_NAME and becomes the saved file's base
 	 * name.
 	 */
-	public static CropImageFragment newInstance(Uri imageUri, String contactNumber) {
+	public static CropImageFragment newInstance(Uri imageUri, String fileName) {
 		CropImageFragment fragment = new CropImageFragment();
 		Bundle args = new Bundle();
 		args.putParcelable(EXTRA_IMAGE_URI, imageUri);
-        args.putString(EXTRA_CONTACT_NAME, contactNumber);
+        args.putString(EXTRA_CONTACT_NAME, fileName);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -69,7 +69,7 @@ public class CropImageFragment extends Fragment {
             // Before Lollipop the shadow is drawn by an extra layout added over the crop view.
             inflater.inflate(R.layout.drop_shadow, (ViewGroup)parent, true);
         }
-		cImageView = (CropImageView) parent.findViewById(R.id.crop_imageview);
+		mCropImageView = (CropImageView) parent.findViewById(R.id.crop_imageview);
 
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -83,10 +83,10 @@ public class CropImageFragment extends Fragment {
         // The ratio is reduced by the gcd, e.g. 1080x1920 has gcd 120, giving 9:16. The output is
         // capped at the screen size in portrait order.
         int d = gcd(min, max);
-        cImageView.setCustomRatio(min / d, max / d);
-        cImageView.setCompressFormat(Bitmap.CompressFormat.JPEG);
-        cImageView.setOutputMaxSize(min, max);
-        cImageView.setCompressQuality(90);
+        mCropImageView.setCustomRatio(min / d, max / d);
+        mCropImageView.setCompressFormat(Bitmap.CompressFormat.JPEG);
+        mCropImageView.setOutputMaxSize(min, max);
+        mCropImageView.setCompressQuality(90);
 		return parent;
 	}
 
@@ -99,21 +99,21 @@ public class CropImageFragment extends Fragment {
 		// the saved state.
 		if (savedInstanceState == null) {
 			if (getArguments() != null) {
-				mImagetUri = getArguments().getParcelable(EXTRA_IMAGE_URI);
+				mImageUri = getArguments().getParcelable(EXTRA_IMAGE_URI);
                 mFileName = getArguments().getString(EXTRA_CONTACT_NAME);
-                setImage(mImagetUri, mFileName);
+                setImage(mImageUri, mFileName);
 			}
 		} else {
-            mImagetUri = savedInstanceState.getParcelable(EXTRA_IMAGE_URI);
+            mImageUri = savedInstanceState.getParcelable(EXTRA_IMAGE_URI);
             mFileName = savedInstanceState.getString(EXTRA_CONTACT_NAME);
-			setImage(mImagetUri, mFileName);
+			setImage(mImageUri, mFileName);
 		}
 	}
 
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putParcelable(EXTRA_IMAGE_URI, mImagetUri);
+		outState.putParcelable(EXTRA_IMAGE_URI, mImageUri);
         outState.putString(EXTRA_CONTACT_NAME, mFileName);
 		super.onSaveInstanceState(outState);
 	}
@@ -130,12 +130,12 @@ public class CropImageFragment extends Fragment {
 
 	public void setImage(Uri imageUri, String fileName) {
         mFileName=fileName;
-		mImagetUri = imageUri;
+		mImageUri = imageUri;
 		if (imageUri != null) {
 			try {
 				// The progress dialog is shown before loading, and both load callbacks dismiss it.
 				showProgress();
-				cImageView.startLoad(imageUri, mLoadCallback);
+				mCropImageView.startLoad(imageUri, mLoadCallback);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -198,14 +198,14 @@ public class CropImageFragment extends Fragment {
 		switch (item.getItemId()) {
 
         case R.id.menu_rotate_left:
-            cImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
+            mCropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_M90D);
             return true;
         case R.id.menu_rotate_right:
-            cImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
+            mCropImageView.rotateImage(CropImageView.RotateDegrees.ROTATE_90D);
             return true;
 		case R.id.menu_crop_image:
 			showProgress();
-			cImageView.startCrop(
+			mCropImageView.startCrop(
                     Function.createSaveUri(mContext, "Pictures", mFileName + ".jpeg", "image/jpeg"),mCropCallback,mSaveCallback);
 			return true;
 		default:
