@@ -24,7 +24,7 @@ public class CropImageActivity extends ThemedActivity {
             String fileName = getIntent().getStringExtra("EXTRA_CONTACT_NAME");
             mFragment = CropImageFragment.newInstance(uri, fileName);
             FragmentTransaction fTrans = getSupportFragmentManager().beginTransaction();
-            fTrans.add(R.id.fragment_container, mFragment, "CropImageFragment");
+            fTrans.add(R.id.fragment_container, mFragment, TAG);
             fTrans.commit();
         } else {
             mFragment = (CropImageFragment) getSupportFragmentManager().findFragmentByTag(TAG);
