@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.valvania.peekpics.helper.AlertDialogFragmentListener;
 import com.valvania.peekpics.helper.AppTheme;
+import com.valvania.peekpics.helper.Constant;
 import com.valvania.peekpics.helper.ContactData;
 import com.valvania.peekpics.helper.Function;
 import com.valvania.peekpics.helper.ImageUtils;
@@ -498,7 +499,7 @@ public class MainActivity extends ThemedActivity implements SettingsFragment.OnP
 		Fragment fr;
 		boolean isPresent;
 		String imagePath;
-		RecyclerView mListView;
+		RecyclerView recyclerView;
 		SharedPreferences.Editor editor;
 		try {
 			switch(requestCode) {
@@ -514,10 +515,10 @@ public class MainActivity extends ThemedActivity implements SettingsFragment.OnP
                     imagePath = "file:///" + data.getStringExtra("EXTRA_DATA");
                     isPresent = false;
                     fr = (Fragment) mPagerAdapter.instantiateItem(null, 0);
-                    mListView = (RecyclerView) fr.getView().findViewById(android.R.id.list);
+                    recyclerView = (RecyclerView) fr.getView().findViewById(android.R.id.list);
                     // mItemSelected is the preference position saved in onPreferenceSelected. A row
                     // that is not laid out gets no preview here; the path is saved all the same.
-                    View row = ((LinearLayoutManager)mListView.getLayoutManager()).findViewByPosition(mItemSelected);
+                    View row = ((LinearLayoutManager)recyclerView.getLayoutManager()).findViewByPosition(mItemSelected);
                     previewPic = row == null ? null : (ImageView) row.findViewById(android.R.id.icon1);
                     // A picture was already stored under this key. Its memory and disk cache
                     // entries for this URI are evicted below so an older image stored under it is
@@ -561,7 +562,7 @@ public class MainActivity extends ThemedActivity implements SettingsFragment.OnP
                 }
                 // Both image caches are cleared and the theme is re-read from settings before
                 // Function.restart.
-                case 5: {
+                case Constant.REQUEST_BACKUP: {
                     mImageLoader.clearMemoryCache();
                     mImageLoader.clearDiskCache();
                     mApp.getAppThemeFromSettings();
