@@ -43,7 +43,7 @@ public class MyImageLoadingListener extends SimpleImageLoadingListener {
 	@Override
 	public void onLoadingStarted(String imageUri, View view) {
         if (mPlayAnim)
-		    ((ImageView)view).setVisibility(View.INVISIBLE);
+		    view.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
