@@ -54,11 +54,11 @@ public class SimpleDialog extends Dialog implements View.OnClickListener {
 				pick.setText(context.getResources().getString(R.string.gui_swipe_left));
 			}
 
-			final View swipe_top = (View) findViewById(R.id.swipe_top);
-			final View swipe_left = (View) findViewById(R.id.swipe_left);
-			final View swipe_right = (View) findViewById(R.id.swipe_right);
-			final View swipe_bottom = (View) findViewById(R.id.swipe_bottom);
-			final View touch = (View) findViewById(R.id.icon_touch);
+			final View swipe_top = findViewById(R.id.swipe_top);
+			final View swipe_left = findViewById(R.id.swipe_left);
+			final View swipe_right = findViewById(R.id.swipe_right);
+			final View swipe_bottom = findViewById(R.id.swipe_bottom);
+			final View touch = findViewById(R.id.icon_touch);
 
 			// Each playSequentially call links only its own arguments. The separate calls are not
 			// chained, so the four nudges and the touch pulse start together.
@@ -92,18 +92,18 @@ public class SimpleDialog extends Dialog implements View.OnClickListener {
 			ObjectAnimator ScaleX1 = ObjectAnimator.ofFloat(touch, View.SCALE_X, 0.5f);
 			ObjectAnimator ScaleY1 = ObjectAnimator.ofFloat(touch, View.SCALE_Y, 0.5f);
 			ObjectAnimator a1 = ObjectAnimator.ofFloat(touch, View.ALPHA, 0.1f);
-			ObjectAnimator[] alpha = { ScaleX1, ScaleY1, a1 };
+			ObjectAnimator[] hideAnims = { ScaleX1, ScaleY1, a1 };
 			setTouchHide.setDuration(200);
-			setTouchHide.playTogether(alpha);
+			setTouchHide.playTogether(hideAnims);
 
 			AnimatorSet setTouchShow = new AnimatorSet();
 			ObjectAnimator ScaleX2 = ObjectAnimator.ofFloat(touch, View.SCALE_X, 1f);
 			ObjectAnimator ScaleY2 = ObjectAnimator.ofFloat(touch, View.SCALE_Y, 1f);
 			ObjectAnimator a2 = ObjectAnimator.ofFloat(touch, View.ALPHA, 1f);
 
-			ObjectAnimator[] alpha2 = { ScaleX2, ScaleY2, a2 };
+			ObjectAnimator[] showAnims = { ScaleX2, ScaleY2, a2 };
 			setTouchShow.setDuration(200);
-			setTouchShow.playTogether(alpha2);
+			setTouchShow.playTogether(showAnims);
 
 			setSwipe.playSequentially(setTouchHide, setTouchShow);
 
