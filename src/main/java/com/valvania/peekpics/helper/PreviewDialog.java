@@ -53,8 +53,8 @@ public class PreviewDialog extends Dialog {
 		screenContainer.mOffhook.setOnTouchListener(null);
 		// Attached after the clearing above; set earlier, the recursive removal could wipe them if
 		// they sit inside these groups.
-		screenContainer.mIncoming.iHide.setOnTouchListener(vHideTouchLictener);
-		screenContainer.mOffhook.oHide.setOnTouchListener(vHideTouchLictener);
+		screenContainer.mIncoming.iHide.setOnTouchListener(vHideTouchListener);
+		screenContainer.mOffhook.oHide.setOnTouchListener(vHideTouchListener);
 	}
 	
     /**
@@ -72,7 +72,7 @@ public class PreviewDialog extends Dialog {
     }
 	
 	// hide button touch listener
-	private View.OnTouchListener vHideTouchLictener = new View.OnTouchListener() {
+	private View.OnTouchListener vHideTouchListener = new View.OnTouchListener() {
 		// Always returns true, so the button consumes every event and ACTION_UP is delivered.
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
