@@ -229,8 +229,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static String[] getContactByLookupKey(SQLiteDatabase db, String lookupKey) {
 		String[] cProjection = {DBHelper.BASE_ID, DBHelper.DATA_LOOKUP_KEY, DBHelper.DATA_VERSION};
 		String selection = DBHelper.DATA_LOOKUP_KEY + " = ?";
-		String[] selctionArgs = {lookupKey};
-		Cursor cursor = db.query(DBHelper.TABLE_NAMES, cProjection, selection, selctionArgs, null, null, null);
+		String[] selectionArgs = {lookupKey};
+		Cursor cursor = db.query(DBHelper.TABLE_NAMES, cProjection, selection, selectionArgs, null, null, null);
 		String[] aData = null;
 		// Returns {_id, version} of the first match, not the lookup key, or null when nothing
 		// matches.
@@ -268,8 +268,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		// field is concatenated into the SQL and must be a column name; only value is bound as an
 		// argument.
 		String selection = field + " = ?";
-		String[] selctionArgs = {value};
-		Cursor cursor = db.query(DBHelper.TABLE_NAMES, cProjection, selection, selctionArgs, null, null, null);
+		String[] selectionArgs = {value};
+		Cursor cursor = db.query(DBHelper.TABLE_NAMES, cProjection, selection, selectionArgs, null, null, null);
 		ContactData data = null;
 		if (cursor.moveToFirst()) {
 			data = new ContactData(cursor.getString(0),
@@ -294,9 +294,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static String getContactData(SQLiteDatabase db, String table, String field, String value, String data) {
 		String contactData = null;
 		String selection = field + " = ?";
-		String[] selctionArgs = {value};
+		String[] selectionArgs = {value};
 		String[] cProjection = {field, data};
-		Cursor cursor = db.query(table, cProjection, selection, selctionArgs, null, null, null);
+		Cursor cursor = db.query(table, cProjection, selection, selectionArgs, null, null, null);
 		if (cursor.moveToFirst()) {
 			contactData = cursor.getString(1);
 		}
