@@ -99,14 +99,14 @@ public class Function {
 		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 		Cursor cursor = ctx.getContentResolver().query(uri, projection, null, null, null);
 
-		String id = null;
+		String lookupKey = null;
 		if (cursor.moveToFirst())
-		    id = cursor.getString(0);
+		    lookupKey = cursor.getString(0);
 		cursor.close();
-		return id;
+		return lookupKey;
 	}
 	
-	public static ArrayList<String> getNumberList(Context ctx, String id) {
+	public static ArrayList<String> getNumberList(Context ctx, String lookupKey) {
 
 		ArrayList<String> numList = new ArrayList<>();
 		String[] projection = new String[] {
@@ -117,7 +117,7 @@ public class Function {
 		
 		String criteria = ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY + " = ?";
 		
-		Cursor pCur = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, criteria, new String[] { id }, null, null);
+		Cursor pCur = ctx.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, criteria, new String[] { lookupKey }, null, null);
         
 		// Prefers the normalized number and falls back to the raw one. Rows with neither are
 		// skipped, so the list may be empty.
