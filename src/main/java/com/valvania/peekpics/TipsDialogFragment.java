@@ -175,9 +175,9 @@ public class TipsDialogFragment extends DialogFragment {
         private int mCurrentPosition = -1;
         private int mPageCount;
 
-        public MyPagerAdapter(FragmentManager fm, int p) {
+        public MyPagerAdapter(FragmentManager fm, int pageCount) {
             super(fm);
-            mPageCount = p;
+            mPageCount = pageCount;
         }
 
         @Override
