@@ -94,7 +94,7 @@ public class BackupTest extends AppTest {
 		contact.put(DBHelper.DATA_LOOKUP_KEY, "lookup-1");
 		contact.put(DBHelper.DATA_NAME, "Grace");
 		contact.put(DBHelper.DATA_PICTURE, picture.getAbsolutePath());
-		DBHelper.getInstance(app).getWritableDatabase().insert(DBHelper.TABLE_NAMES, null, contact);
+		DBHelper.getInstance(app).getWritableDatabase().insert(DBHelper.TABLE_CONTACTS, null, contact);
 	}
 
 	@After
@@ -183,7 +183,7 @@ public class BackupTest extends AppTest {
 		// Changed after the backup.
 		app.getPreferences().edit().putString("duration", "3").putString("extra", "x").commit();
 		assertTrue(picture.delete());
-		DBHelper.getInstance(app).getWritableDatabase().delete(DBHelper.TABLE_NAMES, null, null);
+		DBHelper.getInstance(app).getWritableDatabase().delete(DBHelper.TABLE_CONTACTS, null, null);
 
 		Activity list = pickFromList(backup);
 		RecyclerView files = (RecyclerView) list.findViewById(android.R.id.list);

@@ -58,7 +58,7 @@ public class InCallTest extends AppTest {
 		cv.put(DBHelper.DATA_NAME, appName);
 		cv.put(DBHelper.DATA_PICTURE, picture("pic" + id, w));
 		cv.put(DBHelper.DATA_DEFAULT_PHOTO, 0);
-		DBHelper.getInstance(app).getWritableDatabase().insert(DBHelper.TABLE_NAMES, null, cv);
+		DBHelper.getInstance(app).getWritableDatabase().insert(DBHelper.TABLE_CONTACTS, null, cv);
 	}
 
 	private String picture(String name, int w) throws Exception {

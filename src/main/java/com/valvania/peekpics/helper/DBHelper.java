@@ -26,7 +26,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static final String DATA_RECORD = "record";
 	public static final String DATA_TIMESTAMP = "timestamp";
 	public static final String DATA_CALL_TYPE = "call_type";		
-	public static final String TABLE_NAMES = "Contacts";	
+	public static final String TABLE_CONTACTS = "Contacts";	
 	public static final String BASE_ID = "_id";
 	public static final String DATA_LOOKUP_KEY = "lookup_key";
 	public static final String DATA_VERSION = "version";
@@ -74,7 +74,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// The id column here holds a Contacts _id, the same value that getRecordsForContact
 		// selects by.
 		db.execSQL("create table " + TABLE_RECORDS + " (" + BASE_ID + " integer primary key autoincrement," + DATA_ID + " integer," + DATA_RECORD + " text," + DATA_TIMESTAMP + " text," + DATA_CALL_TYPE + " text);");
-		db.execSQL("create table " + TABLE_NAMES + " (" + BASE_ID + " integer primary key autoincrement," + DATA_LOOKUP_KEY + " text," + DATA_VERSION + " text," + DATA_THUMBNAIL + " text," + DATA_PHOTO_FILE + " text," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer," + DATA_RECORD_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "), foreign key (" + DATA_RECORD_LIST_ID + ") references " + TABLE_RECORDS + " (" + DATA_ID + "));");
+		db.execSQL("create table " + TABLE_CONTACTS + " (" + BASE_ID + " integer primary key autoincrement," + DATA_LOOKUP_KEY + " text," + DATA_VERSION + " text," + DATA_THUMBNAIL + " text," + DATA_PHOTO_FILE + " text," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer," + DATA_RECORD_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "), foreign key (" + DATA_RECORD_LIST_ID + ") references " + TABLE_RECORDS + " (" + DATA_ID + "));");
 		db.execSQL("create table " + TABLE_PLAYLISTS + " (" + BASE_ID + " integer primary key autoincrement," + DATA_NAME + " text);");
 		db.execSQL("create table " + TABLE_RINGTONES + " (" + BASE_ID + " integer primary key autoincrement," + DATA_ID + " integer," + DATA_RINGTONE_ID + " integer," + DATA_RINGTONE + " text," + DATA_NAME + " text," + DATA_DURATION + " text," + DATA_ARTIST + " text," + DATA_ALBUM_ID + " integer);");
 	}
@@ -83,23 +83,23 @@ public class DBHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Versions 1 to 4 step up to 5 one version at a time; 5 and later go as below.
 		if (oldVersion <= 1 && newVersion >= 2) {
-			db.execSQL("alter table " + TABLE_NAMES + " add column " + DATA_DEFAULT_PHOTO + " integer default 1;");
-			db.execSQL("alter table " + TABLE_NAMES + " add column " + DATA_ICONPHOTO + " integer default 0;");
+			db.execSQL("alter table " + TABLE_CONTACTS + " add column " + DATA_DEFAULT_PHOTO + " integer default 1;");
+			db.execSQL("alter table " + TABLE_CONTACTS + " add column " + DATA_ICONPHOTO + " integer default 0;");
 		}
 		if (oldVersion <= 2 && newVersion >= 3) {
-			db.execSQL("drop table if exists " + TABLE_NAMES);
+			db.execSQL("drop table if exists " + TABLE_CONTACTS);
 			db.execSQL("create table " + TABLE_NUMBERS + " (" + DATA_ID + " integer," + DATA_NUMBER + " text);");
-			db.execSQL("create table " + TABLE_NAMES + " (" + DATA_ID + " integer primary key autoincrement," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "));");
+			db.execSQL("create table " + TABLE_CONTACTS + " (" + DATA_ID + " integer primary key autoincrement," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "));");
 		}
 		if (oldVersion <= 3 && newVersion >= 4) {
 			db.execSQL("create table " + TABLE_RECORDS + " (" + BASE_ID + " integer primary key autoincrement," + DATA_ID + " integer," + DATA_RECORD + " text," + DATA_TIMESTAMP + " text," + DATA_CALL_TYPE + " text);");
 			// SQLite cannot drop, reorder or add constrained columns, so the table is rebuilt:
 			// rename the old one to free the name, create the new shape, copy, then drop the copy.
-			db.execSQL("alter table " + TABLE_NAMES + " rename to " + TABLE_TEMP + ";");
-			db.execSQL("create table " + TABLE_NAMES + " (" + BASE_ID + " integer primary key autoincrement," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer," + DATA_RECORD_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "), foreign key (" + DATA_RECORD_LIST_ID + ") references " + TABLE_RECORDS + " (" + DATA_ID + "));");
+			db.execSQL("alter table " + TABLE_CONTACTS + " rename to " + TABLE_TEMP + ";");
+			db.execSQL("create table " + TABLE_CONTACTS + " (" + BASE_ID + " integer primary key autoincrement," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer," + DATA_RECORD_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "), foreign key (" + DATA_RECORD_LIST_ID + ") references " + TABLE_RECORDS + " (" + DATA_ID + "));");
 			// The old table's id column becomes _id here, which keeps the existing numbers
 			// pointing at the same contacts.
-			db.execSQL("insert into " + TABLE_NAMES + "(" + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + ")select " + DATA_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + " from " + TABLE_TEMP + ";");
+			db.execSQL("insert into " + TABLE_CONTACTS + "(" + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + ")select " + DATA_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + " from " + TABLE_TEMP + ";");
 			db.execSQL("drop table if exists " + TABLE_TEMP);
 		}
 		if (oldVersion <= 4 && newVersion >= 5) {
@@ -112,9 +112,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		if (oldVersion == 6 && newVersion == 7) {
 			// Adds the version column; it is not in the copy list, so carried-over rows get null
 			// there.
-			db.execSQL("alter table " + TABLE_NAMES + " rename to " + TABLE_TEMP + ";");
-			db.execSQL("create table " + TABLE_NAMES + " (" + BASE_ID + " integer primary key autoincrement," + DATA_VERSION + " text," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer," + DATA_RECORD_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "), foreign key (" + DATA_RECORD_LIST_ID + ") references " + TABLE_RECORDS + " (" + DATA_ID + "));");
-			db.execSQL("insert into " + TABLE_NAMES + "(" + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + "," + DATA_RECORD_LIST_ID + ")select " + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + "," + DATA_RECORD_LIST_ID + " from " + TABLE_TEMP + ";");
+			db.execSQL("alter table " + TABLE_CONTACTS + " rename to " + TABLE_TEMP + ";");
+			db.execSQL("create table " + TABLE_CONTACTS + " (" + BASE_ID + " integer primary key autoincrement," + DATA_VERSION + " text," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer," + DATA_RECORD_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "), foreign key (" + DATA_RECORD_LIST_ID + ") references " + TABLE_RECORDS + " (" + DATA_ID + "));");
+			db.execSQL("insert into " + TABLE_CONTACTS + "(" + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + "," + DATA_RECORD_LIST_ID + ")select " + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + "," + DATA_RECORD_LIST_ID + " from " + TABLE_TEMP + ";");
 			db.execSQL("drop table if exists " + TABLE_TEMP);
 		}
 		// The 5 to 6 branch needs newVersion to be exactly 6, so a jump to 8 chains both rebuilds
@@ -145,9 +145,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * null on every carried-over row.
 	 */
 	private void upgradeToVer8(SQLiteDatabase db) {
-		db.execSQL("alter table " + TABLE_NAMES + " rename to " + TABLE_TEMP + ";");
-		db.execSQL("create table " + TABLE_NAMES + " (" + BASE_ID + " integer primary key autoincrement," + DATA_LOOKUP_KEY + " text," + DATA_VERSION + " text," + DATA_THUMBNAIL + " text," + DATA_PHOTO_FILE + " text," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer," + DATA_RECORD_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "), foreign key (" + DATA_RECORD_LIST_ID + ") references " + TABLE_RECORDS + " (" + DATA_ID + "));");
-		db.execSQL("insert into " + TABLE_NAMES + "(" + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + "," + DATA_RECORD_LIST_ID + ")select " + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + "," + DATA_RECORD_LIST_ID + " from " + TABLE_TEMP + ";");
+		db.execSQL("alter table " + TABLE_CONTACTS + " rename to " + TABLE_TEMP + ";");
+		db.execSQL("create table " + TABLE_CONTACTS + " (" + BASE_ID + " integer primary key autoincrement," + DATA_LOOKUP_KEY + " text," + DATA_VERSION + " text," + DATA_THUMBNAIL + " text," + DATA_PHOTO_FILE + " text," + DATA_NAME + " text," + DATA_PICTURE + " text," + DATA_DEFAULT_PHOTO + " integer default 1," + DATA_ICONPHOTO + " integer default 0," + DATA_NUMBER_LIST_ID + " integer," + DATA_RECORD_LIST_ID + " integer, foreign key (" + DATA_NUMBER_LIST_ID + ") references " + TABLE_NUMBERS + " (" + DATA_ID + "), foreign key (" + DATA_RECORD_LIST_ID + ") references " + TABLE_RECORDS + " (" + DATA_ID + "));");
+		db.execSQL("insert into " + TABLE_CONTACTS + "(" + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + "," + DATA_RECORD_LIST_ID + ")select " + BASE_ID + "," + DATA_NAME + "," + DATA_PICTURE + "," + DATA_DEFAULT_PHOTO + "," + DATA_ICONPHOTO + "," + DATA_NUMBER_LIST_ID + "," + DATA_RECORD_LIST_ID + " from " + TABLE_TEMP + ";");
 		db.execSQL("drop table if exists " + TABLE_TEMP);
 	}
 
@@ -176,7 +176,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static void addContact(Context context, SQLiteDatabase db, String lookupKey, ContentValues cv) {
 		// The new contact's row id is stored as text in Numbers.id, which links every number to
 		// this contact.
-		String localId = Long.toString(db.insert(DBHelper.TABLE_NAMES, null, cv));
+		String localId = Long.toString(db.insert(DBHelper.TABLE_CONTACTS, null, cv));
 		List<String> nums = new ArrayList<String>(Function.getNumberList(context, lookupKey));
 		for (String num : nums) {
 			cv = new ContentValues();
@@ -215,7 +215,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static List<String[]> getContacts(SQLiteDatabase db) {
 		List<String[]> aList = new ArrayList<String[]>();
 		String[] contactProjection = {DBHelper.BASE_ID, DBHelper.DATA_LOOKUP_KEY, DBHelper.DATA_VERSION, DBHelper.DATA_PICTURE};
-		Cursor cc = db.query(DBHelper.TABLE_NAMES, contactProjection, null, null, null, null, null);
+		Cursor cc = db.query(DBHelper.TABLE_CONTACTS, contactProjection, null, null, null, null, null);
 		while (cc.moveToNext()) {
 			String contactLookupKey = cc.getString(1);
 			// Rows without a lookup key are skipped; each entry is {_id, lookup_key, version,
@@ -230,7 +230,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String[] cProjection = {DBHelper.BASE_ID, DBHelper.DATA_LOOKUP_KEY, DBHelper.DATA_VERSION};
 		String selection = DBHelper.DATA_LOOKUP_KEY + " = ?";
 		String[] selectionArgs = {lookupKey};
-		Cursor cursor = db.query(DBHelper.TABLE_NAMES, cProjection, selection, selectionArgs, null, null, null);
+		Cursor cursor = db.query(DBHelper.TABLE_CONTACTS, cProjection, selection, selectionArgs, null, null, null);
 		String[] aData = null;
 		// Returns {_id, version} of the first match, not the lookup key, or null when nothing
 		// matches.
@@ -269,7 +269,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		// argument.
 		String selection = field + " = ?";
 		String[] selectionArgs = {value};
-		Cursor cursor = db.query(DBHelper.TABLE_NAMES, cProjection, selection, selectionArgs, null, null, null);
+		Cursor cursor = db.query(DBHelper.TABLE_CONTACTS, cProjection, selection, selectionArgs, null, null, null);
 		ContactData data = null;
 		if (cursor.moveToFirst()) {
 			data = new ContactData(cursor.getString(0),
