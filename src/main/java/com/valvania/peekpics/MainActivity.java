@@ -41,7 +41,7 @@ import com.valvania.peekpics.helper.RecordData;
 import com.valvania.peekpics.helper.SimpleDialog;
 import com.valvania.peekpics.helper.SysUtils;
 import com.valvania.peekpics.helper.Tips;
-import com.valvania.peekpics.helper.mPageTransformer;
+import com.valvania.peekpics.helper.FadeScalePageTransformer;
 import com.valvania.peekpics.settings.PeekPicsPreference;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
@@ -311,7 +311,7 @@ public class MainActivity extends ThemedActivity implements SettingsFragment.OnP
 				@Override
 				public void onPageScrollStateChanged(int state) {}
 			});
-		mPager.setPageTransformer(true, new mPageTransformer());
+		mPager.setPageTransformer(true, new FadeScalePageTransformer());
 		
 		/** Setup bottom bar */
 		mTabLayout = (TabLayout) findViewById(R.id.tab_layout);

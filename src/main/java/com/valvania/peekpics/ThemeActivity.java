@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.valvania.peekpics.helper.AppTheme;
 import com.valvania.peekpics.helper.RecordData;
-import com.valvania.peekpics.helper.mPageTransformer;
+import com.valvania.peekpics.helper.FadeScalePageTransformer;
 
 import java.util.ArrayList;
 
@@ -96,7 +96,7 @@ public class ThemeActivity extends ThemedActivity {
             }
 
         });
-        mPager.setPageTransformer(true, new mPageTransformer());
+        mPager.setPageTransformer(true, new FadeScalePageTransformer());
 
         mTabLayout = (TabLayout) findViewById(R.id.tab_layout);
         // setupWithViewPager builds one tab per adapter page. Custom views are attached after it,

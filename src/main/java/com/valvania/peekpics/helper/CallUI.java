@@ -108,7 +108,7 @@ public class CallUI {
         //  ---  ViewPager  ---
         mPager = new ScreenViewPager(mContext);
         mPager.setPagingEnabled(paging);
-        mPager.setPageTransformer(true, new mPageTransformer());
+        mPager.setPageTransformer(true, new FadeScalePageTransformer());
         mPager.setAdapter(adapter);
         mPager.setCurrentItem(startPage, false);
         // PrepareScreen hides the pager first and fades it in only once contact data and wallpaper

@@ -24,7 +24,7 @@ import com.valvania.peekpics.helper.DBHelper;
 import com.valvania.peekpics.helper.Function;
 import com.valvania.peekpics.helper.MySettings;
 import com.valvania.peekpics.helper.ScreenViewPager;
-import com.valvania.peekpics.helper.mPageTransformer;
+import com.valvania.peekpics.helper.FadeScalePageTransformer;
 import com.valvania.peekpics.phone.utils.PhoneNumberHelper;
 import com.valvania.peekpics.phone.utils.TelephonyManagerUtils;
 
@@ -98,7 +98,7 @@ public class CallUI {
 
 		mPager = new ScreenViewPager(mContext);
 		mPager.setPagingEnabled(pagingEnabled);
-		mPager.setPageTransformer(true, new mPageTransformer());
+		mPager.setPageTransformer(true, new FadeScalePageTransformer());
 		mPager.setAdapter(adapter);
 		mPager.setCurrentItem(position, false);
 		// END

@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Pages leaving or entering the screen fade and shrink slightly; the settled page is untouched.
  */
-public class mPageTransformer implements ViewPager.PageTransformer {
+public class FadeScalePageTransformer implements ViewPager.PageTransformer {
 	private static final float MIN_SCALE = 0.9f;
 
-	public mPageTransformer() {
+	public FadeScalePageTransformer() {
 	}
 
 	@Override
