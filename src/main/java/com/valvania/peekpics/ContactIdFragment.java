@@ -301,14 +301,14 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
         final TextView v = view;
         final CharSequence value1 = value;
 
-        AnimatorSet mSet = new AnimatorSet();
-        ValueAnimator[] mAnimator = new ValueAnimator[4];
+        AnimatorSet animSet = new AnimatorSet();
+        ValueAnimator[] animators = new ValueAnimator[4];
 
-        mAnimator[0] = ObjectAnimator.ofFloat(view, property1, translationTo);
-        mAnimator[1] = ObjectAnimator.ofFloat(view, "alpha", 0);
+        animators[0] = ObjectAnimator.ofFloat(view, property1, translationTo);
+        animators[1] = ObjectAnimator.ofFloat(view, "alpha", 0);
 
-        mAnimator[2] = ObjectAnimator.ofFloat(view, property1, translationFrom, 0);
-        mAnimator[2].addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animators[2] = ObjectAnimator.ofFloat(view, property1, translationFrom, 0);
+        animators[2].addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The text is set on every update of the second phase, so it changes only once the
@@ -316,12 +316,12 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
                 v.setText(value1);
             }
         });
-        mAnimator[3] = ObjectAnimator.ofFloat(view, "alpha", 1);
+        animators[3] = ObjectAnimator.ofFloat(view, "alpha", 1);
 
-        mSet.play(mAnimator[0]).with(mAnimator[1]);
-        mSet.play(mAnimator[2]).with(mAnimator[3]).after(mAnimator[0]);
-        mSet.setDuration(100);
-        mSet.start();
+        animSet.play(animators[0]).with(animators[1]);
+        animSet.play(animators[2]).with(animators[3]).after(animators[0]);
+        animSet.setDuration(100);
+        animSet.start();
     }
 
     private void savePrefs() {
