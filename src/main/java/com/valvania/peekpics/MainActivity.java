@@ -212,8 +212,8 @@ public class MainActivity extends ThemedActivity implements SettingsFragment.OnP
     }
 
 	private String getDBPath() {
-		Uri recordUri =  Function.createSaveUri(this, "Database", "ContactsPictures.db", "application/octet-stream");
-		return (recordUri != null) ? recordUri.getPath() : null;
+		Uri dbUri =  Function.createSaveUri(this, "Database", "ContactsPictures.db", "application/octet-stream");
+		return (dbUri != null) ? dbUri.getPath() : null;
 	}
 	
     private void createViews(Bundle savedInstanceState) {
