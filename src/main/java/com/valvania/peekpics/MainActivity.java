@@ -175,10 +175,10 @@ public class MainActivity extends ThemedActivity implements SettingsFragment.OnP
 		int startCode = intent.getIntExtra("EXTRA_START", -1);
 		if(startCode != -1) {
 			switch(startCode) {
-				case 0:
+				case Constant.START_SETTINGS:
 					result = 0;
 					break;
-				case 1:
+				case Constant.START_CONTACTS:
 					result = 1;
 					break;
 			}
