@@ -24,7 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layout = (FrameLayout) inflater.inflate(
+        View layout = inflater.inflate(
                 R.layout.contact_id_fragment, container, false);
 
         parent = layout.findViewById(android.R.id.content);
@@ -217,12 +216,12 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
                     if (isHovered) {
                         switch (v.getId()) {
                             case R.id.id_bg_color:
-                                ColorPick((ImageButton) v, R.string.id_choose_bg_color, bgColor);
+                                pickColor((ImageButton) v, R.string.id_choose_bg_color, bgColor);
                                 buttonHover((ImageButton) v, false);
                                 clearHover();
                                 break;
                             case R.id.id_text_color:
-                                ColorPick((ImageButton) v, R.string.id_choose_text_color, textColor);
+                                pickColor((ImageButton) v, R.string.id_choose_text_color, textColor);
                                 buttonHover((ImageButton) v, false);
                                 clearHover();
                                 break;
@@ -302,14 +301,14 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
         final TextView v = view;
         final CharSequence value1 = value;
 
-        AnimatorSet mSet = new AnimatorSet();
-        ValueAnimator[] mAnimator = new ValueAnimator[4];
+        AnimatorSet animSet = new AnimatorSet();
+        ValueAnimator[] animators = new ValueAnimator[4];
 
-        mAnimator[0] = ObjectAnimator.ofFloat(view, property1, translationTo);
-        mAnimator[1] = ObjectAnimator.ofFloat(view, "alpha", 0);
+        animators[0] = ObjectAnimator.ofFloat(view, property1, translationTo);
+        animators[1] = ObjectAnimator.ofFloat(view, "alpha", 0);
 
-        mAnimator[2] = ObjectAnimator.ofFloat(view, property1, translationFrom, 0);
-        mAnimator[2].addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        animators[2] = ObjectAnimator.ofFloat(view, property1, translationFrom, 0);
+        animators[2].addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The text is set on every update of the second phase, so it changes only once the
@@ -317,12 +316,12 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
                 v.setText(value1);
             }
         });
-        mAnimator[3] = ObjectAnimator.ofFloat(view, "alpha", 1);
+        animators[3] = ObjectAnimator.ofFloat(view, "alpha", 1);
 
-        mSet.play(mAnimator[0]).with(mAnimator[1]);
-        mSet.play(mAnimator[2]).with(mAnimator[3]).after(mAnimator[0]);
-        mSet.setDuration(100);
-        mSet.start();
+        animSet.play(animators[0]).with(animators[1]);
+        animSet.play(animators[2]).with(animators[3]).after(animators[0]);
+        animSet.setDuration(100);
+        animSet.start();
     }
 
     private void savePrefs() {
@@ -357,7 +356,7 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
      * The chosen colour is applied only from the positive button. Live selection does nothing and
      * Cancel keeps the old colour.
      */
-    private void ColorPick(final ImageButton view, @StringRes int title, @ColorInt int initColor) {
+    private void pickColor(final ImageButton view, @StringRes int title, @ColorInt int initColor) {
 
         ColorPickerDialogBuilder builder = ColorPickerDialogBuilder
                 .with(mContext);
