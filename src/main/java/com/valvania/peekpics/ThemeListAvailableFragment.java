@@ -49,8 +49,8 @@ public class ThemeListAvailableFragment extends Fragment {
     private ImageLoader mImageLoader;
 
     private int mConnType;
-    private RecyclerView nRecyclerView;
-    private ThemeListAvailableAdapter nAdapter;
+    private RecyclerView mRecyclerView;
+    private ThemeListAvailableAdapter mAdapter;
     private ArrayList<AppData> mAppList;
     private TextView vThemeEmpty;
 
@@ -96,13 +96,13 @@ public class ThemeListAvailableFragment extends Fragment {
         vThemeEmpty = (TextView) themeList.findViewById(R.id.empty);
         vThemeEmpty.setText(R.string.theme_empty);
 
-        nRecyclerView = (RecyclerView) themeList.findViewById(android.R.id.list);
-        nRecyclerView.addItemDecoration(new MarginDecoration(mContext));
+        mRecyclerView = (RecyclerView) themeList.findViewById(android.R.id.list);
+        mRecyclerView.addItemDecoration(new MarginDecoration(mContext));
         // Three columns in landscape, two otherwise. The count is fixed when the view is created.
         int listColumns = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
-        nRecyclerView.setLayoutManager(new GridLayoutManager(mContext, listColumns));
+        mRecyclerView.setLayoutManager(new GridLayoutManager(mContext, listColumns));
 
-        nRecyclerView.addOnScrollListener(mRvOnScrollListener);
+        mRecyclerView.addOnScrollListener(mRvOnScrollListener);
 
         return themeList;
     }
@@ -164,16 +164,16 @@ public class ThemeListAvailableFragment extends Fragment {
      */
     private void checkIfEmpty() {
         int vEmptyVisibility = View.VISIBLE;
-        if (nAdapter != null) {
-            vEmptyVisibility = nAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE;
+        if (mAdapter != null) {
+            vEmptyVisibility = mAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE;
         }
         vThemeEmpty.setVisibility(vEmptyVisibility);
     }
 
     private void setAdapter() {
-        nAdapter = new ThemeListAvailableAdapter(mContext, mAppList);
-        nRecyclerView.setAdapter(nAdapter);
-        nAdapter.SetOnItemClickListener(new ItemClickHelper() {
+        mAdapter = new ThemeListAvailableAdapter(mContext, mAppList);
+        mRecyclerView.setAdapter(mAdapter);
+        mAdapter.SetOnItemClickListener(new ItemClickHelper() {
             @Override
             public void onItemClick(View v, int pos) {
                 String packName = mAppList.get(pos).mPackName;

@@ -30,8 +30,8 @@ public class ThemeListFragment extends Fragment {
 
     private Context mContext;
 
-    private RecyclerView nRecyclerView;
-    private ThemeListAdapter nAdapter;
+    private RecyclerView mRecyclerView;
+    private ThemeListAdapter mAdapter;
     private ArrayList<PackageInfo> mPackList;
     private TextView vThemeEmpty;
 
@@ -54,10 +54,10 @@ public class ThemeListFragment extends Fragment {
         vThemeEmpty = (TextView) themeList.findViewById(R.id.empty);
         vThemeEmpty.setText(R.string.theme_empty);
 
-        nRecyclerView = (RecyclerView) themeList.findViewById(android.R.id.list);
-        nRecyclerView.addItemDecoration(new MarginDecoration(mContext));
+        mRecyclerView = (RecyclerView) themeList.findViewById(android.R.id.list);
+        mRecyclerView.addItemDecoration(new MarginDecoration(mContext));
         int listColumns = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
-        nRecyclerView.setLayoutManager(new GridLayoutManager(mContext, listColumns));
+        mRecyclerView.setLayoutManager(new GridLayoutManager(mContext, listColumns));
 
         return themeList;
     }
@@ -108,15 +108,15 @@ public class ThemeListFragment extends Fragment {
 
     private void checkIfEmpty() {
         int vEmptyVisibility = View.VISIBLE;
-        if (nAdapter != null) {
-            vEmptyVisibility = nAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE;
+        if (mAdapter != null) {
+            vEmptyVisibility = mAdapter.getItemCount() > 0 ? View.GONE : View.VISIBLE;
         }
         vThemeEmpty.setVisibility(vEmptyVisibility);
     }
 
     private void setAdapter() {
-        nAdapter = new ThemeListAdapter(mContext, mPackList);
-        nRecyclerView.setAdapter(nAdapter);
+        mAdapter = new ThemeListAdapter(mContext, mPackList);
+        mRecyclerView.setAdapter(mAdapter);
     }
 
     private class LoadPackData extends AsyncTask<Void, Void, ArrayList<PackageInfo>> {
