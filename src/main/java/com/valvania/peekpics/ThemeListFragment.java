@@ -102,8 +102,7 @@ public class ThemeListFragment extends Fragment {
     }
 
     private void loadThemeList() {
-        LoadPackData loadThemePreview = new LoadPackData(mContext);
-        loadThemePreview.execute();
+        new LoadPackData(mContext).execute();
     }
 
     private void checkIfEmpty() {
@@ -137,13 +136,9 @@ public class ThemeListFragment extends Fragment {
         @Override
         protected ArrayList<PackageInfo> doInBackground(Void... params) {
 
-            ArrayList<PackageInfo> result;
-
             // Handed to the fragment in onPostExecute, on the main thread. The result is never
             // null, so onPostExecute needs no null check.
-            result = getThemeList();
-
-            return result;
+            return getThemeList();
         }
 
         @Override
