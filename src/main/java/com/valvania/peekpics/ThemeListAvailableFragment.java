@@ -128,8 +128,7 @@ public class ThemeListAvailableFragment extends Fragment {
             if (networkInfo != null && networkInfo.isConnected()) {
                 if (mConnType == 1 || (mConnType == 0 && networkInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
                     connected = true;
-                    LoadAppData loadThemePreview = new LoadAppData(mContext);
-                    loadThemePreview.execute();
+                    new LoadAppData(mContext).execute();
                 }
             }
 
@@ -201,7 +200,7 @@ public class ThemeListAvailableFragment extends Fragment {
      *
      * @throws Error if the SSL context cannot be initialised
      */
-    static void disableSSLCertCheck() {
+    static void setUpStoreConnection() {
 
         // Captured before the replacement below, so the new verifier runs the platform's hostname
         // check.
@@ -260,7 +259,7 @@ public class ThemeListAvailableFragment extends Fragment {
 
             try {
                 ArrayList<AppData> appList = new ArrayList<>();
-                disableSSLCertCheck();
+                setUpStoreConnection();
                 String s_url = "https://play.google.com/store/search?q=" + appName + "&c=apps";
                 Document doc = Jsoup.connect(s_url).get();
                 Elements divClassList;
