@@ -111,10 +111,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
 
         incoming = (SwitchPreferenceCompat) findPreference("incoming");
         incoming.setOnPreferenceChangeListener(mPrefChangeListener);
-        incoming.setOnPreferenceClickListener(mtActiveClickListener);
+        incoming.setOnPreferenceClickListener(mBootReceiverClickListener);
         outgoing = (SwitchPreferenceCompat) findPreference("outgoing");
         outgoing.setOnPreferenceChangeListener(mPrefChangeListener);
-        outgoing.setOnPreferenceClickListener(mtActiveClickListener);
+        outgoing.setOnPreferenceClickListener(mBootReceiverClickListener);
         gui = (SwitchPreferenceCompat) findPreference("gui");
         gui.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -156,7 +156,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
         addons = (AddonsPreference) findPreference("addons");
         data_backup = (AddonsPreference) findPreference("data_backup");
 
-        // Snapshot compared by mtActiveClickListener, so the boot receiver is switched only when
+        // Snapshot compared by mBootReceiverClickListener, so the boot receiver is switched only when
         // the stored state really changes.
         isReceiverEnabled = SysUtils.getReceiverState(getPreferenceManager().getSharedPreferences());
     }
@@ -178,14 +178,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
         super.onActivityCreated(savedInstanceState);
 
         incoming.setIcon(AppTheme.getTintDrawable(mContext, R.drawable.incoming, R.attr.colorPrimary));
-        direction.setIcon(AppTheme.getTintListDrawable(mContext, R.drawable.direction, 0, R.attr.colorPrimary));
+        direction.setIcon(AppTheme.getTintListDrawable(mContext, R.drawable.direction, AppTheme.ENABLED, R.attr.colorPrimary));
         outgoing.setIcon(AppTheme.getTintDrawable(mContext, R.drawable.outgoing, R.attr.colorPrimary));
 
         default_no_photo.setIcon(AppTheme.getTintDrawable(mContext, R.drawable.default_picture, R.attr.colorPrimary));
         default_unknown.setIcon(AppTheme.getTintDrawable(mContext, R.drawable.default_no_photo, R.attr.colorPrimary));
 
         gui.setIcon(AppTheme.getTintDrawable(mContext, R.drawable.gui, R.attr.colorPrimary));
-        contact_id.setIcon(AppTheme.getTintListDrawable(mContext, R.drawable.contact_id, 0, R.attr.colorPrimary));
+        contact_id.setIcon(AppTheme.getTintListDrawable(mContext, R.drawable.contact_id, AppTheme.ENABLED, R.attr.colorPrimary));
         tray_icon.setIcon(AppTheme.getTintDrawable(mContext, R.drawable.tray_icon, R.attr.colorPrimary));
         long_names.setIcon(AppTheme.getTintDrawable(mContext, R.drawable.long_names, R.attr.colorPrimary));
         duration.setIcon(AppTheme.getTintDrawable(mContext, R.drawable.duration, R.attr.colorPrimary));
@@ -278,7 +278,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
      * before this click listener. So the value read here is already the new one, and a refused
      * change leaves it equal to the snapshot.
      */
-    private Preference.OnPreferenceClickListener mtActiveClickListener = new Preference.OnPreferenceClickListener() {
+    private Preference.OnPreferenceClickListener mBootReceiverClickListener = new Preference.OnPreferenceClickListener() {
 
         @Override
         public boolean onPreferenceClick (Preference preference) {
