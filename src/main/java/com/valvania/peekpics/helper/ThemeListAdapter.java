@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -101,31 +100,31 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
 
         @Override
         protected ThemePreviewItem doInBackground(Void... params) {
-            Context con = null;
+            Context packageContext = null;
             // This app's own resources come from mContext. Other packages need a package context
             // to reach their resources.
             if (!mPackName.equals(mParentPack)) {
                 try {
-                    con = mContext.createPackageContext(mPackName, Context.CONTEXT_IGNORE_SECURITY);
+                    packageContext = mContext.createPackageContext(mPackName, Context.CONTEXT_IGNORE_SECURITY);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
             } else {
-                con = mContext;
+                packageContext = mContext;
             }
-            if (con == null) {
+            if (packageContext == null) {
                 // The package was not found. The placeholder with a null id is returned, so
                 // onPostExecute leaves the holder untouched.
                 return mThemes.get(mPosition);
             }
-            Resources mResources = con.getResources();
+            Resources resources = packageContext.getResources();
             // getIdentifier returns 0 for a missing resource, and loading id 0 throws. That
             // exception is caught here, so the placeholder stays and a later bind tries again.
             try {
                 Drawable icon =
-                        ContextCompat.getDrawable(con, mResources.getIdentifier("cover", "drawable", mPackName));
-                String id = mResources.getString(mResources.getIdentifier("theme_id", "string", mPackName));
-                String title = mResources.getString(mResources.getIdentifier("theme_name", "string", mPackName));
+                        ContextCompat.getDrawable(packageContext, resources.getIdentifier("cover", "drawable", mPackName));
+                String id = resources.getString(resources.getIdentifier("theme_id", "string", mPackName));
+                String title = resources.getString(resources.getIdentifier("theme_name", "string", mPackName));
                 mThemes.set(mPosition, new ThemePreviewItem(mPackName, icon, id, title));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -195,8 +194,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
             if (mItem.id == null) {
                 // The task fills this holder when it finishes, if the holder still shows this row.
                 // The position is captured now, at bind time.
-                LoadThemePreview thp = new LoadThemePreview(holder, mItem.mPackName, getAdapterPosition());
-                thp.execute();
+                new LoadThemePreview(holder, mItem.mPackName, getAdapterPosition()).execute();
             } else {
                 fill(mItem);
             }
@@ -215,8 +213,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<ThemeListAdapter.Them
             // animated only the first time each theme appears.
             parent.setVisibility(View.VISIBLE);
             if (mDisplayedImages.add(item.id)) {
-                Animation icon_anim = AnimationUtils.loadAnimation(mContext, R.anim.change_preview);
-                parent.startAnimation(icon_anim);
+                parent.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.change_preview));
             }
         }
 
