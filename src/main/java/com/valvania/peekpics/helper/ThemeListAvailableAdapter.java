@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -111,14 +110,13 @@ public class ThemeListAvailableAdapter extends RecyclerView.Adapter<ThemeListAva
                 ImageView imageView = (ImageView) view;
                 // The ImageView's grandparent is taken to be the card, so theme_list_item must
                 // keep the icon exactly two levels below it.
-                View parent = (View) ((View) imageView.getParent()).getParent();
+                View parent = (View) imageView.getParent().getParent();
                 // Keyed by URI, so each image animates only on its first successful load. A failed
                 // load is never recorded and still animates when it later succeeds.
                 boolean firstDisplay = !mDisplayedImages.contains(imageUri);
                 if (firstDisplay) {
                     parent.setVisibility(View.VISIBLE);
-                    Animation icon_anim = AnimationUtils.loadAnimation(mContext, R.anim.change_preview);
-                    parent.startAnimation(icon_anim);
+                    parent.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.change_preview));
 
                     mDisplayedImages.add(imageUri);
                 }
