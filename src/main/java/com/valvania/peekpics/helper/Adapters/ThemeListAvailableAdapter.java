@@ -90,11 +90,11 @@ public class ThemeListAvailableAdapter extends
     private ArrayList<AppData> mList;
 
     public ThemeListAvailableAdapter(final Context context,
-            final ArrayList<AppData> AppDatas) {
+            final ArrayList<AppData> appList) {
 
         mContext = context;
         mImageLoader = ImageUtils.getImageLoader(context);
-        mList = AppDatas;
+        mList = appList;
         mDisplayedImages = new HashSet<String>();
         mThemeImageLoadingListener = new ThemeImageLoadingListener();
     }
