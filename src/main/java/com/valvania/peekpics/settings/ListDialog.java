@@ -71,10 +71,10 @@ public class ListDialog extends PreferenceDialogFragmentCompat {
             entries = mParent.getEntries();
 
             mAddons = new ArrayList<>();
-            long Id = 0;
+            long id = 0;
             for (CharSequence value: entries) {
-                mAddons.add(new RecordData(value.toString(), null, Id));
-                Id++;
+                mAddons.add(new RecordData(value.toString(), null, id));
+                id++;
             }
 
             Set<String> values = mParent.getValues();
