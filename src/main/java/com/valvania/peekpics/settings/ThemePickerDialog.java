@@ -66,7 +66,7 @@ public class ThemePickerDialog extends PreferenceDialogFragmentCompat {
         }
         // If no colour equals selectedColor, no row starts checked.
         for (ThemeData entry: mThemes) {
-            entry.setChecked(entry.mId == parent.selectedColor);
+            entry.setChecked(entry.mColor == parent.selectedColor);
         }
     }
 
@@ -143,7 +143,7 @@ public class ThemePickerDialog extends PreferenceDialogFragmentCompat {
     public void onDialogClosed(boolean positiveResult) {
         // Pressing OK without tapping any row changes nothing.
         if (positiveResult &&  mSelected != -1) {
-            int pushValue = mThemes.get(mSelected).mId;
+            int pushValue = mThemes.get(mSelected).mColor;
             // A rejection by the listener leaves both the stored colour and the theme as they were.
             if (!parent.callChangeListener(pushValue))
             {
@@ -166,18 +166,18 @@ public class ThemePickerDialog extends PreferenceDialogFragmentCompat {
 
     /**
      * Parcelable so the list survives recreation. Fields are written and read in the same order:
-     * name, id, then the checked byte.
+     * name, colour, then the checked byte.
      */
     private static class ThemeData implements Parcelable {
 
         public CharSequence mName;
-        public int mId;
+        public int mColor;
         public boolean isChecked;
 
 
-        public ThemeData(CharSequence name, int Id) {
+        public ThemeData(CharSequence name, int color) {
             mName = name;
-            mId = Id;
+            mColor = color;
         }
 
         public boolean isChecked() {
@@ -207,13 +207,13 @@ public class ThemePickerDialog extends PreferenceDialogFragmentCompat {
         @Override
         public void writeToParcel(Parcel out, int flags) {
             TextUtils.writeToParcel(mName, out, flags);
-            out.writeInt(mId);
+            out.writeInt(mColor);
             // The boolean is stored as one byte: 1 for true, 0 for false.
             out.writeByte((byte) (isChecked ? 1: 0));
         }
         private ThemeData(Parcel in) {
             mName = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
-            mId = in.readInt();
+            mColor = in.readInt();
             isChecked = in.readByte() != 0;
         }
     }
@@ -291,8 +291,8 @@ public class ThemePickerDialog extends PreferenceDialogFragmentCompat {
                 }
 
                 GradientDrawable preview = new GradientDrawable();
-                // mId is a colour int, drawn here as an oval swatch.
-                preview.setColor(item.mId);
+                // mColor is a colour int, drawn here as an oval swatch.
+                preview.setColor(item.mColor);
                 preview.setShape(GradientDrawable.OVAL);
                 vIcon.setImageDrawable(preview);
                 vTitle.setText(mItem.mName);
