@@ -40,8 +40,7 @@ public class ThemePickerPreference extends DialogPreference {
             int length = unParsedColors.length;
             mColors = new int[length];
             for (int i=0; i < length; i++) {
-                int parsedColor = Color.parseColor(unParsedColors[i].toString());
-                mColors[i] = parsedColor;
+                mColors[i] = Color.parseColor(unParsedColors[i].toString());
             }
         }
 
