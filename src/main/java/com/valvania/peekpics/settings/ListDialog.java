@@ -24,6 +24,7 @@ import com.valvania.peekpics.MainActivity;
 import com.valvania.peekpics.R;
 import com.valvania.peekpics.ThemeActivity;
 import com.valvania.peekpics.helper.AppTheme;
+import com.valvania.peekpics.helper.Constant;
 import com.valvania.peekpics.helper.Function;
 import com.valvania.peekpics.helper.RecordData;
 
@@ -180,8 +181,8 @@ public class ListDialog extends PreferenceDialogFragmentCompat {
             } else if (mParent.getKey().equals("addons")) {
                 Function.restart(getActivity());
             } else if (mParent.getKey().equals("data_backup")) {
-                // The result goes to the activity with request code 5, not to this fragment.
-                getActivity().startActivityForResult(new Intent(getActivity(), BackupActivity.class).putExtra("db_path", MainActivity.DBPath), 5);
+                // The result goes to the activity with request code REQUEST_BACKUP, not to this fragment.
+                getActivity().startActivityForResult(new Intent(getActivity(), BackupActivity.class).putExtra("db_path", MainActivity.DBPath), Constant.REQUEST_BACKUP);
             }
         }
 
