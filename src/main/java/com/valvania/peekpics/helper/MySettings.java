@@ -77,7 +77,7 @@ public class MySettings implements Parcelable {
 				preferences.getBoolean("auto_record", false),
 				preferences.getBoolean("ringtone", false),
 				Integer.parseInt(preferences.getString("duration", "3")) * 100,
-				Integer.parseInt(preferences.getString("delay", "10")) * 100,
+				Integer.parseInt(preferences.getString("delay", "10")) * Constant.DELAY_STEP,
 				preferences.getLong("current_playlist", -1),
 				preferences.getFloat("id_topS", 16.0f),
 				preferences.getInt("id_bg_color", Color.WHITE),

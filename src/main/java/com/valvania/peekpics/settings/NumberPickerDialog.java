@@ -13,6 +13,7 @@ import android.widget.NumberPicker;
 
 import com.valvania.peekpics.R;
 import com.valvania.peekpics.helper.AppTheme;
+import com.valvania.peekpics.helper.Constant;
 
 import java.lang.reflect.Method;
 
@@ -101,7 +102,7 @@ public class NumberPickerDialog extends PreferenceDialogFragmentCompat {
             @Override
             public String format(int value) {
                 // This affects display only: 5 shows as "500", while getValue still returns 5.
-                return "" + value * 100;
+                return "" + value * Constant.DELAY_STEP;
             }
         });
         mNumberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
