@@ -28,11 +28,9 @@ public class ThemePickerPreference extends DialogPreference {
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ThemePickerPreference);
 
-        // Indexes 0, 1 and 2 are positions within R.styleable.ThemePickerPreference, so the
-        // attribute order there must stay the same.
-        CharSequence[] unParsedColors = a.getTextArray(0);
-        mNames = a.getTextArray(1);
-        selectedColorName = a.getString(2);
+        CharSequence[] unParsedColors = a.getTextArray(R.styleable.ThemePickerPreference_themeColors);
+        mNames = a.getTextArray(R.styleable.ThemePickerPreference_themeNames);
+        selectedColorName = a.getString(R.styleable.ThemePickerPreference_themeSelectedName);
 
         // Each string must be in a form Color.parseColor accepts, such as "#RRGGBB"; otherwise it
         // throws and construction fails.
