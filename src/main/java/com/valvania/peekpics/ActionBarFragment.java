@@ -126,7 +126,7 @@ public abstract class ActionBarFragment extends ListFragment implements SupportC
 				mDelete
 						.setCompoundDrawablesWithIntrinsicBounds(AppTheme.getTintListDrawable(mContext,
 										R.drawable.delete,
-										0,
+										AppTheme.ENABLED,
 										R.attr.colorPrimary),
 								null,
 								null,

@@ -381,7 +381,7 @@ public class MainActivity extends ThemedActivity implements SettingsFragment.OnP
 	private View setTabView(int position) {
 		View view = LayoutInflater.from(this).inflate(R.layout.bottom_bar_tab, null);
 		ImageView icon = (ImageView) view.findViewById(R.id.bb_icon);
-		icon.setImageDrawable(AppTheme.getTintListDrawable(this, (int) bbMenu.get(position).mId, 2, R.attr.colorPrimary));
+		icon.setImageDrawable(AppTheme.getTintListDrawable(this, (int) bbMenu.get(position).mId, AppTheme.SELECTED, R.attr.colorPrimary));
 		TextView title = (TextView) view.findViewById(R.id.bb_title);
 		title.setText(bbMenu.get(position).mPath);
 		return view;

@@ -97,7 +97,7 @@ public class TipsDialogFragment extends DialogFragment {
         totalPages.setText(formatText(R.string.tip_dialog_total_pages, mTips.size()));
 
         final ImageButton btnBefore = (ImageButton) parent.findViewById(R.id.btn_before);
-        btnBefore.setImageDrawable(AppTheme.getTintListDrawable(getActivity(), R.drawable.before, 0, R.attr.colorPrimary));
+        btnBefore.setImageDrawable(AppTheme.getTintListDrawable(getActivity(), R.drawable.before, AppTheme.ENABLED, R.attr.colorPrimary));
         // Starts on page 0, so going back is disabled until the page changes.
         btnBefore.setEnabled(false);
         btnBefore.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class TipsDialogFragment extends DialogFragment {
         });
 
         final ImageButton btnNext = (ImageButton) parent.findViewById(R.id.btn_next);
-        btnNext.setImageDrawable(AppTheme.getTintListDrawable(getActivity(), R.drawable.next, 0, R.attr.colorPrimary));
+        btnNext.setImageDrawable(AppTheme.getTintListDrawable(getActivity(), R.drawable.next, AppTheme.ENABLED, R.attr.colorPrimary));
 
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
