@@ -57,7 +57,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
     private OnPreferenceSelectedListener mOnPreferenceSelectedListener;
 
     /**
-     * Order of the photo preference whose removal awaits confirmation. DeleteItem also uses it as
+     * Order of the photo preference whose removal awaits confirmation. deleteItem also uses it as
      * the list position of that row.
      */
     private int mOrder;
@@ -294,7 +294,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
 
     /**
      * Without a stored path the host is asked to pick a picture straight away. Otherwise a dialog
-     * offers change or remove. mKey and mImagePath are kept for DeleteItem.
+     * offers change or remove. mKey and mImagePath are kept for deleteItem.
      */
     private Preference.OnPreferenceClickListener prefOnClickListener = new Preference.OnPreferenceClickListener() {
 
@@ -315,7 +315,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
                                 mOnPreferenceSelectedListener.onPreferenceSelected(preference.getOrder(), -1);
                                 break;
                             case R.id.photo_remove:
-                                // Kept for DeleteItem, which runs only after the alert is
+                                // Kept for deleteItem, which runs only after the alert is
                                 // confirmed.
                                 mOrder = preference.getOrder();
                                 AlertDialogFragment dialog = AlertDialogFragment.showAlert(getFragmentManager(), R.string.action_delete_title, R.string.photo_delete_summary, R.string.choose_yes, true);
@@ -373,7 +373,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
      * preference and file are removed even when the fragment is no longer added and no animation
      * runs.
      */
-    private void DeleteItem() {
+    private void deleteItem() {
         SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
         editor.putString(mKey, null);
         editor.commit();
@@ -431,6 +431,6 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AlertD
      */
     @Override
     public void onPositiveClicked(DialogInterface dialog, int requestCode) {
-        DeleteItem();
+        deleteItem();
     }
 }

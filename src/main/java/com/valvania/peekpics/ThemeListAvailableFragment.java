@@ -172,7 +172,7 @@ public class ThemeListAvailableFragment extends Fragment {
     private void setAdapter() {
         mAdapter = new ThemeListAvailableAdapter(mContext, mAppList);
         mRecyclerView.setAdapter(mAdapter);
-        mAdapter.SetOnItemClickListener(new ItemClickHelper() {
+        mAdapter.setOnItemClickListener(new ItemClickHelper() {
             @Override
             public void onItemClick(View v, int pos) {
                 String packName = mAppList.get(pos).mPackName;

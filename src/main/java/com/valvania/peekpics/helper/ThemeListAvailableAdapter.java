@@ -63,7 +63,7 @@ public class ThemeListAvailableAdapter extends RecyclerView.Adapter<ThemeListAva
      * Must be set before any row is clicked, because onClick calls the listener without a null
      * check.
      */
-    public void SetOnItemClickListener(final ItemClickHelperAdapter itemClickListener) {
+    public void setOnItemClickListener(final ItemClickHelperAdapter itemClickListener) {
         mItemClickListener = itemClickListener;
     }
 

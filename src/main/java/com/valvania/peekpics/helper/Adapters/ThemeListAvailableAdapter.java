@@ -77,7 +77,7 @@ public class ThemeListAvailableAdapter extends
 
         @Override
         public void onClick(View v) {
-            // SetOnItemClickListener must be called before the first click.
+            // setOnItemClickListener must be called before the first click.
             mItemClickListener.onItemClick(v, getAdapterPosition());
         }
     }
@@ -119,7 +119,7 @@ public class ThemeListAvailableAdapter extends
         return mList.size();
     }
 
-    public void SetOnItemClickListener(final ItemClickHelper itemClickListener) {
+    public void setOnItemClickListener(final ItemClickHelper itemClickListener) {
         this.mItemClickListener = itemClickListener;
     }
 }
