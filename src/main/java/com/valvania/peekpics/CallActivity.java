@@ -42,6 +42,7 @@ import com.valvania.peekpics.helper.Adapters.ScreenAdapter;
 import com.valvania.peekpics.helper.AnimUtils;
 import com.valvania.peekpics.helper.CallRecorder;
 import com.valvania.peekpics.helper.CallTheme;
+import com.valvania.peekpics.helper.Constant;
 import com.valvania.peekpics.helper.ContactData;
 import com.valvania.peekpics.helper.DBHelper;
 import com.valvania.peekpics.helper.Function;
@@ -100,7 +101,7 @@ public class CallActivity extends ThemedActivity
     private final Handler mHandler = new Handler();
     private ViewGroup vSecCall;
 
-    private View.OnTouchListener vHideTouhListener = new View.OnTouchListener() {
+    private View.OnTouchListener vHideTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
@@ -268,9 +269,9 @@ public class CallActivity extends ThemedActivity
         // The incoming page exists only for a ringing call (page 0). Outgoing calls start on page
         // 1.
         if (currPage == 0)
-            mUI.mIncoming.iHide.setOnTouchListener(vHideTouhListener);
+            mUI.mIncoming.iHide.setOnTouchListener(vHideTouchListener);
 
-        mUI.mOffhook.oHide.setOnTouchListener(vHideTouhListener);
+        mUI.mOffhook.oHide.setOnTouchListener(vHideTouchListener);
     }
 
     public void hideWindow() {
@@ -298,9 +299,9 @@ public class CallActivity extends ThemedActivity
                 .setAutoCancel(true)
                 .build();
 
-        // Id 6 is the restore notification that doStop cancels. Ids 4 and 5 are speaker and mute,
-        // so they must stay distinct.
-        mNotMan.notify(6, notification);
+        // APP_HIDDEN is the restore notification that doStop cancels. It must differ from
+        // NM_SPEAKER and NM_MUTE.
+        mNotMan.notify(Constant.APP_HIDDEN, notification);
 
         mOverlapView.setTag(HIDDEN);
         mOverlapView.setVisibility(View.GONE);
@@ -351,7 +352,7 @@ public class CallActivity extends ThemedActivity
         // HIDDEN tag.
         if (mOverlapView.getTag() == HIDDEN) {
             mOverlapView.setTag(SHOWN);
-            mNotMan.cancel(6);
+            mNotMan.cancel(Constant.APP_HIDDEN);
         }
 
         // The overlay leaves the window manager before the pager is detached. The adapter is
@@ -503,37 +504,37 @@ public class CallActivity extends ThemedActivity
     }
 
     private void anim2ndCall(final float alpha, final float from, final float to) {
-        AnimatorSet setHidden = new AnimatorSet();
-        ValueAnimator[] hiddenAnimator = {
+        AnimatorSet animSet = new AnimatorSet();
+        ValueAnimator[] animators = {
                 ObjectAnimator.ofFloat(vSecCall, "y", from, to),
                 ObjectAnimator.ofFloat(vSecCall, "alpha", alpha)
         };
-        setHidden.playTogether(hiddenAnimator);
-        setHidden.setDuration(200);
+        animSet.playTogether(animators);
+        animSet.setDuration(200);
 
         // Only the fade-out (alpha 0) removes the banner when it ends.
         if (alpha == 0)
-            setHidden.addListener(new AnimatorListenerAdapter() {
+            animSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(final Animator animation) {
                     mOverlapView.removeView(vSecCall);
                     vSecCall = null;
                 }
             });
-        setHidden.start();
+        animSet.start();
     }
 
-    private void makeNotif(String textSummary, int grpKey, int code) {
+    private void makeNotif(String text, int smallIcon, int id) {
         Notification notif = new android.support.v7.app.NotificationCompat.Builder(this)
-                .setSmallIcon(grpKey)
+                .setSmallIcon(smallIcon)
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setColor(ContextCompat.getColor(this, mApp.getAppTheme().mPrimary))
-                .setContentText(textSummary)
+                .setContentText(text)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(textSummary))
+                        .bigText(text))
                 .setContentIntent(null)
                 .build();
-        mNotMan.notify(code, notif);
+        mNotMan.notify(id, notif);
     }
 
     public void switchSpeaker(ImageButton button) {
@@ -549,9 +550,9 @@ public class CallActivity extends ThemedActivity
             isSpeakerOn = true;
 
             String speakerOn = getResources().getString(R.string.service_nm_speakerphone);
-            makeNotif(speakerOn, android.R.drawable.stat_sys_speakerphone, 4);
+            makeNotif(speakerOn, android.R.drawable.stat_sys_speakerphone, Constant.NM_SPEAKER);
         } else {
-            mNotMan.cancel(4);
+            mNotMan.cancel(Constant.NM_SPEAKER);
 
             mAudioManager.setSpeakerphoneOn(false);
             mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currVolume,
@@ -574,9 +575,9 @@ public class CallActivity extends ThemedActivity
             isMicOff = true;
 
             String microOff = getResources().getString(R.string.service_nm_mute);
-            makeNotif(microOff, android.R.drawable.stat_notify_call_mute, 5);
+            makeNotif(microOff, android.R.drawable.stat_notify_call_mute, Constant.NM_MUTE);
         } else {
-            mNotMan.cancel(5);
+            mNotMan.cancel(Constant.NM_MUTE);
 
             mAudioManager.setMicrophoneMute(false);
             button.setPressed(false);
@@ -699,15 +700,14 @@ public class CallActivity extends ThemedActivity
     }
 
     private void answerCallPre(Context context) {
-        String command = "android.intent.extra.KEY_EVENT";
         String permission = "android.permission.CALL_PRIVILEGED";
 
         Intent btnIntentDown = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(command,
+                .putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 
         Intent btnIntentUp = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(command,
+                .putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 
         // The down broadcast is sent before the up broadcast to form one press.

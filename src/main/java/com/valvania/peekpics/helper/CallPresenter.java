@@ -80,7 +80,7 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
     private boolean isMicOff;
     private boolean isSpeakerOn;
     private int currVolume;
-    private int mCallState = 0;
+    private int mCallState = TelephonyManager.CALL_STATE_IDLE;
     private int longer;
 
     private SQLiteDatabase mDB;
@@ -209,9 +209,9 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
         mOverlapView.addView(mUI.mPager);
 
         if (currPage == 0) {
-            mUI.mIncoming.iHide.setOnTouchListener(vHideTouhListener);
+            mUI.mIncoming.iHide.setOnTouchListener(vHideTouchListener);
         }
-        mUI.mOffhook.oHide.setOnTouchListener(vHideTouhListener);
+        mUI.mOffhook.oHide.setOnTouchListener(vHideTouchListener);
     }
 
     /**
@@ -219,7 +219,7 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
      * and resets alpha to 1, so a restored window is opaque. Release outside reverses the fade
      * back to visible.
      */
-    private View.OnTouchListener vHideTouhListener = new View.OnTouchListener() {
+    private View.OnTouchListener vHideTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
@@ -288,11 +288,12 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
                 .setAutoCancel(true)
                 .build();
 
-        // Id 6 is the same id doStop cancels. Ids 4 and 5 are used for speaker and mute.
-        mNotMan.notify(6, notification);
+        // APP_HIDDEN is the same id doStop cancels. NM_SPEAKER and NM_MUTE are used for speaker
+        // and mute.
+        mNotMan.notify(Constant.APP_HIDDEN, notification);
 
         // The HIDDEN tag is what stops a second hide and what tells doStop to cancel notification
-        // 6.
+        // APP_HIDDEN.
         mOverlapView.setTag(HIDDEN);
         mOverlapView.setVisibility(View.GONE);
     }
@@ -349,7 +350,7 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
         // cancelled and the tag reset.
         if (mOverlapView.getTag() == HIDDEN) {
             mOverlapView.setTag(SHOWN);
-            mNotMan.cancel(6);
+            mNotMan.cancel(Constant.APP_HIDDEN);
         }
 
         // The overlay is detached from the window before the pager is taken out of it.
@@ -516,14 +517,14 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
      * single alpha value animates from the view's current alpha.
      */
     private void anim2ndCall(float alpha, float start, float end) {
-        AnimatorSet setHidden = new AnimatorSet();
-        ValueAnimator[] hiddenAnimator = {ObjectAnimator.ofFloat(vSecCall, View.Y, start, end),
+        AnimatorSet animSet = new AnimatorSet();
+        ValueAnimator[] animators = {ObjectAnimator.ofFloat(vSecCall, View.Y, start, end),
                 ObjectAnimator.ofFloat(vSecCall, View.ALPHA, alpha)};
-        setHidden.playTogether(hiddenAnimator);
-        setHidden.setDuration(200);
+        animSet.playTogether(animators);
+        animSet.setDuration(200);
 
         if (alpha == 0) {
-            setHidden.addListener(new AnimatorListenerAdapter() {
+            animSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mOverlapView.removeView(vSecCall);
@@ -531,19 +532,19 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
                 }
             });
         }
-        setHidden.start();
+        animSet.start();
     }
 
     /**
      * No content intent, so tapping these notifications opens nothing.
      */
-    private void makeNotif(String title, int icon, int id) {
+    private void makeNotif(String text, int icon, int id) {
         Notification notification = new android.support.v7.app.NotificationCompat.Builder(mContext)
                 .setSmallIcon(icon)
                 .setContentTitle(mContext.getResources().getString(R.string.app_name))
                 .setColor(ContextCompat.getColor(mContext, peekPICsApp.getInstance().getAppTheme().mPrimary))
-                .setContentText(title)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setContentIntent(null)
                 .build();
 
@@ -561,9 +562,9 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
             btnSpeaker.setPressed(true);
             isSpeakerOn = true;
             String notifTitle = mContext.getResources().getString(R.string.service_nm_speakerphone);
-            makeNotif(notifTitle, android.R.drawable.stat_sys_speakerphone, 4);
+            makeNotif(notifTitle, android.R.drawable.stat_sys_speakerphone, Constant.NM_SPEAKER);
         } else {
-            mNotMan.cancel(4);
+            mNotMan.cancel(Constant.NM_SPEAKER);
             mAudioManager.setSpeakerphoneOn(false);
             mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currVolume, 0);
             btnSpeaker.setPressed(false);
@@ -583,9 +584,9 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
             btnMute.setPressed(true);
             isMicOff = true;
             String title = mContext.getResources().getString(R.string.service_nm_mute);
-            makeNotif(title, android.R.drawable.stat_notify_call_mute, 5);
+            makeNotif(title, android.R.drawable.stat_notify_call_mute, Constant.NM_MUTE);
         } else {
-            mNotMan.cancel(5);
+            mNotMan.cancel(Constant.NM_MUTE);
             mAudioManager.setMicrophoneMute(false);
             btnMute.setPressed(false);
             isMicOff = false;
@@ -673,7 +674,7 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
                 // API 21 and up send the headset hook through MediaSessionManager. Older releases
                 // use ordered media-button broadcasts. Either way, DOWN then UP emulates one
                 // headset button press.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     answerCallLollipop(context);
                 } else {
                     answerCallPre(context);
@@ -682,7 +683,7 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
         });
     }
 
-    @TargetApi(value = 21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Method getMethodDispatchMediaKey(Context context) {
         MediaSessionManager mSessionManager = (MediaSessionManager) context.
                 getSystemService(Context.MEDIA_SESSION_SERVICE);
@@ -699,7 +700,7 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
         return dispatchMediaKeyEvent;
     }
 
-    @TargetApi(value = 21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void answerCallLollipop(Context context) {
         MediaSessionManager mSessionManager = null;
 
@@ -719,17 +720,17 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
     }
 
     private void answerCallPre(Context context) {
-        Intent headSetUp = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(
+        Intent headSetDown = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(
                 Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN,
                         KeyEvent.KEYCODE_HEADSETHOOK));
-        Intent headSetDown = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(
+        Intent headSetUp = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(
                 Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP,
                         KeyEvent.KEYCODE_HEADSETHOOK));
         // The broadcasts reach only receivers holding this permission.
         String enforcedPerm = "android.permission.CALL_PRIVILEGED";
 
-        context.sendOrderedBroadcast(headSetUp, enforcedPerm);
         context.sendOrderedBroadcast(headSetDown, enforcedPerm);
+        context.sendOrderedBroadcast(headSetUp, enforcedPerm);
     }
 
     private void doReceive(PhoneCallData pcd ) {

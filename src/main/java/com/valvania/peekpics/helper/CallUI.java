@@ -120,7 +120,7 @@ public class CallUI {
     //---------------------
     //------------------ Set Blur Profile picture
     //---------------------
-    private void applyBlur(final Context context, final ImageView imageView, final List<BlurTask.ViewItem> mItems) {
+    private void applyBlur(final Context context, final ImageView imageView, final List<BlurTask.ViewItem> items) {
         // Blurring waits for the first pre-draw so the wallpaper view is laid out. The listener
         // removes itself so the blur runs once, and the pager fades in only when the blur
         // completes.
@@ -130,7 +130,7 @@ public class CallUI {
                     @Override
                     public boolean onPreDraw() {
                         imageView.getViewTreeObserver().removeOnPreDrawListener(this);
-                        BlurTask.applyBlur(context, imageView, mItems, new BlurTask.Callback() {
+                        BlurTask.applyBlur(context, imageView, items, new BlurTask.Callback() {
                             @Override
                             public void onComplete() {
                                 AnimUtils.fadeIn(mPager, -1);
@@ -147,8 +147,7 @@ public class CallUI {
     //------------------ Load Thumbnail from URI
     //---------------------
     private void loadThumbnail(Uri contactUri) {
-        LoadThumbnail loadThumb = new LoadThumbnail();
-        loadThumb.execute(contactUri);
+        new LoadThumbnail().execute(contactUri);
     }
 
     /**
@@ -214,24 +213,24 @@ public class CallUI {
         }
 
         @Override
-        protected String doInBackground(Void... position) {
-            SQLiteDatabase mDb = null;
+        protected String doInBackground(Void... params) {
+            SQLiteDatabase db = null;
             // Uses the presenter's database when there is one, otherwise a readable one from
             // DBHelper.
             if (mPresenter != null)
-                mDb = mPresenter.getDB();
+                db = mPresenter.getDB();
             else
-                mDb = DBHelper.getInstance(mContext).getReadableDatabase();
+                db = DBHelper.getInstance(mContext).getReadableDatabase();
 
             // data is null when the number matches no stored contact; the name then falls back to
             // the number.
-            ContactData data = DBHelper.compareNumbers(mContext, mDb, mContactNumber);
+            ContactData data = DBHelper.compareNumbers(mContext, db, mContactNumber);
             if (data != null) {
                 mContactId = data.mLocalId;
                 mContactName = data.mName;
             }
 
-            // With useDefault false this call may also start a thumbnail load.
+            // With skipThumbnail false this call may also start a thumbnail load.
             wallpaper = getPicture(mContext, data, false);
 
             //format number for better visual
@@ -286,12 +285,12 @@ public class CallUI {
             // The translucent theme blurs the listed containers over the offhook wallpaper before
             // fading in; other themes fade in at once.
             if (mTheme == CallTheme.TRANSLUCENT) {
-                List<BlurTask.ViewItem> mItems = new ArrayList<BlurTask.ViewItem>();
+                List<BlurTask.ViewItem> items = new ArrayList<BlurTask.ViewItem>();
                 if (mCurrPage == 0)
-                    mItems.add(new BlurTask.ViewItem(mIncoming.iBottomContainer, true));
-                mItems.add(new BlurTask.ViewItem(mOffhook.oTopContainer, false));
-                mItems.add(new BlurTask.ViewItem(mOffhook.oBottomContainer, true));
-                applyBlur(mContext, mOffhook.oWallpaper, mItems);
+                    items.add(new BlurTask.ViewItem(mIncoming.iBottomContainer, true));
+                items.add(new BlurTask.ViewItem(mOffhook.oTopContainer, false));
+                items.add(new BlurTask.ViewItem(mOffhook.oBottomContainer, true));
+                applyBlur(mContext, mOffhook.oWallpaper, items);
             }
             else {
                 AnimUtils.fadeIn(mPager, -1);
@@ -311,19 +310,19 @@ public class CallUI {
     //---------------------
     //------------------ Return Picture Drawable (from DB, SD card or default)
     //---------------------
-    public Drawable getPicture(Context context, ContactData data, boolean useDefault) {
+    public Drawable getPicture(Context context, ContactData data, boolean skipThumbnail) {
         // Picture order: the contact's picture path (plus an async thumbnail), then its photo
         // file, then the noPhoto image for a known contact or the unknown image for an unmatched
         // number.
-        String pictureDirectory = null;
+        String picturePath = null;
         Drawable returnValue = null;
         boolean defaultPhoto = true;
         if (data != null) {
             defaultPhoto = data.mIsDefaultPicture;
         }
         if (!defaultPhoto) {
-            pictureDirectory = data.mPicture;
-            if (!useDefault) {
+            picturePath = data.mPicture;
+            if (!skipThumbnail) {
                 if (data.mIsThumbnail && data.mThumbnail != null) {
                     loadThumbnail(Uri.parse(data.mThumbnail));
                 }
@@ -334,17 +333,17 @@ public class CallUI {
             returnValue = Function.getPhoto(context, data.mPhotoFile);
         }
         if (returnValue == null) {
-            if (pictureDirectory == null) {
+            if (picturePath == null) {
                 if (data != null) {
-                    pictureDirectory = mSettings.noPhoto;
+                    picturePath = mSettings.noPhoto;
                 }
                 else {
-                    pictureDirectory = mSettings.unknown;
+                    picturePath = mSettings.unknown;
                 }
             }
 
             try {
-                returnValue = Drawable.createFromPath(pictureDirectory);
+                returnValue = Drawable.createFromPath(picturePath);
             } catch (OutOfMemoryError ex) {
                 ex.printStackTrace();
                 BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -352,7 +351,7 @@ public class CallUI {
                 // decodes to 1000x500.
                 opt.inSampleSize = 2;
                 returnValue = new BitmapDrawable(context.getResources(),
-                        BitmapFactory.decodeFile(pictureDirectory, opt));
+                        BitmapFactory.decodeFile(picturePath, opt));
             }
         }
         return returnValue;

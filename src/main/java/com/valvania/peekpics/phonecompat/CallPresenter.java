@@ -43,6 +43,7 @@ import com.valvania.peekpics.helper.Adapters.ScreenAdapter;
 import com.valvania.peekpics.helper.AnimUtils;
 import com.valvania.peekpics.helper.CallRecorder;
 import com.valvania.peekpics.helper.CallTheme;
+import com.valvania.peekpics.helper.Constant;
 import com.valvania.peekpics.helper.ContactData;
 import com.valvania.peekpics.helper.DBHelper;
 import com.valvania.peekpics.helper.Function;
@@ -60,8 +61,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Singleton that drives the call overlay from PhoneCallData events. It owns the notification ids 4
- * (speaker), 5 (mute) and 6 (hidden window).
+ * Singleton that drives the call overlay from PhoneCallData events. It owns the notification ids
+ * NM_SPEAKER, NM_MUTE and APP_HIDDEN (hidden window).
  */
 public class CallPresenter implements
         CallRecorder.CallRecorderCallback {
@@ -220,20 +221,20 @@ public class CallPresenter implements
         return mDB;
     }
 
-    private void createUI(int toGo) {
-        mUI = new CallUI(mContext, toGo, false, mPhoneNumber, mSettings, mTheme);
+    private void createUI(int startPage) {
+        mUI = new CallUI(mContext, startPage, false, mPhoneNumber, mSettings, mTheme);
 
         mOverlapView.addView(mUI.mPager);
         // Only a screen that starts on the incoming page (0) wires the incoming hide button.
-        if (toGo == 0) {
-            mUI.mIncoming.iHide.setOnTouchListener(vHideTouhListener);
+        if (startPage == 0) {
+            mUI.mIncoming.iHide.setOnTouchListener(vHideTouchListener);
         }
-        mUI.mOffhook.oHide.setOnTouchListener(vHideTouhListener);
+        mUI.mOffhook.oHide.setOnTouchListener(vHideTouchListener);
     }
 
     /**
-     * Shows a restore notification under id 6 and hides the overlay. doStop cancels that id if the
-     * window is still hidden at call end.
+     * Shows a restore notification under APP_HIDDEN and hides the overlay. doStop cancels that id
+     * if the window is still hidden at call end.
      */
     public void hideWindow() {
 
@@ -258,7 +259,7 @@ public class CallPresenter implements
                 .build();
 
 
-        mNotMan.notify(6, n);
+        mNotMan.notify(Constant.APP_HIDDEN, n);
 
         mOverlapView.setTag(HIDDEN);
         mOverlapView.setVisibility(View.GONE);
@@ -302,11 +303,11 @@ public class CallPresenter implements
      */
     public void doStop() {
         mHandler.removeCallbacksAndMessages(null);
-        mOverlapView.setSystemUiVisibility(0);
+        mOverlapView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
         if (mOverlapView.getTag() == HIDDEN) {
             mOverlapView.setTag(SHOWN);
-            mNotMan.cancel(6);
+            mNotMan.cancel(Constant.APP_HIDDEN);
         }
 
         mWindowManager.removeView(mOverlapView);
@@ -444,17 +445,17 @@ public class CallPresenter implements
      */
     private void anim2ndCall(float alphaValue, float fromValue, float toValue) {
 
-        AnimatorSet setHidden = new AnimatorSet();
-        ValueAnimator[] hiddenAnimator = {
+        AnimatorSet animSet = new AnimatorSet();
+        ValueAnimator[] animators = {
                 ObjectAnimator.ofFloat(vSecCall, View.Y, fromValue, toValue),
                 ObjectAnimator.ofFloat(vSecCall, View.ALPHA, alphaValue)
 
         };
-        setHidden.playTogether(hiddenAnimator);
-        setHidden.setDuration(200);
+        animSet.playTogether(animators);
+        animSet.setDuration(200);
 
         if (alphaValue == 0) {
-            setHidden.addListener(new AnimatorListenerAdapter() {
+            animSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     mOverlapView.removeView(vSecCall);
@@ -463,14 +464,14 @@ public class CallPresenter implements
 
             });
         }
-        setHidden.start();
+        animSet.start();
     }
 
     /**
      * Pressing fades the overlay out over 200 ms. Releasing inside the button hides the window and
      * resets alpha to 1, so restoreWindow shows it opaque. Releasing outside reverses the fade.
      */
-    private View.OnTouchListener vHideTouhListener = new View.OnTouchListener() {
+    private View.OnTouchListener vHideTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
@@ -552,10 +553,10 @@ public class CallPresenter implements
             isSpeakerOn = true;
 
             String text = mContext.getResources().getString(R.string.service_nm_speakerphone);
-            makeNotif(text, android.R.drawable.stat_sys_speakerphone, 4);
+            makeNotif(text, android.R.drawable.stat_sys_speakerphone, Constant.NM_SPEAKER);
 
         } else {
-            mNotMan.cancel(4);
+            mNotMan.cancel(Constant.NM_SPEAKER);
 
             mAudioManager.setSpeakerphoneOn(false);
             mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currVolume, 0);
@@ -579,10 +580,10 @@ public class CallPresenter implements
             isMicOff = true;
 
             String text = mContext.getResources().getString(R.string.service_nm_mute);
-            makeNotif(text, android.R.drawable.stat_notify_call_mute, 5);
+            makeNotif(text, android.R.drawable.stat_notify_call_mute, Constant.NM_MUTE);
 
         } else {
-            mNotMan.cancel(5);
+            mNotMan.cancel(Constant.NM_MUTE);
 
             mAudioManager.setMicrophoneMute(false);
             vMute.setPressed(false);
@@ -683,7 +684,7 @@ public class CallPresenter implements
         });
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Method getMethodDispatchMediaKey(Context context) {
         MediaSessionManager mSessionManager = (MediaSessionManager) context
                 .getSystemService(Context.MEDIA_SESSION_SERVICE);
@@ -701,7 +702,7 @@ public class CallPresenter implements
         return m;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void answerCallLollipop(Context context) {
 
         try {

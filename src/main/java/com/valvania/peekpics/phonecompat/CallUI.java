@@ -129,8 +129,7 @@ public class CallUI {
 			if (CallPresenter.getInstance().isBound()) {
 				sqLiteDB = CallPresenter.getInstance().getDB();
 			} else {
-				DBHelper mDBHelper = DBHelper.getInstance(mContext);
-				sqLiteDB = mDBHelper.getReadableDatabase();
+				sqLiteDB = DBHelper.getInstance(mContext).getReadableDatabase();
 			}
 
 			ContactData contactData = DBHelper.compareNumbers(mContext, sqLiteDB, mContactNumber);
@@ -290,8 +289,7 @@ public class CallUI {
 	}
 
 	private void loadThumbnail(Uri uri) {
-		LoadThumbnail mLoadThumbnail = new LoadThumbnail();
-		mLoadThumbnail.execute(uri);
+		new LoadThumbnail().execute(uri);
 	}
 
 	/**
