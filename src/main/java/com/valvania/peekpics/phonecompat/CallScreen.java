@@ -97,7 +97,7 @@ public class CallScreen {
 
 	private Handler mHandler = new Handler();
 
-	private View hV = null;
+	private View vHovered = null;
 	private boolean isBtnChanged = false;
 
 	private AccelerateDecelerateInterpolator interpol = new AccelerateDecelerateInterpolator();
@@ -165,11 +165,11 @@ public class CallScreen {
 		LayoutInflater.Factory factory = mInflater.getFactory();
 		if (factory != null) {
 			if (!(factory instanceof MyFactory)) {
-				LayoutInflaterCompat.setFactory(mInflater, new MyFactory(mSettings.long_names == 0 ? true : false));
+				LayoutInflaterCompat.setFactory(mInflater, new MyFactory(mSettings.long_names == 0));
 			}
 		}
 		else {
-			LayoutInflaterCompat.setFactory(mInflater, new MyFactory(mSettings.long_names == 0 ? true : false));
+			LayoutInflaterCompat.setFactory(mInflater, new MyFactory(mSettings.long_names == 0));
 		}
 		if (settings.gui) {
 			mDetector = new GestureDetectorCompat(mContext, new MyGestureListener());
@@ -192,9 +192,9 @@ public class CallScreen {
 	}
 
 	private void switchToDefaultTheme() {
-		SharedPreferences.Editor mEditor = peekPICsApp.getInstance().getPreferences().edit();
-		mEditor.putString("my_theme_id", CallTheme.DEFAULT.mThemeId);
-		mEditor.commit();
+		SharedPreferences.Editor editor = peekPICsApp.getInstance().getPreferences().edit();
+		editor.putString("my_theme_id", CallTheme.DEFAULT.mThemeId);
+		editor.commit();
 		mTheme = CallTheme.DEFAULT;
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -438,9 +438,9 @@ public class CallScreen {
 					iconAnswer = vIncomingScreen.findViewById(R.id.answerCall_icon);
 					rippleAnim = (MyImageView) vIncomingScreen.findViewById(R.id.rippleAnim);
 
-					DisplayMetrics mMetrics = getResources().getDisplayMetrics();
-					int width = mMetrics.widthPixels;
-					float density = mMetrics.density;
+					DisplayMetrics metrics = getResources().getDisplayMetrics();
+					int width = metrics.widthPixels;
+					float density = metrics.density;
 					int height = (int) getResources().getDimension(R.dimen.bottom_height) / 2;
 					int gap = (int) getResources().getDimension(R.dimen.border_width);
 
@@ -452,8 +452,8 @@ public class CallScreen {
 					rippleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						@Override
 						public void onAnimationUpdate(ValueAnimator valueAnimator) {
-							int mInteger = (Integer) valueAnimator.getAnimatedValue();
-							rippleAnim.setAttrs(mInteger);
+							int value = (Integer) valueAnimator.getAnimatedValue();
+							rippleAnim.setAttrs(value);
 							rippleAnim.invalidate();
 						}
 					});
@@ -584,8 +584,8 @@ public class CallScreen {
 		 * under every theme.
 		 */
 		private void bindContactId() {
-			LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View layout = mInflater.inflate(R.layout.contact_id, vIncomingScreen, false);
+			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View layout = inflater.inflate(R.layout.contact_id, vIncomingScreen, false);
 			vIncomingScreen.addView(layout);
 			mContactIdName = (TextView) layout.findViewById(android.R.id.text1);
 			mContactIdName.setTextColor(mSettings.textColor);
@@ -616,7 +616,7 @@ public class CallScreen {
 
 					case MotionEvent.ACTION_DOWN:
 
-						hV = null;
+						vHovered = null;
 
 						vId = v.getId();
 
@@ -637,7 +637,7 @@ public class CallScreen {
 								v.setSelected(true);
 							}
 							else {
-								((ImageButton) v).setPressed(true);
+								v.setPressed(true);
 							}
 							switch (mTheme) {
 								case GLOW:
@@ -765,13 +765,13 @@ public class CallScreen {
 											}
 
 											// Alpha falls with the distance moved. At 0.1 or below
-											// the button becomes hV, and ACTION_UP acts on it.
+											// the button becomes vHovered, and ACTION_UP acts on it.
 											// Example: with swipe reduced to 352, a move of 317 px
 											// gives about 0.1.
 											float alpha = 1 - Math.abs(sX - x) / swipe;
 
 											v.animate().setDuration(0).x(x).alpha(alpha).start();
-											hV = alpha <= 0.1f ? v : null;
+											vHovered = alpha <= 0.1f ? v : null;
 										}
 
 									}
@@ -793,20 +793,20 @@ public class CallScreen {
 
 							hovered = Function.isHovered(mIncoming.btnEndCall, r);
 							if (!isBtnChanged) {
-								hV = hovered ? mIncoming.iconEnd : null;
+								vHovered = hovered ? mIncoming.iconEnd : null;
 							}
 
 							if (!hovered) {
 								hovered = Function.isHovered(mIncoming.btnAnswerCall, r);
 								if (!isBtnChanged) {
-									hV = hovered ? mIncoming.iconAnswer : null;
+									vHovered = hovered ? mIncoming.iconAnswer : null;
 								}
 							}
 
-							// isBtnChanged means an icon is enlarged, and hV then stays pointed at
-							// it so it can be shrunk back. A new gesture starts with hV null, so a
+							// isBtnChanged means an icon is enlarged, and vHovered then stays pointed at
+							// it so it can be shrunk back. A new gesture starts with vHovered null, so a
 							// flag left over from the previous gesture is dropped here.
-							if ((hV == null) && isBtnChanged) {
+							if ((vHovered == null) && isBtnChanged) {
 								isBtnChanged = false;
 								hovered = isBtnChanged;
 							}
@@ -814,13 +814,13 @@ public class CallScreen {
 							// The icon is enlarged on entering a target and shrunk on leaving it,
 							// once per crossing.
 							if (hovered && !isBtnChanged) {
-								hV.animate().setInterpolator(interpol).setDuration(100).scaleX(2).scaleY(2).start();
+								vHovered.animate().setInterpolator(interpol).setDuration(100).scaleX(2).scaleY(2).start();
 								isBtnChanged = true;
 							}
 							else if (!hovered && isBtnChanged) {
-								hV.animate().setInterpolator(interpol).setDuration(100).scaleX(1).scaleY(1).start();
+								vHovered.animate().setInterpolator(interpol).setDuration(100).scaleX(1).scaleY(1).start();
 								isBtnChanged = false;
-								hV = null;
+								vHovered = null;
 							}
 						}
 
@@ -863,9 +863,9 @@ public class CallScreen {
 
 						// A hovered icon or a swiped-away SILVER button acts on release. The end
 						// icon or end button ends the call; any other id answers it.
-						if (hV != null) {
-							int Id = hV.getId();
-							if (Id == R.id.endCall_icon || Id == endCallId) {
+						if (vHovered != null) {
+							int id = vHovered.getId();
+							if (id == R.id.endCall_icon || id == endCallId) {
 								mPresenter.endCall(mContext);
 							}
 							else {
@@ -915,13 +915,13 @@ public class CallScreen {
 							}
 
 							if (vId == endCallId || vId == endCallOffhookId) {
-								((ImageButton) v).setPressed(false);
+								v.setPressed(false);
 								mPresenter.endCall(mContext);
 								break;
 							}
 
 							if (vId == answerCallId) {
-								((ImageButton) v).setPressed(false);
+								v.setPressed(false);
 								mPresenter.answerCall(mContext);
 							}
 							break;
@@ -930,7 +930,7 @@ public class CallScreen {
 						// The knob was released away from both targets. It snaps back to its start
 						// at once, fades in over 200 ms, and the ripple restarts after the same
 						// 200 ms.
-						if (vId == R.id.knob && hV == null) {
+						if (vId == R.id.knob && vHovered == null) {
 							v.animate().setDuration(0).setInterpolator(new DecelerateInterpolator()).x(sX).y(sY).start();
 							v.animate().setDuration(200).setInterpolator(new DecelerateInterpolator()).alpha(1).start();
 							startRipple(200);
@@ -1080,8 +1080,8 @@ public class CallScreen {
 		dX = cX - tX;
 		dY = tY - cY;
 		float ang = (float) Math.toDegrees(Math.atan2(dX, dY));
-		int mQuand = Function.getQuadrant(ang);
-		switch (mQuand) {
+		int quadrant = Function.getQuadrant(ang);
+		switch (quadrant) {
 			// When Function.getQuadrant reports 4, the angle is shifted down by a full 360
 			// degrees.
 			case 4:
