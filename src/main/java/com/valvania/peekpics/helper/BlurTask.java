@@ -107,22 +107,22 @@ public class BlurTask {
                 float density = mContext.getResources().getDisplayMetrics().density;
                 // At density 2.0 this gives a shadow radius of 4 px, offsets of 2 px and corners
                 // of 8 px.
-                int radiusDp = (int) (2f * density);
-                float dxDp = 1f * density;
-                float dyDp = 1f * density;
-                int roundDp = (int) (4f * density);
+                int radiusPx = (int) (2f * density);
+                float dxPx = 1f * density;
+                float dyPx = 1f * density;
+                int roundPx = (int) (4f * density);
 
                 Bitmap overlayBitmap = Bitmap.createScaledBitmap(overlay, backgroundWidth, backgroundHeight, true);
                 Bitmap shadowBitmap = Bitmap.createBitmap(backgroundWidth, backgroundHeight, Bitmap.Config.ARGB_8888);
                 Canvas shadowCanvas = new Canvas(shadowBitmap);
                 Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 shadowPaint.setColor(Color.argb(128, 0, 0, 0));
-                shadowPaint.setShadowLayer(radiusDp, 0, 0, Color.argb(128, 0, 0, 0));
+                shadowPaint.setShadowLayer(radiusPx, 0, 0, Color.argb(128, 0, 0, 0));
 
                 // The rectangle is inset by the shadow radius so the shadow layer stays inside the
                 // bitmap.
-                RectF shadowRect = new RectF(radiusDp, radiusDp, backgroundWidth - radiusDp, backgroundHeight - radiusDp);
-                shadowCanvas.drawRoundRect(shadowRect, roundDp, roundDp, shadowPaint);
+                RectF shadowRect = new RectF(radiusPx, radiusPx, backgroundWidth - radiusPx, backgroundHeight - radiusPx);
+                shadowCanvas.drawRoundRect(shadowRect, roundPx, roundPx, shadowPaint);
 
                 paint.reset();
                 paint.setAntiAlias(true);
@@ -131,8 +131,8 @@ public class BlurTask {
                 // SRC_ATOP lightens the blur with white at alpha 160 while keeping the blur's own
                 // alpha.
                 paint.setColorFilter(new PorterDuffColorFilter(Color.argb(160, 255, 255, 255), PorterDuff.Mode.SRC_ATOP));
-                RectF rect = new RectF(dxDp, dyDp, backgroundWidth - radiusDp, backgroundHeight - radiusDp);
-                shadowCanvas.drawRoundRect(rect, roundDp, roundDp, paint);
+                RectF rect = new RectF(dxPx, dyPx, backgroundWidth - radiusPx, backgroundHeight - radiusPx);
+                shadowCanvas.drawRoundRect(rect, roundPx, roundPx, paint);
 
                 // Views with needClip must be ViewGroups, otherwise this cast throws. Each
                 // ImageButton child gets a lighter circle whose diameter is the child's width.

@@ -75,12 +75,12 @@ public class CallRecorder {
     }
 
     // Prepare for incoming phone call - set some stuff we need later
-    public void init(boolean autoRecord, CallRecorderCallback callback) {
+    public void init(boolean notify, CallRecorderCallback callback) {
         // This is ignored while a recording is running, so a second call cannot swap the callback
         // or the notify flag partway through.
         if (mMediaRecorder == null) {
             if (mDB == null) mDB = DBHelper.getInstance(mContext).getWritableDatabase();
-            mNotify = autoRecord;
+            mNotify = notify;
             mCallback = callback;
         }
     }

@@ -31,19 +31,19 @@ public class CallThemeHelper {
      */
     public void init(final CallTheme theme) {
         mCallTheme = theme;
-        int colorId = Color.WHITE;
+        int borderColor = Color.WHITE;
         int offset = mContext.getResources().getDimensionPixelSize(R.dimen.border_width);
         int dimenId = R.dimen.profile_pic_size;
 
 
         switch (mCallTheme) {
             case TRANSLUCENT:
-                colorId = ContextCompat.getColor(mContext, R.color.medium_gray);
+                borderColor = ContextCompat.getColor(mContext, R.color.medium_gray);
 
                 break;
             // GLOW keeps the default offset.
             case GLOW:
-                colorId = Color.BLACK;
+                borderColor = Color.BLACK;
                 dimenId = R.dimen.icon_photo_88;
                 break;
             // DARK takes the 88 size and then falls through to SILVER's zero offset, keeping the
@@ -57,7 +57,7 @@ public class CallThemeHelper {
             default:
                 break;
         }
-        mBorderColor = colorId;
+        mBorderColor = borderColor;
         mOffset = offset;
         mItemHeight = mContext.getResources().getDimensionPixelSize(dimenId);
     }

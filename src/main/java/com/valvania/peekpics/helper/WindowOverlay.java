@@ -53,14 +53,14 @@ public class WindowOverlay extends FrameLayout {
     //---------------------
     //------------------ Public methods
     //---------------------
-    public void setCallback(WindowOverlayCallback c) {
-        mCallback = c;
+    public void setCallback(WindowOverlayCallback callback) {
+        mCallback = callback;
     }
 
     public static WindowManager.LayoutParams getWindowParams() {
         // A system-level window filling the screen that turns the display on and lays out over the
         // status bar area.
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
@@ -69,9 +69,9 @@ public class WindowOverlay extends FrameLayout {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Adding works like OR here only because this flag is not already among the
             // constructor flags.
-            mParams.flags = mParams.flags + WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+            params.flags = params.flags + WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         }
-        return mParams;
+        return params;
     }
 
 

@@ -35,7 +35,7 @@ public class WindowOverlay extends FrameLayout {
         // Immersive flags are reapplied on every focus gain. SYSTEM_UI_FLAG_IMMERSIVE needs API
         // 19.
         if (hasWindowFocus) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -70,18 +70,18 @@ public class WindowOverlay extends FrameLayout {
      * A full-screen translucent system window that turns the screen on.
      */
     public static WindowManager.LayoutParams getWindowParams() {
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT,
                 WindowManager.LayoutParams.FILL_PARENT,
                 WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
                 PixelFormat.TRANSLUCENT);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Using += is correct only because this flag is not already among the ones set above.
-            mParams.flags += WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+            params.flags += WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         }
 
-        return mParams;
+        return params;
     }
 }
