@@ -110,7 +110,7 @@ public class RecordDetailFragment
 	/**
 	 * Removes each checked recording's file, if one exists, and always its Records row.
 	 */
-	private void DeleteRecords(){
+	private void deleteRecords(){
 		int deleteCount = 0;
 		for (int i=0; i < mRecords.size(); i++) {
 			if (mRecords.get(i).isChecked){
@@ -121,18 +121,18 @@ public class RecordDetailFragment
         		deleteCount++;
 			}
 		}
-		// Every record was checked, so the contact's record_list_id is cleared. Column 1 of the
-		// current cursor is the contact "id", the same on every row.
+		// Every record was checked, so the contact's record_list_id is cleared. Column CONTACT_ID of
+		// the current cursor is the contact "id", the same on every row.
 		if (deleteCount == mRecords.size()) {
 	   		ContentValues cv = new ContentValues();
 	        cv.putNull("record_list_id");
-			mDB.update("Contacts", cv, "_id = ?", new String[]{mAdapter.getCursor().getString(1)});
+			mDB.update("Contacts", cv, "_id = ?", new String[]{mAdapter.getCursor().getString(ContactsQuery.CONTACT_ID)});
 		}
 		// This runs from a dialog callback. The loader manager and views are only touched while
 		// the fragment is still added.
 		if (isAdded()){
 			onUpdateViews(false);
-			getLoaderManager().restartLoader(1, null, this);
+			getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, this);
 		}
 	}
 	@Override
@@ -167,8 +167,7 @@ public class RecordDetailFragment
 	    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mContactName);
 		setListAdapter(mAdapter);
 		getListView().setOnItemClickListener(this);
-	    // Loader id 1 must equal ContactsQuery.QUERY_ID, or onCreateLoader returns null.
-	    getLoaderManager().initLoader(1, null, this);
+	    getLoaderManager().initLoader(ContactsQuery.QUERY_ID, null, this);
     }
 
 	@Override
@@ -197,7 +196,7 @@ public class RecordDetailFragment
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {
     	inflater.inflate(R.menu.record_detail_menu, menu);
-		final MenuItem more = (MenuItem) menu.findItem(R.id.menu_more);
+		final MenuItem more = menu.findItem(R.id.menu_more);
 	    more.getActionView().setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -269,15 +268,15 @@ public class RecordDetailFragment
         public void bindView(View view, Context context, Cursor cursor) {
             final ViewHolder holder = (ViewHolder) view.getTag();
             final int position = cursor.getPosition();
-            File file = new File(cursor.getString(2));
+            File file = new File(cursor.getString(ContactsQuery.RECORD));
             holder.text1.setText(file.getName());
-            holder.text2.setText(Function.formatDateTime(getActivity(), cursor.getString(3)));
+            holder.text2.setText(Function.formatDateTime(getActivity(), cursor.getString(ContactsQuery.TIMESTAMP)));
             
             int imgID = 0;
             int color = 0;           	
             // "Out" gets the outgoing icon with colorSecondary. Any other call type gets the
             // incoming icon in green.
-            if (cursor.getString(4).equals("Out")) {
+            if (cursor.getString(ContactsQuery.CALL_TYPE).equals("Out")) {
 				imgID = R.drawable.out;
 				color = mColors.get(0);
 			} else {
@@ -327,7 +326,7 @@ public class RecordDetailFragment
 	void postResult(){
 		Intent intent = new Intent("ACTION_UPDATE_RECORDS");
 		// The sticky event carries true when no records remain.
-		EventBus.getDefault().postSticky(new RecordsListFragment.RecordEvent((mRecords.size() == 0) ? true : false));
+		EventBus.getDefault().postSticky(new RecordsListFragment.RecordEvent(mRecords.size() == 0));
 		getActivity().setResult(Activity.RESULT_OK, intent);
 	}
 	
@@ -395,7 +394,7 @@ public class RecordDetailFragment
 
     @Override
     public void onPositiveClicked(DialogInterface dialog, int requestCode) {
-        DeleteRecords();
+        deleteRecords();
     }
 
     @Override

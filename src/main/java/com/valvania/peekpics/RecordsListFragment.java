@@ -124,7 +124,7 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
 	        					R.string.choose_yes, true);
 	        		   
 	        		   // Request code 0 makes this fragment the dialog's target, so the positive
-	        		   // answer comes back to onPositiveClicked and runs DeleteRecords.
+	        		   // answer comes back to onPositiveClicked and runs deleteRecords.
 	        		   showAlert(mAlert, 0);
 	           }
     		}          	
@@ -202,11 +202,11 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
 	
 	private class LoadImagePreview extends AsyncTask<Void, Void, String> {
 		  ImageView preview;
-		  String Id;
+		  String contactId;
 		  
 	      public LoadImagePreview(ImageView iv, String id) {
 	    	  preview = iv;
-	    	  Id = id;
+	    	  contactId = id;
           }
 	    	  
 	      protected void onPreExecute() { super.onPreExecute();}
@@ -216,7 +216,7 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
 	    	  ContactData data = null;
 			  String path = null;
 			  if( mDB.isOpen() ) {
-				  data = DBHelper.getContact(mDB, "_id", Id);
+				  data = DBHelper.getContact(mDB, "_id", contactId);
 
 				  if( data != null && data.mIsDefaultPicture ) {
 					  path = data.mThumbnail;
@@ -382,7 +382,7 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
         /*
          * Called when a particular item is selected
          */
-    	void onRecordSelected(String recordLookupUri, String name);
+    	void onRecordSelected(String contactId, String name);
     }
     
 	private void openDB() {
@@ -526,7 +526,7 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
         getLoaderManager().restartLoader(RecordsQuery.QUERY_ID, null, this);
 	}
 
-    private void DeleteRecords() {
+    private void deleteRecords() {
     	String table = "Records";
 		String[] projection = {
 		    "id",
@@ -537,13 +537,13 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
 			if( mRecords.get(i).isChecked ) {
 				// The mPath field holds the contact _id here, because onLoadFinished creates each
 				// RecordData from column 0 of the cursor.
-				String Id = mRecords.get(i).mPath;
+				String id = mRecords.get(i).mPath;
 				
 				Cursor cursor = mDB.query(
 					    table,   // The table to query
 					    projection,             // The array of columns to return
 					    selection,              // The columns for the WHERE clause
-					    new String[]{Id},          // The values for the WHERE clause
+					    new String[]{id},          // The values for the WHERE clause
 					    null,                   // don't group the rows
 					    null,                   // don't filter by row groups
 					    null               // The sort order
@@ -565,7 +565,7 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
 		    	// Nulling record_list_id takes the contact out of the list, because every load
 		    	// selects on "record_list_id not null".
 		    	updatedValues.putNull("record_list_id");
-		    	mDB.update("Contacts", updatedValues, "_id = ?", new String[]{Id});
+		    	mDB.update("Contacts", updatedValues, "_id = ?", new String[]{id});
 			}
 		}
 		// The loader manager is only used while the fragment is attached. No notify is needed,
@@ -612,7 +612,7 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
         	// positions.
         	if( mRecords.size() == 0 && data.moveToFirst() ) {
     		    do {
-						mRecords.add(new RecordData(data.getString(0), null, -1));
+						mRecords.add(new RecordData(data.getString(RecordsQuery.ID), null, -1));
     		    } while( data.moveToNext() );
         	}
 	        mAdapter.swapCursor(data);
@@ -624,25 +624,25 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
         // When the loader is being reset, clear the cursor from the adapter.
         // This allows the cursor resources to be freed.
         if (loader.getId() == RecordsQuery.QUERY_ID) {
-        	((CursorAdapter)mAdapter).swapCursor(null);
+        	mAdapter.swapCursor(null);
         }
 	}
 	
-    private void showAlert(AlertDialogFragment aFrag, int action) {
+    private void showAlert(AlertDialogFragment alert, int requestCode) {
     	FragmentTransaction ft = getFragmentManager().beginTransaction();
     	// Passing -1 shows the dialog without a target, so no answer is delivered back to this
     	// fragment.
-    	if( action != -1 )
-    		aFrag.setTargetFragment(this, action);
-    	aFrag.show(ft, null);
+    	if( requestCode != -1 )
+    		alert.setTargetFragment(this, requestCode);
+    	alert.show(ft, null);
     }
 	/*
      * onPositiveClicked() callback
      */
 	@Override
-	public void onPositiveClicked(DialogInterface dialog, int StateID) {
-		// StateID is ignored, because the delete dialog is the only one this fragment targets.
-		DeleteRecords();
+	public void onPositiveClicked(DialogInterface dialog, int requestCode) {
+		// requestCode is ignored, because the delete dialog is the only one this fragment targets.
+		deleteRecords();
 	}
     
     //=============================================================================\\
@@ -689,10 +689,10 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
 	 * Called when CAB is  初始化 shown
 	 */
 	@Override
-	public boolean onCabCreated(@NonNull SupportCAB cab, Menu menu, boolean is_show_anim) {
+	public boolean onCabCreated(@NonNull SupportCAB cab, Menu menu, boolean showAnim) {
         onUpdateCheckedState(cab, RecordData.getCheckedArray(mRecords)); 
           
-        if( is_show_anim ) {
+        if( showAnim ) {
         	showAnim(cab.getToolbar(), true);
         }
            
