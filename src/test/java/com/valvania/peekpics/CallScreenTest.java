@@ -393,7 +393,7 @@ public class CallScreenTest extends AppTest {
 	public void callActivityShowsTheCallScreenOfItsCall() throws Exception {
 		contact("Anna Berg", "+15551230001", null);
 		// The activity takes the overlay that the service's listener made; no route starts it.
-		ReflectionHelpers.callInstanceMethod(ServiceAgent.getListener(), "newOwerlay",
+		ReflectionHelpers.callInstanceMethod(ServiceAgent.getListener(), "newOverlay",
 				ReflectionHelpers.ClassParameter.from(Context.class, app));
 		EventBus.getDefault().postSticky(new PhoneCallData(CALL_STATE_RINGING, "+15551230001", false));
 		ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class).setup();

@@ -26,6 +26,7 @@ import android.view.WindowManager;
 
 import com.valvania.peekpics.MainActivity;
 import com.valvania.peekpics.R;
+import com.valvania.peekpics.helper.Constant;
 import com.valvania.peekpics.helper.DBHelper;
 import com.valvania.peekpics.helper.Function;
 import com.valvania.peekpics.helper.MySettings;
@@ -165,14 +166,14 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
         isForeground = true;
 
         Intent sIntent = new Intent(mContext, MainActivity.class)
-                .setAction("EXTRA_START").putExtra("EXTRA_START", 0);
+                .setAction("EXTRA_START").putExtra("EXTRA_START", Constant.START_SETTINGS);
         // The request codes 0 and 1 keep the two PendingIntents apart. Both intents differ only in
         // extras, so with one code FLAG_UPDATE_CURRENT would make both buttons carry the second
         // extra.
         PendingIntent spIntent = PendingIntent.getActivity(mContext, 0,
                 sIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent cIntent = new Intent(mContext, MainActivity.class)
-                .setAction("EXTRA_START").putExtra("EXTRA_START", 1);
+                .setAction("EXTRA_START").putExtra("EXTRA_START", Constant.START_CONTACTS);
         PendingIntent cpIntent = PendingIntent.getActivity(mContext, 1,
                 cIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -187,7 +188,7 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
                 .setOngoing(true)
                 .build();
 
-        startForeground(3, notification);
+        startForeground(Constant.ONGOING, notification);
     }
 
     private String getOutgoingNumber() {
@@ -547,7 +548,7 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
         private void startCallUI(Context context) {
             mIsStarted = true;
 
-            newOwerlay(context);
+            newOverlay(context);
 
             CallPresenter.getInstance().setUp(mContext);
             CallPresenter.getInstance().setBound(true);
@@ -591,7 +592,7 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
             mOverlay = null;
         }
 
-        private void newOwerlay(Context context) {
+        private void newOverlay(Context context) {
             mOverlay = new WindowOverlay(context);
             mWindowManager.addView(mOverlay, WindowOverlay.getWindowParams());
         }
@@ -615,8 +616,8 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
     public static class OutCall {
         public final String mPhoneNumber;
 
-        public OutCall(String out) {
-            this.mPhoneNumber = out;
+        public OutCall(String phoneNumber) {
+            this.mPhoneNumber = phoneNumber;
         }
     }
 
