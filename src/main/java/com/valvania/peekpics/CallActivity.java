@@ -664,12 +664,12 @@ public class CallActivity extends ThemedActivity
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Method getMethodDispatchMediaKey(Context context) {
-        MediaSessionManager mSessionManager = (MediaSessionManager)
+        MediaSessionManager sessionManager = (MediaSessionManager)
                 context.getSystemService(MEDIA_SESSION_SERVICE);
         Method m = null;
         try {
             m = Class
-                    .forName(mSessionManager.getClass().getName())
+                    .forName(sessionManager.getClass().getName())
                     .getDeclaredMethod("dispatchMediaKeyEvent", KeyEvent.class);
             m.setAccessible(true);
         } catch (Exception e) {
@@ -683,17 +683,17 @@ public class CallActivity extends ThemedActivity
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void answerCallLollipop(Context context) {
         try {
-            MediaSessionManager mSessionManager = (MediaSessionManager)
+            MediaSessionManager sessionManager = (MediaSessionManager)
                     context.getSystemService(MEDIA_SESSION_SERVICE);
             Method m = getMethodDispatchMediaKey(context);
 
             // DOWN must precede UP so the pair reads as one complete key press.
             Object keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_HEADSETHOOK);
-            m.invoke(mSessionManager, keyEvent);
+            m.invoke(sessionManager, keyEvent);
             keyEvent = new KeyEvent(KeyEvent.ACTION_UP,
                     KeyEvent.KEYCODE_HEADSETHOOK);
-            m.invoke(mSessionManager, keyEvent);
+            m.invoke(sessionManager, keyEvent);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -561,8 +561,8 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
                     mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
             btnSpeaker.setPressed(true);
             isSpeakerOn = true;
-            String notifTitle = mContext.getResources().getString(R.string.service_nm_speakerphone);
-            makeNotif(notifTitle, android.R.drawable.stat_sys_speakerphone, Constant.NM_SPEAKER);
+            String text = mContext.getResources().getString(R.string.service_nm_speakerphone);
+            makeNotif(text, android.R.drawable.stat_sys_speakerphone, Constant.NM_SPEAKER);
         } else {
             mNotMan.cancel(Constant.NM_SPEAKER);
             mAudioManager.setSpeakerphoneOn(false);
@@ -583,8 +583,8 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
             mAudioManager.setMicrophoneMute(true);
             btnMute.setPressed(true);
             isMicOff = true;
-            String title = mContext.getResources().getString(R.string.service_nm_mute);
-            makeNotif(title, android.R.drawable.stat_notify_call_mute, Constant.NM_MUTE);
+            String text = mContext.getResources().getString(R.string.service_nm_mute);
+            makeNotif(text, android.R.drawable.stat_notify_call_mute, Constant.NM_MUTE);
         } else {
             mNotMan.cancel(Constant.NM_MUTE);
             mAudioManager.setMicrophoneMute(false);
@@ -685,13 +685,13 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Method getMethodDispatchMediaKey(Context context) {
-        MediaSessionManager mSessionManager = (MediaSessionManager) context.
+        MediaSessionManager sessionManager = (MediaSessionManager) context.
                 getSystemService(Context.MEDIA_SESSION_SERVICE);
 
         Method dispatchMediaKeyEvent = null;
 
         try {
-            dispatchMediaKeyEvent = Class.forName(mSessionManager.getClass().getName()).
+            dispatchMediaKeyEvent = Class.forName(sessionManager.getClass().getName()).
                     getDeclaredMethod("dispatchMediaKeyEvent", KeyEvent.class);
             dispatchMediaKeyEvent.setAccessible(true);
         } catch (Exception e) {
@@ -702,17 +702,17 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void answerCallLollipop(Context context) {
-        MediaSessionManager mSessionManager = null;
+        MediaSessionManager sessionManager = null;
 
         try {
-            mSessionManager = (MediaSessionManager) context.
+            sessionManager = (MediaSessionManager) context.
                     getSystemService(Context.MEDIA_SESSION_SERVICE);
             Method dispatchMediaKeyEvent = getMethodDispatchMediaKey(context);
             // If the method lookup failed it returns null, and the resulting exception is caught
             // and logged below.
-            dispatchMediaKeyEvent.invoke(mSessionManager, new KeyEvent(
+            dispatchMediaKeyEvent.invoke(sessionManager, new KeyEvent(
                     KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-            dispatchMediaKeyEvent.invoke(mSessionManager, new KeyEvent(
+            dispatchMediaKeyEvent.invoke(sessionManager, new KeyEvent(
                     KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
         } catch (Exception e) {
             e.printStackTrace();

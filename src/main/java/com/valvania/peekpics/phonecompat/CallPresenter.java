@@ -686,13 +686,13 @@ public class CallPresenter implements
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Method getMethodDispatchMediaKey(Context context) {
-        MediaSessionManager mSessionManager = (MediaSessionManager) context
+        MediaSessionManager sessionManager = (MediaSessionManager) context
                 .getSystemService(Context.MEDIA_SESSION_SERVICE);
         // Stays null if the lookup fails. answerCallLollipop then throws on invoke, and its catch
         // logs the error.
         Method m = null;
         try {
-            Class<?> c = Class.forName(mSessionManager.getClass().getName());
+            Class<?> c = Class.forName(sessionManager.getClass().getName());
             m = c.getDeclaredMethod("dispatchMediaKeyEvent", KeyEvent.class);
             m.setAccessible(true);
         } catch (Exception e) {
@@ -706,13 +706,13 @@ public class CallPresenter implements
     private void answerCallLollipop(Context context) {
 
         try {
-            MediaSessionManager mSessionManager = (MediaSessionManager) context
+            MediaSessionManager sessionManager = (MediaSessionManager) context
                     .getSystemService(Context.MEDIA_SESSION_SERVICE);
 
             Method m = getMethodDispatchMediaKey(context);
             // Sends a DOWN then an UP for one full headset-hook press.
-            m.invoke(mSessionManager, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-            m.invoke(mSessionManager, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+            m.invoke(sessionManager, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+            m.invoke(sessionManager, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
 
         } catch (Exception e) {
             e.printStackTrace();
