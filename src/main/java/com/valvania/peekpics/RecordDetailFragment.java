@@ -62,7 +62,7 @@ public class RecordDetailFragment
 	static final String EXTRA_CONTACT_ID = "EXTRA_CONTACT_ID";
 	static final String EXTRA_CONTACT_NAME = "EXTRA_CONTACT_NAME";
     private ListPopupWindow mPopup;
-	private ContactsAdapter mAdapter;
+	private RecordsAdapter mAdapter;
 	private DBHelper mDBHelper;
 	private SQLiteDatabase mDB;
 	private AlertDialogFragment mAlert;
@@ -89,7 +89,7 @@ public class RecordDetailFragment
     	mDBHelper = DBHelper.getInstance(mContext);
 		mDB = mDBHelper.getWritableDatabase();
 		mRecords = new ArrayList<RecordData>();
-		mAdapter = new ContactsAdapter(getActivity());
+		mAdapter = new RecordsAdapter(getActivity());
 		mColors = new ArrayList<Integer>();
 		mColors.add(AppTheme.getThemeAttrColor(mContext, R.attr.colorSecondary));
 		mColors.add(ContextCompat.getColor(mContext, R.color.green));		
@@ -126,13 +126,13 @@ public class RecordDetailFragment
 		if (deleteCount == mRecords.size()) {
 	   		ContentValues cv = new ContentValues();
 	        cv.putNull("record_list_id");
-			mDB.update("Contacts", cv, "_id = ?", new String[]{mAdapter.getCursor().getString(ContactsQuery.CONTACT_ID)});
+			mDB.update("Contacts", cv, "_id = ?", new String[]{mAdapter.getCursor().getString(RecordsQuery.CONTACT_ID)});
 		}
 		// This runs from a dialog callback. The loader manager and views are only touched while
 		// the fragment is still added.
 		if (isAdded()){
 			onUpdateViews(false);
-			getLoaderManager().restartLoader(ContactsQuery.QUERY_ID, null, this);
+			getLoaderManager().restartLoader(RecordsQuery.QUERY_ID, null, this);
 		}
 	}
 	@Override
@@ -167,7 +167,7 @@ public class RecordDetailFragment
 	    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mContactName);
 		setListAdapter(mAdapter);
 		getListView().setOnItemClickListener(this);
-	    getLoaderManager().initLoader(ContactsQuery.QUERY_ID, null, this);
+	    getLoaderManager().initLoader(RecordsQuery.QUERY_ID, null, this);
     }
 
 	@Override
@@ -233,10 +233,10 @@ public class RecordDetailFragment
 		hideCAB();
 	}
 	
-    class ContactsAdapter extends CursorAdapter {
+    class RecordsAdapter extends CursorAdapter {
         private LayoutInflater mInflater;
 
-    	public ContactsAdapter(Context context) {
+    	public RecordsAdapter(Context context) {
 			super(context, null, 0);
 			mInflater = LayoutInflater.from(context);
 		}
@@ -268,15 +268,15 @@ public class RecordDetailFragment
         public void bindView(View view, Context context, Cursor cursor) {
             final ViewHolder holder = (ViewHolder) view.getTag();
             final int position = cursor.getPosition();
-            File file = new File(cursor.getString(ContactsQuery.RECORD));
+            File file = new File(cursor.getString(RecordsQuery.RECORD));
             holder.text1.setText(file.getName());
-            holder.text2.setText(Function.formatDateTime(getActivity(), cursor.getString(ContactsQuery.TIMESTAMP)));
+            holder.text2.setText(Function.formatDateTime(getActivity(), cursor.getString(RecordsQuery.TIMESTAMP)));
             
             int imgID = 0;
             int color = 0;           	
             // "Out" gets the outgoing icon with colorSecondary. Any other call type gets the
             // incoming icon in green.
-            if (cursor.getString(ContactsQuery.CALL_TYPE).equals("Out")) {
+            if (cursor.getString(RecordsQuery.CALL_TYPE).equals("Out")) {
 				imgID = R.drawable.out;
 				color = mColors.get(0);
 			} else {
@@ -333,7 +333,7 @@ public class RecordDetailFragment
 	/**
 	 * The index constants must match the PROJECTION order.
 	 */
-	public interface ContactsQuery {
+	public interface RecordsQuery {
 		int QUERY_ID = 1;
 		@SuppressLint("InlinedApi")
 		String SELECTION = "id = ";
@@ -354,23 +354,23 @@ public class RecordDetailFragment
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		MyCursorLoader cursorLoader = null;
-		if (id == ContactsQuery.QUERY_ID) {
+		if (id == RecordsQuery.QUERY_ID) {
 			// The list is emptied for each new loader, so onLoadFinished rebuilds it from the
 			// fresh rows.
 			mRecords.clear();
-			cursorLoader = new MyCursorLoader(getActivity(), mDB, ContactsQuery.CONTENT_URI, ContactsQuery.PROJECTION, ContactsQuery.SELECTION + mContactId, null, ContactsQuery.SORT_ORDER);
+			cursorLoader = new MyCursorLoader(getActivity(), mDB, RecordsQuery.CONTENT_URI, RecordsQuery.PROJECTION, RecordsQuery.SELECTION + mContactId, null, RecordsQuery.SORT_ORDER);
 		}
 		return cursorLoader;
 	}
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		if (loader.getId() == ContactsQuery.QUERY_ID) {
+		if (loader.getId() == RecordsQuery.QUERY_ID) {
 			// The list is rebuilt only when empty. A list restored with check states is kept when
 			// the loader delivers again.
 			if (mRecords.size() == 0 && data.moveToFirst()){
 				do {
-					mRecords.add(new RecordData(data.getString(ContactsQuery.RECORD), null, -1));
+					mRecords.add(new RecordData(data.getString(RecordsQuery.RECORD), null, -1));
 				} while (data.moveToNext());
 			}
 			mAdapter.swapCursor(data);
@@ -379,7 +379,7 @@ public class RecordDetailFragment
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		if (loader.getId() == ContactsQuery.QUERY_ID) {
+		if (loader.getId() == RecordsQuery.QUERY_ID) {
 			mAdapter.swapCursor(null);
 		}
 	}
