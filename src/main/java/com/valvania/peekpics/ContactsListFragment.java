@@ -444,8 +444,7 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 			// attached, because the task reads the database and the preferences through this
 			// fragment.
 			if (isAdded() && getActivity() != null) {
-				LoadImagePreview loadImagePreview = new LoadImagePreview(holder.icon, bindValues(cursor));
-				loadImagePreview.execute();
+				new LoadImagePreview(holder.icon, bindValues(cursor)).execute();
 			}
 
 		}
@@ -668,15 +667,15 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 		return mPrefs.getInt(SORT_ORDER, 0);
 	}
 
-	private void writeSortOrder(int iOrder) {
+	private void writeSortOrder(int sortOrder) {
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putInt(SORT_ORDER, iOrder);
+		editor.putInt(SORT_ORDER, sortOrder);
 		editor.commit();
 	}
 	
-	private void writeMaxCount(int iMax) {
+	private void writeMaxCount(int maxCount) {
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putInt("max_count", iMax);
+		editor.putInt("max_count", maxCount);
 		editor.commit();
 	}
 	
@@ -693,8 +692,8 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 		
 		Function.removeFile(mContext, mImagePath, true);
 		if (isAdded()) {
-			ImageView iView = (ImageView)MainActivity.getViewByPosition(mPosition, getListView()).findViewById(android.R.id.icon);
-			mImageLoader.displayImage(null, iView, new MyImageLoadingListener(getActivity(), true));
+			ImageView icon = (ImageView)MainActivity.getViewByPosition(mPosition, getListView()).findViewById(android.R.id.icon);
+			mImageLoader.displayImage(null, icon, new MyImageLoadingListener(getActivity(), true));
 		}
 			
 	}
@@ -778,7 +777,7 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 			}
 
 			String selection = null;
-			String SEARCH = null;
+			String likeClause = null;
 			String[] selectionArgs = null;
 			if (mSearchTerm == null) {
 				// mQuery is appended to the SQL as it is, so it must be empty or begin with its
@@ -786,8 +785,8 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 				selection = ContactsQuery.SELECTION + mQuery;
 			} else {
 				// The search term is passed as an argument, not as part of the SQL
-				SEARCH = " like ?";
-				selection = ContactsQuery.SELECTION + " AND (display_name" + SEARCH + " OR display_name_alt" + SEARCH + ")" + mQuery;
+				likeClause = " like ?";
+				selection = ContactsQuery.SELECTION + " AND (display_name" + likeClause + " OR display_name_alt" + likeClause + ")" + mQuery;
 				// The term is wrapped in % so that it matches anywhere in either name form. For
 				// example, "an" matches "Joanna".
 				selectionArgs = new String[] { "%" + mSearchTerm + "%", "%" + mSearchTerm + "%" };
@@ -815,8 +814,7 @@ public class ContactsListFragment extends ListFragment implements SharedPreferen
 			if (!isUpdate) {
 				loadContacts(cursor);
 			} else {
-				UpdateContacts updateContacts = new UpdateContacts(cursor);
-				updateContacts.execute();
+				new UpdateContacts(cursor).execute();
 			}
 		}
 	}
