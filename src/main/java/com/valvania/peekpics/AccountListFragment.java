@@ -66,8 +66,7 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
     private boolean isAllContacts = false;
 
     public static AccountListFragment newInstance() {
-        AccountListFragment fragment = new AccountListFragment();
-        return fragment;
+        return new AccountListFragment();
     }
 
     public AccountListFragment() { }
@@ -85,8 +84,7 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.account_list_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.account_list_fragment, container, false);
     }
 
     @Override
@@ -156,8 +154,8 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
     private void loadPrefs() {
         String query = mPrefs.getString("selection_query", "");
         for (int i = 0; i < mAccounts.size(); i++) {
-            String account = "'" + mAccounts.get(i).getType() + "'";
-            if (query.contains(account)) mAccounts.get(i).setChecked(true);
+            String quotedType = "'" + mAccounts.get(i).getType() + "'";
+            if (query.contains(quotedType)) mAccounts.get(i).setChecked(true);
         }
     }
 
