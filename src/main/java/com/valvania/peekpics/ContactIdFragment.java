@@ -59,8 +59,7 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
 
 
     public static ContactIdFragment newInstance() {
-        ContactIdFragment fragment = new ContactIdFragment();
-        return fragment;
+        return new ContactIdFragment();
     }
 
     @Override
@@ -297,17 +296,17 @@ public class ContactIdFragment extends Fragment implements View.OnTouchListener 
      * from translationFrom to 0 while fading in. With a height of 40, a hint makes the old text
      * move down 40 px and the new text come from -40 px.
      */
-    private void animateSelection(TextView view, CharSequence value, String property1, float translationTo, float translationFrom) {
+    private void animateSelection(TextView view, CharSequence value, String property, float translationTo, float translationFrom) {
         final TextView v = view;
         final CharSequence value1 = value;
 
         AnimatorSet animSet = new AnimatorSet();
         ValueAnimator[] animators = new ValueAnimator[4];
 
-        animators[0] = ObjectAnimator.ofFloat(view, property1, translationTo);
+        animators[0] = ObjectAnimator.ofFloat(view, property, translationTo);
         animators[1] = ObjectAnimator.ofFloat(view, "alpha", 0);
 
-        animators[2] = ObjectAnimator.ofFloat(view, property1, translationFrom, 0);
+        animators[2] = ObjectAnimator.ofFloat(view, property, translationFrom, 0);
         animators[2].addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
