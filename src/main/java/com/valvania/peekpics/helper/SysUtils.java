@@ -25,12 +25,12 @@ import com.valvania.peekpics.service.ServiceAgent;
  */
 public class SysUtils {
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean canDrawOverlays(Context context) {
         return Settings.canDrawOverlays(context);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean canIgnoreBattery(final Context context) {
         String packageName = context.getPackageName();
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -87,7 +87,7 @@ public class SysUtils {
                 PackageManager.DONT_KILL_APP);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean isDefaultDialer(Context context) {
         TelecomManager manager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         return context.getPackageName().equals(manager.getDefaultDialerPackage());
