@@ -192,7 +192,7 @@ public abstract class ActionBarFragment extends ListFragment implements SupportC
 		final View home = findToolbarChild(toolbar, 0);
 		// With a home width of 56, showing slides it from -56 to 0. The swap below makes hiding
 		// slide it from 0 to -56.
-		float beginX = (float)-home.getWidth(), endX = 0.0f;
+		float beginX = -home.getWidth(), endX = 0.0f;
 		if (!show) {
 			// swap beginX and endX
 			beginX = beginX + endX;
