@@ -89,19 +89,19 @@ public class SimpleDialog extends Dialog implements View.OnClickListener {
 			setSwipe.playSequentially(downY3, upY4);
 
 			AnimatorSet setTouchHide = new AnimatorSet();
-			ObjectAnimator ScaleX1 = ObjectAnimator.ofFloat(touch, View.SCALE_X, 0.5f);
-			ObjectAnimator ScaleY1 = ObjectAnimator.ofFloat(touch, View.SCALE_Y, 0.5f);
+			ObjectAnimator scaleX1 = ObjectAnimator.ofFloat(touch, View.SCALE_X, 0.5f);
+			ObjectAnimator scaleY1 = ObjectAnimator.ofFloat(touch, View.SCALE_Y, 0.5f);
 			ObjectAnimator a1 = ObjectAnimator.ofFloat(touch, View.ALPHA, 0.1f);
-			ObjectAnimator[] hideAnims = { ScaleX1, ScaleY1, a1 };
+			ObjectAnimator[] hideAnims = { scaleX1, scaleY1, a1 };
 			setTouchHide.setDuration(200);
 			setTouchHide.playTogether(hideAnims);
 
 			AnimatorSet setTouchShow = new AnimatorSet();
-			ObjectAnimator ScaleX2 = ObjectAnimator.ofFloat(touch, View.SCALE_X, 1f);
-			ObjectAnimator ScaleY2 = ObjectAnimator.ofFloat(touch, View.SCALE_Y, 1f);
+			ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(touch, View.SCALE_X, 1f);
+			ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(touch, View.SCALE_Y, 1f);
 			ObjectAnimator a2 = ObjectAnimator.ofFloat(touch, View.ALPHA, 1f);
 
-			ObjectAnimator[] showAnims = { ScaleX2, ScaleY2, a2 };
+			ObjectAnimator[] showAnims = { scaleX2, scaleY2, a2 };
 			setTouchShow.setDuration(200);
 			setTouchShow.playTogether(showAnims);
 
