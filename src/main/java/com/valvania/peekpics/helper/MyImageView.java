@@ -82,13 +82,13 @@ public class MyImageView extends View {
          
         for (int i = 0; i < MAX_ITERATION_COUNT; i++) {
              
-            int iAlpha = MAX_STEPS - value;
+            int alpha = MAX_STEPS - value;
             // value / 2 is integer division, so odd values round down. Example: value 255 with div
             // 4 gives radius 127 * 4 = 508 and alpha 0.
-            float iRadius = (value/2) * div;
+            float radius = (value/2) * div;
              
-            this.paint.setAlpha(iAlpha);
-            canvas.drawCircle(center.x, center.y, iRadius - (i * this.step), this.paint);
+            this.paint.setAlpha(alpha);
+            canvas.drawCircle(center.x, center.y, radius - (i * this.step), this.paint);
         }
     }
 }
