@@ -31,7 +31,6 @@ public class MyCursorLoader extends CursorLoader {
     @Override
     public Cursor loadInBackground() {
         // No grouping or having clause is applied.
-        Cursor cursor = mDb.query(mTable, mProjection, mSelection, mSelectionArgs, null, null, mSortOrder);
-        return cursor;
+        return mDb.query(mTable, mProjection, mSelection, mSelectionArgs, null, null, mSortOrder);
     }
 }
