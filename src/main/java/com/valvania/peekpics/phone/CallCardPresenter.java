@@ -230,9 +230,9 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
             } else {
                 Log.d(TAG, "Canceling the calltime timer");
                 mCallTimer.cancel();
-                final Fragment fr = getCurrentFragment();
-                if (fr != null && fr instanceof CallButtonFragment) {
-                    ((CallButtonFragment) fr).setPrimaryCallElapsedTime(false, 0);
+                final Fragment fragment = getCurrentFragment();
+                if (fragment != null && fragment instanceof CallButtonFragment) {
+                    ((CallButtonFragment) fragment).setPrimaryCallElapsedTime(false, 0);
                 }
             }
             // State 2 is idle.
@@ -446,15 +446,15 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
 
     public void updateCallTime() {
         if (mIsUiShowing) {
-            final CallButtonFragment fr = getCallButtonFragment();
+            final CallButtonFragment fragment = getCallButtonFragment();
             // Once cancelled here, the timer restarts only when onStateChange again sees an active
             // primary.
-            if (fr == null) {
+            if (fragment == null) {
                 // No fragment to update, so cancel the timer.
                 mCallTimer.cancel();
             } else {
                 if (!isPrimaryCallActive()) {
-                    fr.setPrimaryCallElapsedTime(false, 0);
+                    fragment.setPrimaryCallElapsedTime(false, 0);
                     mCallTimer.cancel();
                 } else {
                     // Elapsed time is wall clock minus connect time. For example, connected at
@@ -462,7 +462,7 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
                     // every 1000 ms.
                     final long callStart = mPrimary.getConnectTimeMillis();
                     final long duration = System.currentTimeMillis() - callStart;
-                    fr.setPrimaryCallElapsedTime(true, duration);
+                    fragment.setPrimaryCallElapsedTime(true, duration);
                 }
             }
         }
@@ -588,7 +588,7 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
 
     private AnswerFragment getAnswerFragment() {
         InCallActivity inCallActivity = InCallPresenter.getInstance().getActivity();
-        return inCallActivity == null ? null : InCallPresenter.getInstance().getActivity().getAnswerFragment();
+        return inCallActivity == null ? null : inCallActivity.getAnswerFragment();
     }
 
     private CallButtonFragment getCallButtonFragment() {
@@ -601,10 +601,10 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
         if (activity == null) {
             return null;
         } else {
-            final Fragment fr = activity.getCurrentFragment();
+            final Fragment fragment = activity.getCurrentFragment();
             // Returns the answer fragment when it is current, and the call button fragment in
             // every other case, including a null current fragment.
-            if (fr instanceof AnswerFragment) {
+            if (fragment instanceof AnswerFragment) {
                 return activity.getAnswerFragment();
             }
             return activity.getCallButtonFragment();
