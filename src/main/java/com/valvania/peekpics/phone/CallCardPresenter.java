@@ -566,12 +566,12 @@ public class CallCardPresenter implements InCallPresenter.InCallStateListener,
                 break;
 
             case 6: // dialing
-            case 13: // redialing
+            case 13: // connecting
                 callStateLabel = context.getString(R.string.card_title_dialing);
                 break;
 
             default:
-                Log.wtf(TAG, "updateCallStateWidgets: unexpected call: " + callState);
+                Log.wtf(TAG, "getCallStateLabelFromState: unexpected call: " + callState);
         }
         return new CallStateLabel(callStateLabel, isAutoDismissing);
     }
