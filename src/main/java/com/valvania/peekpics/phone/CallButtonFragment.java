@@ -247,7 +247,7 @@ public class CallButtonFragment
 			}
 			// duration is in milliseconds while formatElapsedTime takes seconds; for example,
 			// 125000 ms shows as "2:05".
-			final String callTimeElapsed = DateUtils.formatElapsedTime(duration / 1000);
+			final String callTimeElapsed = DateUtils.formatElapsedTime(duration / DateUtils.SECOND_IN_MILLIS);
 			vCallTime.setText(callTimeElapsed);
 		}
 		else {
@@ -429,7 +429,7 @@ public class CallButtonFragment
 	}
 
 	/**
-	 * Sends the string currently set in {link #setCallStateLabel()} as an accessibility event.
+	 * Sends the string currently set in {@link #setCallStateLabel} as an accessibility event.
 	 * Used to send accessibility announcements for TTS.
 	 */
 	public void sendAccessibilityAnnouncement() {
