@@ -652,17 +652,17 @@ public class AnswerFragment extends BaseFragment<AnswerPresenter, AnswerPresente
                             // = 492.
                             float bound = Math.abs((parentWidth - 2 * startY) / 2);
 
-                            boolean isFirst;
+                            boolean isLeftButton;
                             // adjust bound for calculation
                             if (startX > bound) {
                                 bound -= v.getWidth() / 2;
-                                isFirst = false;
+                                isLeftButton = false;
                             } else {
-                                isFirst = true;
+                                isLeftButton = true;
                             }
 
                             // move only towards the middle, fading out on the way
-                            if ((isFirst && startX < x && x <= bound) || (!isFirst && startX > x && x >= bound)) {
+                            if ((isLeftButton && startX < x && x <= bound) || (!isLeftButton && startX > x && x >= bound)) {
                                 // The left-hand button gets the same half-width reduction here, so
                                 // both sides end up with it once.
                                 if (startX < bound) bound -= v.getWidth() / 2;
