@@ -255,12 +255,12 @@ public class ThemeListAvailableFragment extends Fragment {
             ArrayList<AppData> result = null;
             // For example, package "com.valvania.peekpics" gives the query
             // "com.valvania.peekpics.theme".
-            String appName = context.getPackageName() + ".theme";
+            String query = context.getPackageName() + ".theme";
 
             try {
                 ArrayList<AppData> appList = new ArrayList<>();
                 setUpStoreConnection();
-                String s_url = "https://play.google.com/store/search?q=" + appName + "&c=apps";
+                String s_url = "https://play.google.com/store/search?q=" + query + "&c=apps";
                 Document doc = Jsoup.connect(s_url).get();
                 Elements divClassList;
                 Elements divClassApp;
@@ -283,7 +283,7 @@ public class ThemeListAvailableFragment extends Fragment {
 
                         // Only cards whose id contains the query string are kept, so unrelated
                         // search hits are skipped.
-                        if (pack.contains(appName)) {
+                        if (pack.contains(query)) {
                             Element elementImg = divClassApp.select("img.cover-image").first();
                             String name = elementImg.attr("alt");
 
