@@ -60,7 +60,7 @@ public class ThemePickerDialog extends PreferenceDialogFragmentCompat {
         this.parent = parent;
         mThemes = new ArrayList<>();
         CharSequence[] entries = parent.getColorNames();
-        int[] values = parent.getColorIds();
+        int[] values = parent.getColors();
         for (int i=0; i < entries.length; i++) {
             mThemes.add(new ThemeData(entries[i], values[i]));
         }

@@ -76,7 +76,7 @@ public class ThemePickerPreference extends DialogPreference {
         }
     }
 
-    public int[] getColorIds() {
+    public int[] getColors() {
         return mColors;
     }
 
