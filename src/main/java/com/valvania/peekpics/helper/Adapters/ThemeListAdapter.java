@@ -199,9 +199,8 @@ public class ThemeListAdapter extends
 		public void bind(ThemeViewHolder holder, ThemePreviewItem item) {
 			mItem = item;
 			if (mItem.id == null) {
-				LoadThemePreview loadThemePreview = new LoadThemePreview(holder,
-						mItem.mPackName, getAdapterPosition());
-				loadThemePreview.execute();
+				new LoadThemePreview(holder,
+						mItem.mPackName, getAdapterPosition()).execute();
 			} else {
 				fill(mItem);
 			}
