@@ -192,7 +192,7 @@ public class PlaylistFragment extends ActionBarFragment implements AdapterView.O
         getListView().setOnItemClickListener(this);
         getListView().setOnItemLongClickListener(this);
 
-        // Loader id 1 is the only loader; every callback switches on it.
+        // PlaylistQuery.QUERY_ID is the only loader id; every callback switches on it.
         getLoaderManager().initLoader(PlaylistQuery.QUERY_ID, null, this);
     }
 
