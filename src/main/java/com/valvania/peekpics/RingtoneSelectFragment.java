@@ -323,8 +323,7 @@ public class RingtoneSelectFragment extends ActionBarFragment implements
         ArrayList<String> folders = new ArrayList<>(mFolders);
         Collections.sort(folders);
         folders.add(0, getResources().getString(R.string.ringtone_folder_all));
-        SpinnerAdapter adapter = new SpinnerAdapter(mContext, R.layout.spinner_collapsed_item, folders);
-        mSpinner.setAdapter(adapter);
+        mSpinner.setAdapter(new SpinnerAdapter(mContext, R.layout.spinner_collapsed_item, folders));
         mSpinner.getRootView().setBackgroundColor(AppTheme.getThemeAttrColor(mContext, R.attr.colorBG));
     }
 
