@@ -242,8 +242,7 @@ public class RingtoneListFragment extends ActionBarFragment implements
 				break;
 			case REQUEST_RINGTONE:
 				try {
-					ArrayList<RingtoneData> ringtones = data.getParcelableArrayListExtra("Ringtones");
-					newRingtone(ringtones);
+					newRingtone(data.getParcelableArrayListExtra("Ringtones"));
 					getPlaylistName();
 					getLoaderManager().restartLoader(RingtoneQuery.QUERY_ID, null, this);
 				} catch (Exception e) { e.printStackTrace(); }
