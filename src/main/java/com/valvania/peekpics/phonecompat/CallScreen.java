@@ -62,15 +62,15 @@ public class CallScreen {
 
 	private MySettings mSettings;
 
-	private ImageButton btnCurr;
+	private ImageButton btnGrabbed;
 
 	private Resources mResources;
 
 	private String mPackName;
 
-	private float dX, dY;
+	private float deltaX, deltaY;
 
-	private float sX, sY;
+	private float startX, startY;
 
 	public boolean isBlock = false;
 
@@ -82,13 +82,13 @@ public class CallScreen {
 	private static final int SWIPE_MAX_OFF_PATH = 200;
 	private static final int SWIPE_THRESHOLD_VELOCITY = 300;
 
-	private float dAngle;
-	private float cAngle;
-	private float pAngle;
+	private float downAngle;
+	private float dialAngle;
+	private float previousAngle;
 
 	private float stopAngle;
 
-	private int vId;
+	private int viewId;
 	private boolean isDialed;
 	private boolean isStopDial;
 
@@ -618,12 +618,12 @@ public class CallScreen {
 
 						vHovered = null;
 
-						vId = v.getId();
+						viewId = v.getId();
 
-						sX = v.getX();
-						sY = v.getY();
-						dX = sX - event.getRawX();
-						dY = sY - event.getRawY();
+						startX = v.getX();
+						startY = v.getY();
+						deltaX = startX - event.getRawX();
+						deltaY = startY - event.getRawY();
 
 						if (v instanceof ImageButton) {
 							if (!v.isEnabled()) {
@@ -644,13 +644,13 @@ public class CallScreen {
 									AnimUtils.pressedAnim((ImageButton) v, true);
 									break;
 								case SILVER:
-									if (vId != endCallId && vId != answerCallId) {
+									if (viewId != endCallId && viewId != answerCallId) {
 										AnimUtils.pressedAnim((ImageButton) v, true);
 									}
-									// In the SILVER theme sY is reused to hold a padding in pixels
+									// In the SILVER theme startY is reused to hold a padding in pixels
 									// rather than the start Y. The swipe in ACTION_MOVE reads it
 									// that way, and the release restores only X.
-									sY = mContext.getResources().getDimension(R.dimen.item_padding_16);
+									startY = mContext.getResources().getDimension(R.dimen.item_padding_16);
 									break;
 
 								default:
@@ -662,7 +662,7 @@ public class CallScreen {
 						// The knob exists only in the incoming screen of the DEFAULT theme, so
 						// mIncoming is set here. Touching the knob stops the ripple and fades the
 						// knob out. Any other touch shakes the knob instead.
-						if (vId == R.id.knob) {
+						if (viewId == R.id.knob) {
 							mIncoming.rippleAnimator.cancel();
 							v.animate().setDuration(200).alpha(0).start();
 						}
@@ -672,8 +672,8 @@ public class CallScreen {
 							}
 						}
 
-						if (vId == R.id.dialer_container) {
-							btnCurr = null;
+						if (viewId == R.id.dialer_container) {
+							btnGrabbed = null;
 							// Children are tested from last to first, so the topmost drawn button
 							// wins where hit rects overlap. Disabled buttons are passed over.
 							// Every dialer child is cast to ImageButton.
@@ -683,24 +683,24 @@ public class CallScreen {
 								item.getHitRect(bounds);
 								if (bounds.contains((int) event.getX(), (int) event.getY())) {
 									if (item.isEnabled()) {
-										btnCurr = item;
+										btnGrabbed = item;
 										break;
 									}
 								}
 							}
 
-							if (btnCurr != null) {
-								// dAngle is where the finger first touched, so cAngle starts at 0
+							if (btnGrabbed != null) {
+								// downAngle is where the finger first touched, so dialAngle starts at 0
 								// and counts only the turn made since then. stopAngle is the
 								// accept button's angle around the same centre.
-								dAngle = getAngle(event.getX(), event.getY(), vDialerW / 2, vDialerH / 2);
-								cAngle = 0;
+								downAngle = getAngle(event.getX(), event.getY(), vDialerW / 2, vDialerH / 2);
+								dialAngle = 0;
 								stopAngle = getAngle(mOffhook.btnAccept.getX(), mOffhook.btnAccept.getY(), vDialerW / 2, vDialerH / 2);
 								isDialed = false;
 								isStopDial = false;
 								mOffhook.vDialer.clearAnimation();
 								mOffhook.btnAccept.startAnimation(mPulse);
-								switch (btnCurr.getId()) {
+								switch (btnGrabbed.getId()) {
 									case R.id.endCall_offhook:
 										mOffhook.vHintText.setText(R.string.hint_end_call);
 										break;
@@ -738,9 +738,9 @@ public class CallScreen {
 						if (v instanceof ImageButton) {
 							switch (mTheme) {
 								case SILVER:
-									if (vId == endCallId || vId == answerCallId) {
+									if (viewId == endCallId || viewId == answerCallId) {
 
-										float x = event.getRawX() + dX;
+										float x = event.getRawX() + deltaX;
 										int w = ((View) v.getParent()).getWidth();
 
 										// swipe is half the parent width inside that padding on
@@ -748,19 +748,19 @@ public class CallScreen {
 										// A button starting right of that point may only move
 										// left, down to it less half its width. A button starting
 										// left of it may only move right, up to it.
-										float swipe = Math.abs((w - 2 * sY) / 2);
+										float swipe = Math.abs((w - 2 * startY) / 2);
 
 										boolean toLeft = false;
-										if (sX > swipe) {
+										if (startX > swipe) {
 											swipe -= v.getWidth() / 2;
 										}
 										else {
 											toLeft = true;
 										}
 
-										if ((toLeft && sX < x && x <= swipe) || (!toLeft && sX > x && x >= swipe)) {
+										if ((toLeft && startX < x && x <= swipe) || (!toLeft && startX > x && x >= swipe)) {
 
-											if (sX < swipe) {
+											if (startX < swipe) {
 												swipe -= v.getWidth() / 2;
 											}
 
@@ -768,7 +768,7 @@ public class CallScreen {
 											// the button becomes vHovered, and ACTION_UP acts on it.
 											// Example: with swipe reduced to 352, a move of 317 px
 											// gives about 0.1.
-											float alpha = 1 - Math.abs(sX - x) / swipe;
+											float alpha = 1 - Math.abs(startX - x) / swipe;
 
 											v.animate().setDuration(0).x(x).alpha(alpha).start();
 											vHovered = alpha <= 0.1f ? v : null;
@@ -782,10 +782,10 @@ public class CallScreen {
 							}
 						}
 
-						if (vId == R.id.knob) {
+						if (viewId == R.id.knob) {
 
-							float x = event.getRawX() + dX;
-							float y = event.getRawY() + dY;
+							float x = event.getRawX() + deltaX;
+							float y = event.getRawY() + deltaY;
 							v.animate().setDuration(0).x(x).y(y).start();
 
 							boolean hovered = false;
@@ -824,28 +824,28 @@ public class CallScreen {
 							}
 						}
 
-						if (vId == R.id.dialer_container && btnCurr != null) {
+						if (viewId == R.id.dialer_container && btnGrabbed != null) {
 							// isDialed latches once the previous move's angle plus the start angle
 							// reaches stopAngle, and only ACTION_DOWN clears it. Because it reads
-							// cAngle from the previous move, at least one more move after crossing
+							// dialAngle from the previous move, at least one more move after crossing
 							// the stop is needed before isStopDial is set and the action can fire.
-							isDialed = ((cAngle + dAngle) >= stopAngle) ? true : isDialed;
+							isDialed = ((dialAngle + downAngle) >= stopAngle) ? true : isDialed;
 							if (!isDialed) {
-								pAngle = cAngle;
-								cAngle = getAngle(event.getX(), event.getY(), vDialerW / 2, vDialerH / 2) - dAngle;
+								previousAngle = dialAngle;
+								dialAngle = getAngle(event.getX(), event.getY(), vDialerW / 2, vDialerH / 2) - downAngle;
 								// The dial only turns forward. A move that would lower the angle
-								// restores cAngle and leaves the views in place. The buttons turn
+								// restores dialAngle and leaves the views in place. The buttons turn
 								// by the negated angle, so their icons keep their orientation
 								// while the dial spins.
-								if (cAngle >= pAngle) {
-									AnimUtils.animate(mOffhook.vDialer, pAngle, cAngle, 0);
-									AnimUtils.animate(mOffhook.btnEndCall_offhook, -pAngle, -cAngle, 0);
-									AnimUtils.animate(mOffhook.btnSpeaker, -pAngle, -cAngle, 0);
-									AnimUtils.animate(mOffhook.btnMute, -pAngle, -cAngle, 0);
-									AnimUtils.animate(mOffhook.btnRecord, -pAngle, -cAngle, 0);
+								if (dialAngle >= previousAngle) {
+									AnimUtils.animate(mOffhook.vDialer, previousAngle, dialAngle, 0);
+									AnimUtils.animate(mOffhook.btnEndCall_offhook, -previousAngle, -dialAngle, 0);
+									AnimUtils.animate(mOffhook.btnSpeaker, -previousAngle, -dialAngle, 0);
+									AnimUtils.animate(mOffhook.btnMute, -previousAngle, -dialAngle, 0);
+									AnimUtils.animate(mOffhook.btnRecord, -previousAngle, -dialAngle, 0);
 								}
 								else {
-									cAngle = pAngle;
+									dialAngle = previousAngle;
 								}
 							}
 							else {
@@ -884,7 +884,7 @@ public class CallScreen {
 									if (v.getTag() == null && mPresenter.mCurrPage == 1) {
 										AnimUtils.pressedAnim((ImageButton) v, false);
 									}
-									v.animate().setDuration(200).x(sX).alpha(1).start();
+									v.animate().setDuration(200).x(startX).alpha(1).start();
 									// falls through
 								case DARK:
 									// GLOW and SILVER fall through to here. A button pressed at
@@ -898,14 +898,14 @@ public class CallScreen {
 									break;
 							}
 
-							if (vId == recordId) {
+							if (viewId == recordId) {
 								mPresenter.startRecord(mContext);
 							}
-							else if (vId == speakerId) {
+							else if (viewId == speakerId) {
 								mPresenter.switchSpeaker(mOffhook.btnSpeaker);
 
 							}
-							else if (vId == muteId) {
+							else if (viewId == muteId) {
 								mPresenter.switchMute(mOffhook.btnMute, false);
 							}
 
@@ -914,13 +914,13 @@ public class CallScreen {
 								break;
 							}
 
-							if (vId == endCallId || vId == endCallOffhookId) {
+							if (viewId == endCallId || viewId == endCallOffhookId) {
 								v.setPressed(false);
 								mPresenter.endCall(mContext);
 								break;
 							}
 
-							if (vId == answerCallId) {
+							if (viewId == answerCallId) {
 								v.setPressed(false);
 								mPresenter.answerCall(mContext);
 							}
@@ -930,28 +930,28 @@ public class CallScreen {
 						// The knob was released away from both targets. It snaps back to its start
 						// at once, fades in over 200 ms, and the ripple restarts after the same
 						// 200 ms.
-						if (vId == R.id.knob && vHovered == null) {
-							v.animate().setDuration(0).setInterpolator(new DecelerateInterpolator()).x(sX).y(sY).start();
+						if (viewId == R.id.knob && vHovered == null) {
+							v.animate().setDuration(0).setInterpolator(new DecelerateInterpolator()).x(startX).y(startY).start();
 							v.animate().setDuration(200).setInterpolator(new DecelerateInterpolator()).alpha(1).start();
 							startRipple(200);
 						}
 
-						if (vId == R.id.dialer_container && btnCurr != null) {
+						if (viewId == R.id.dialer_container && btnGrabbed != null) {
 							mOffhook.btnAccept.clearAnimation();
 							mOffhook.vHintText.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slide_to_bottom));
 							// On release the dial springs back over 400 ms in every case. The
 							// chosen action runs only if the dial was turned to the stop.
-							AnimUtils.animate(mOffhook.vDialer, cAngle, 0, 400);
-							AnimUtils.animate(mOffhook.btnEndCall_offhook, -cAngle, 0, 400);
-							AnimUtils.animate(mOffhook.btnSpeaker, -cAngle, 0, 400);
-							AnimUtils.animate(mOffhook.btnMute, -cAngle, 0, 400);
-							AnimUtils.animate(mOffhook.btnRecord, -cAngle, 0, 400);
-							if (btnCurr != null) {
+							AnimUtils.animate(mOffhook.vDialer, dialAngle, 0, 400);
+							AnimUtils.animate(mOffhook.btnEndCall_offhook, -dialAngle, 0, 400);
+							AnimUtils.animate(mOffhook.btnSpeaker, -dialAngle, 0, 400);
+							AnimUtils.animate(mOffhook.btnMute, -dialAngle, 0, 400);
+							AnimUtils.animate(mOffhook.btnRecord, -dialAngle, 0, 400);
+							if (btnGrabbed != null) {
 								if (!isStopDial) {
 									break;
 								}
 							}
-							switch (btnCurr.getId()) {
+							switch (btnGrabbed.getId()) {
 								case R.id.endCall_offhook:
 									mPresenter.endCall(mContext);
 									break;
@@ -1071,15 +1071,15 @@ public class CallScreen {
 	}
 
 	/**
-	 * Returns the angle of (cX, cY) around the centre (tX, tY) in degrees. It is 0 straight up and
-	 * grows clockwise, because dY is flipped against the downward screen y. Example with centre
+	 * Returns the angle of (x, y) around (centerX, centerY) in degrees. It is 0 straight up and
+	 * grows clockwise, because deltaY is flipped against the downward screen y. Example with centre
 	 * (100, 100): (200, 100) gives 90, (100, 200) gives 180 and (0, 100) gives -90. It also
-	 * overwrites the dX and dY fields, which the knob and swipe drags use as touch offsets.
+	 * overwrites the deltaX and deltaY fields, which the knob and swipe drags use as touch offsets.
 	 */
-	private float getAngle(float cX, float cY, float tX, float tY) {
-		dX = cX - tX;
-		dY = tY - cY;
-		float ang = (float) Math.toDegrees(Math.atan2(dX, dY));
+	private float getAngle(float x, float y, float centerX, float centerY) {
+		deltaX = x - centerX;
+		deltaY = centerY - y;
+		float ang = (float) Math.toDegrees(Math.atan2(deltaX, deltaY));
 		int quadrant = Function.getQuadrant(ang);
 		switch (quadrant) {
 			// When Function.getQuadrant reports 4, the angle is shifted down by a full 360
