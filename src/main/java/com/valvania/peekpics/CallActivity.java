@@ -468,12 +468,12 @@ public class CallActivity extends ThemedActivity
 
             Drawable secPhoto = mUI.getPicture(this, secContactData, true);
             if (secPhoto != null) {
-                int dimensionPixelSize = (int) getResources().getDimension(R.dimen.item_height_50);
+                int pictureSize = (int) getResources().getDimension(R.dimen.item_height_50);
                 int color = ContextCompat.getColor(this, R.color.grey);
                 int border = (int) getResources().getDimension(R.dimen.border_width);
                 // The cast requires getPicture to return a BitmapDrawable.
                 Drawable thumb = Function.getThumbnail(((BitmapDrawable) secPhoto).getBitmap(),
-                        dimensionPixelSize, color, border);
+                        pictureSize, color, border);
                 secIcon.setImageDrawable(thumb);
             }
         }
@@ -549,8 +549,8 @@ public class CallActivity extends ThemedActivity
             button.setPressed(true);
             isSpeakerOn = true;
 
-            String speakerOn = getResources().getString(R.string.service_nm_speakerphone);
-            makeNotif(speakerOn, android.R.drawable.stat_sys_speakerphone, Constant.NM_SPEAKER);
+            String text = getResources().getString(R.string.service_nm_speakerphone);
+            makeNotif(text, android.R.drawable.stat_sys_speakerphone, Constant.NM_SPEAKER);
         } else {
             mNotMan.cancel(Constant.NM_SPEAKER);
 
@@ -574,8 +574,8 @@ public class CallActivity extends ThemedActivity
             button.setPressed(true);
             isMicOff = true;
 
-            String microOff = getResources().getString(R.string.service_nm_mute);
-            makeNotif(microOff, android.R.drawable.stat_notify_call_mute, Constant.NM_MUTE);
+            String text = getResources().getString(R.string.service_nm_mute);
+            makeNotif(text, android.R.drawable.stat_notify_call_mute, Constant.NM_MUTE);
         } else {
             mNotMan.cancel(Constant.NM_MUTE);
 
