@@ -101,8 +101,8 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
      * Delivered on the main thread because every branch of doReceive touches views.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPhoneCallReceived(PhoneCallData pcd ) {
-        doReceive(pcd);
+    public void onPhoneCallReceived(PhoneCallData data ) {
+        doReceive(data);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -203,12 +203,12 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
      * Page 0 is the incoming screen and page 1 the off-hook screen. The incoming hide button is
      * wired only when the UI starts on page 0.
      */
-    private void createUI(int currPage) {
-        mUI = new CallUI(this, mContext, currPage, false,
+    private void createUI(int startPage) {
+        mUI = new CallUI(this, mContext, startPage, false,
                 mPhoneNumber, mSettings, mTheme);
         mOverlapView.addView(mUI.mPager);
 
-        if (currPage == 0) {
+        if (startPage == 0) {
             mUI.mIncoming.iHide.setOnTouchListener(vHideTouchListener);
         }
         mUI.mOffhook.oHide.setOnTouchListener(vHideTouchListener);
@@ -733,10 +733,10 @@ public class CallPresenter implements CallRecorder.CallRecorderCallback {
         context.sendOrderedBroadcast(headSetUp, enforcedPerm);
     }
 
-    private void doReceive(PhoneCallData pcd ) {
-        mCallState = pcd.mCallState;
-        mPhoneNumber = pcd.mPhoneNumber;
-        boolean is2ndCall = pcd.mIs2ndCall;
+    private void doReceive(PhoneCallData data ) {
+        mCallState = data.mCallState;
+        mPhoneNumber = data.mPhoneNumber;
+        boolean is2ndCall = data.mIs2ndCall;
 
         switch (mCallState) {
             case TelephonyManager.CALL_STATE_RINGING:
