@@ -101,9 +101,7 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout
-        View v = inflater.inflate(R.layout.record_detail_fragment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.record_detail_fragment, container, false);
     }
 
 
@@ -327,8 +325,7 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
 		        	holder.check.setChecked(mRecords.get(position).isChecked());
 
 			    if(isAdded() && getActivity()!=null){
-			    	LoadImagePreview logPreview = new LoadImagePreview(holder.icon, cursor.getString(RecordsQuery.ID));
-			    	logPreview.execute();
+			    	new LoadImagePreview(holder.icon, cursor.getString(RecordsQuery.ID)).execute();
 				}
 		  }
 
@@ -710,7 +707,6 @@ public class RecordsListFragment extends ActionBarFragment implements AdapterVie
             	startActivity(new Intent(getActivity(), RecordSettingsActivity.class));
             	break;
             case 1:
-            	MainActivity app = (MainActivity)getActivity();
                 showCAB();
             	// The rebind makes the row checkboxes visible now that action mode is on.
             	mAdapter.notifyDataSetChanged();

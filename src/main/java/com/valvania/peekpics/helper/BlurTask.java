@@ -51,8 +51,7 @@ public class BlurTask {
             canvas.drawColor(Color.argb(127, 255, 255, 255));
         }
 
-        DoBlur task = new DoBlur(context, viewList, callback);
-        task.execute(bmp);
+        new DoBlur(context, viewList, callback).execute(bmp);
     }
 
     private static class DoBlur extends AsyncTask<Bitmap, Void, Drawable[]> {
@@ -149,8 +148,7 @@ public class BlurTask {
                     }
                 }
 
-                Drawable background = new BitmapDrawable(mContext.getResources(), shadowBitmap);
-                backgroundList[idx] = background;
+                backgroundList[idx] = new BitmapDrawable(mContext.getResources(), shadowBitmap);
             }
 
             return backgroundList;

@@ -113,8 +113,7 @@ public class CallUI {
         mPager.setCurrentItem(startPage, false);
         // PrepareScreen hides the pager first and fades it in only once contact data and wallpaper
         // are set.
-        PrepareScreen loadScreen = new PrepareScreen();
-        loadScreen.execute();
+        new PrepareScreen().execute();
     }
 
     //---------------------

@@ -103,8 +103,7 @@ public class CallUI {
 		mPager.setCurrentItem(position, false);
 		// END
 
-		PrepareScreen task = new PrepareScreen();
-		task.execute();
+		new PrepareScreen().execute();
 
 	}
 

@@ -608,8 +608,7 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            CheckContactChange checkContactChange = new CheckContactChange();
-            checkContactChange.execute();
+            new CheckContactChange().execute();
         }
     }
 
