@@ -524,7 +524,7 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
 
                 // Posted as a sticky event before startCallUI, so the state already exists when
                 // the overlay and presenter are set up.
-                placeCall();
+                postCallState();
 
                 // The UI starts once per call; later transitions only post new state.
                 if (!mIsStarted && mCallState != TelephonyManager.CALL_STATE_IDLE) {
@@ -556,7 +556,7 @@ public class ServiceAgent extends Service implements SharedPreferences.OnSharedP
             acquireWakeLock();
         }
 
-        private void placeCall() {
+        private void postCallState() {
             EventBus.getDefault().postSticky(
                     new PhoneCallData(mCallState, mPhoneNumber, mIs2ndCall));
         }
