@@ -27,16 +27,16 @@ public class RecordSettingsActivity extends ThemedActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean val;
+		boolean handled;
 	    switch (item.getItemId()) {
 	    // Up navigation just finishes this activity.
 	    case android.R.id.home:
 	        finish();
-	        val = true;
+	        handled = true;
 	        break;
 		default:
-			val = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 	    }
-	    return val;
+	    return handled;
 	}
 }
