@@ -39,8 +39,7 @@ public class ZipManager {
 
     public void zip(File[] sources, File target){
         mZipCanceled = false;
-        Zip zip = new Zip(target);
-        zip.execute(sources);
+        new Zip(target).execute(sources);
     }
 
     public void cancelZip(){
@@ -49,8 +48,7 @@ public class ZipManager {
 
     public void unzip(String zip, String path){
         mUnZipCanceled = false;
-        UnZip unZip = new UnZip();
-        unZip.execute(zip,path);
+        new UnZip().execute(zip,path);
 
     }
 
