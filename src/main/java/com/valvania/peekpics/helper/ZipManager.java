@@ -46,9 +46,9 @@ public class ZipManager {
         mZipCanceled = true;
     }
 
-    public void unzip(String zip, String path){
+    public void unzip(String archivePath, String destination){
         mUnZipCanceled = false;
-        new UnZip().execute(zip,path);
+        new UnZip().execute(archivePath,destination);
 
     }
 
@@ -170,7 +170,7 @@ public class ZipManager {
     }
 
     public class UnZip extends AsyncTask<String, Integer, Boolean> {
-        private String mPath;
+        private String mArchivePath;
         private int mFilesCount;
         private String mErrorMsg = mContext.getResources().getString(R.string.alert_task_canceled);
 
@@ -183,7 +183,7 @@ public class ZipManager {
         protected Boolean doInBackground(String... params) {
             String fileZip = params[0];
             // Kept so onCompleted can report which archive was processed.
-            mPath = fileZip;
+            mArchivePath = fileZip;
             String destination = params[1];
 
             File archive = new File(fileZip);
@@ -234,7 +234,7 @@ public class ZipManager {
             if(!success){
                 showToast(mErrorMsg);
             }
-            mOnUnzipListener.onCompleted(success, mPath);
+            mOnUnzipListener.onCompleted(success, mArchivePath);
         }
 
         private void unzipEntry(ZipFile zipfile, ZipEntry entry, String outputDir) throws IOException {
@@ -308,7 +308,7 @@ public class ZipManager {
 
     public interface OnUnzipListener {
         public void onStart();
-        public void onCompleted(boolean success, String path);
+        public void onCompleted(boolean success, String archivePath);
         public void onProgress(int percent);
     }
 
