@@ -166,8 +166,7 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 						// The upload only starts after a successful zip; a failed or cancelled zip
 						// leaves nothing to send.
 						if (isSuccessful) {
-							BackupData backup = new BackupData(DropboxClient.getClient(), "/Backups/", file);
-							backup.execute();
+							new BackupData(DropboxClient.getClient(), "/Backups/", file).execute();
 						}
 					}
 				});
@@ -262,8 +261,7 @@ public class DataManagementFragment extends Fragment implements AlertDialogFragm
 			case PICK_FILE:
 				try {
 					FileData file = data.getParcelableExtra("EXTRA_DATA");
-					RestoreData restore = new RestoreData(DropboxClient.getClient(), file);
-					restore.execute();
+					new RestoreData(DropboxClient.getClient(), file).execute();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
