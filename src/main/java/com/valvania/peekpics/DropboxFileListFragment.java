@@ -98,8 +98,7 @@ public class DropboxFileListFragment extends Fragment {
     }
 	
 	private void populate() {
-		ListFiles listFiles = new ListFiles(DropboxClient.getClient(), "/Backups/");
-		listFiles.execute();
+		new ListFiles(DropboxClient.getClient(), "/Backups/").execute();
 	}
 	
 	private class ListFiles extends AsyncTask<Void, Void, Void> {
