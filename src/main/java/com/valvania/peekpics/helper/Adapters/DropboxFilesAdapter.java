@@ -38,11 +38,10 @@ public class DropboxFilesAdapter extends
 	private List<FileData> mFiles;
 	private final Callback mCallback;
 
-	public DropboxFilesAdapter(final List<FileData> files, final Callback c) {
-		mCallback = c;
+	public DropboxFilesAdapter(final List<FileData> files, final Callback callback) {
+		mCallback = callback;
 		// The list is copied, so later changes to the caller's list do not change the rows shown.
-		final List<FileData> result = new ArrayList<FileData>(files);
-		mFiles = Collections.unmodifiableList(result);
+		mFiles = Collections.unmodifiableList(new ArrayList<FileData>(files));
 		notifyDataSetChanged();
 	}
 
