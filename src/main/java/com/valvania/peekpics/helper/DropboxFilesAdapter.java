@@ -71,7 +71,7 @@ public class DropboxFilesAdapter extends RecyclerView.Adapter<DropboxFilesAdapte
     }
 
     /**
-     * Thresholds are in seconds to match timeGap, which is divided by 1000. A 90 s gap is shown at
+     * Thresholds are in seconds to match age, which is divided by 1000. A 90 s gap is shown at
      * minute resolution, and a 2 h gap at hour resolution.
      */
     private static final long MINUTE = 60;
@@ -118,18 +118,18 @@ public class DropboxFilesAdapter extends RecyclerView.Adapter<DropboxFilesAdapte
             final Long now = (new Date()).getTime();
             // A date in the future gives a negative gap, which falls into the first branch and is
             // shown at second resolution.
-            final Long timeGap = (now - time) / 1000;
+            final Long age = (now - time) / 1000;
             String timeAgo = " ";
 
-            if (timeGap < MINUTE) {
+            if (age < MINUTE) {
                 timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.SECOND_IN_MILLIS).toString();
-            } else if (timeGap < HOUR) {
+            } else if (age < HOUR) {
                 timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.MINUTE_IN_MILLIS).toString();
-            } else if (timeGap < DAY) {
+            } else if (age < DAY) {
                 timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.HOUR_IN_MILLIS).toString();
-            } else if (timeGap < WEEK) {
+            } else if (age < WEEK) {
                 timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.DAY_IN_MILLIS).toString();
-            } else if (timeGap < 4 * WEEK) {
+            } else if (age < 4 * WEEK) {
                 timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.WEEK_IN_MILLIS).toString();
             } else {
                 timeAgo = DateUtils.getRelativeTimeSpanString(time, now, DateUtils.YEAR_IN_MILLIS).toString();
