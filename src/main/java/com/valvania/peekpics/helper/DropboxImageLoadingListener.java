@@ -5,7 +5,6 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -66,8 +65,7 @@ public class DropboxImageLoadingListener extends SimpleImageLoadingListener {
 				ed.putString("dropbox_user_pic", userPic != null ? "file:///" + userPic.getPath() : null);
 				ed.commit();
 			}
-			Drawable d = Function.getThumbnail(loadedImage, itemHeight, borderColor, borderWidth);
-			imageView.setImageDrawable(d);
+			imageView.setImageDrawable(Function.getThumbnail(loadedImage, itemHeight, borderColor, borderWidth));
 		}
 		// Runs even when no bitmap arrived, so the parent is always made visible.
 		animate(imageView);
